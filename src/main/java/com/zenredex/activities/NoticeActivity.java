@@ -1,0 +1,246 @@
+package com.zenredex.activities;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.LinearLayout;
+
+import com.zenredex.util.Common;
+import com.sphinx.lolpics.R;
+
+/**
+ * Upload chooser: starts a gallery pick for each upload type and routes the result to the next
+ * screen by request code.
+ */
+public class NoticeActivity extends BaseActivity implements View.OnClickListener {
+	public static final String EXTRA_URL = "EXTRA_URL";
+	public static final String EXTRA_HTML_TEXT = "EXTRA_HTML_TEXT";
+
+	private String imagePath;
+
+	public CharSequence[] items;
+
+	private Uri imageUri;
+
+	private boolean forCaption;
+
+	public LinearLayout buttonMeme;
+
+	public LinearLayout buttonCaption;
+
+	public LinearLayout buttonImage;
+
+	public LinearLayout buttonGif;
+
+	@Override
+	protected void onResume() {
+		// onActivityResult runs before onResume, so the forCaption set by codes 7 and 8 is read in
+		// useImage before this reset clears it.
+		super.onResume();
+		forCaption = false;
+		Common.SELECTED_CATEGORY = "";
+		Common.SELECTED_READ_AGREEMENT = false;
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		buttonMeme = (LinearLayout) findViewById(R.id.upload_meme);
+		buttonCaption = (LinearLayout) findViewById(R.id.upload_caption);
+		buttonImage = (LinearLayout) findViewById(R.id.upload_image);
+		buttonGif = (LinearLayout) findViewById(R.id.upload_gif);
+
+		buttonMeme.setOnClickListener(this);
+		buttonCaption.setOnClickListener(this);
+		buttonImage.setOnClickListener(this);
+		buttonGif.setOnClickListener(this);
+
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// Cancelled or failed results are ignored.
+		if (resultCode == Activity.RESULT_OK) {
+			switch (requestCode) {
+			case 1:
+				// Codes 1 and 8 take the image from the returned Intent; codes 2 and 7 read
+				// Common.imageUri instead and do not use data.
+				if (data != null) {
+					imageUri = data.getData();
+					useImage(imageUri, true);
+				}
+				break;
+			case 2:
+				imageUri = Common.imageUri;
+				useImage(imageUri, true);
+				break;
+			case 8:
+				forCaption = true;
+				if (data != null) {
+					imageUri = data.getData();
+					useImage(imageUri, true);
+				}
+				break;
+			case 7:
+				forCaption = true;
+				imageUri = Common.imageUri;
+				useImage(imageUri, true);
+				break;
+			case 3:
+				// Uses the imagePath saved by an earlier result, not anything in data.
+				Intent rotateIntent;
+				if (forCaption == true) {
+					rotateIntent = new Intent(NoticeActivity.this,
+							RotateImageActivity.class);
+					rotateIntent.putExtra("action", 3);
+				} else {
+					rotateIntent = new Intent(NoticeActivity.this,
+							RotateImageActivity.class);
+					rotateIntent.putExtra("action", -1);
+				}
+				rotateIntent.putExtra("user",
+						Common.getCurrentUser(getApplicationContext()));
+				rotateIntent.putExtra("lol_image_path", imagePath);
+				startActivity(rotateIntent);
+				break;
+			// Each pair of codes (10/9, 6/5, 12/11) opens RotateImageActivity with a fixed action:
+			// 0, 420 and 1. The first code of each pair reads the URI from data, the second reads
+			// it from Common.imageUri.
+			case 10:
+				imageUri = data.getData();
+				imagePath = Common.getRealPathFromURI(this, imageUri);
+				Intent baseIntent = new Intent(NoticeActivity.this,
+						RotateImageActivity.class);
+				baseIntent.putExtra("action", 0);
+				baseIntent.putExtra("user",
+						Common.getCurrentUser(getApplicationContext()));
+				baseIntent.putExtra("lol_image_path", imagePath);
+				startActivity(baseIntent);
+				break;
+			case 9:
+				imageUri = Common.imageUri;
+				imagePath = Common.getRealPathFromURI(this, imageUri);
+				Intent baseIntent2 = new Intent(NoticeActivity.this,
+						RotateImageActivity.class);
+				baseIntent2.putExtra("action", 0);
+				baseIntent2.putExtra("user",
+						Common.getCurrentUser(getApplicationContext()));
+				baseIntent2.putExtra("lol_image_path", imagePath);
+				startActivity(baseIntent2);
+				break;
+			case 6:
+				imageUri = data.getData();
+				imagePath = Common.getRealPathFromURI(this, imageUri);
+				Intent captionIntent = new Intent(NoticeActivity.this,
+						RotateImageActivity.class);
+				captionIntent.putExtra("action", 420);
+				captionIntent.putExtra("user",
+						Common.getCurrentUser(getApplicationContext()));
+				captionIntent.putExtra("lol_image_path", imagePath);
+				startActivity(captionIntent);
+				break;
+			case 5:
+				imageUri = Common.imageUri;
+				imagePath = Common.getRealPathFromURI(this, imageUri);
+				Intent captionIntent2 = new Intent(NoticeActivity.this,
+						RotateImageActivity.class);
+				captionIntent2.putExtra("action", 420);
+				captionIntent2.putExtra("user",
+						Common.getCurrentUser(getApplicationContext()));
+				captionIntent2.putExtra("lol_image_path", imagePath);
+				startActivity(captionIntent2);
+				break;
+			case 12:
+				imageUri = data.getData();
+				imagePath = Common.getRealPathFromURI(this, imageUri);
+				Intent imageIntent = new Intent(NoticeActivity.this,
+						RotateImageActivity.class);
+				imageIntent.putExtra("action", 1);
+				imageIntent.putExtra("user",
+						Common.getCurrentUser(getApplicationContext()));
+				imageIntent.putExtra("lol_image_path", imagePath);
+				startActivity(imageIntent);
+				break;
+			case 11:
+				imageUri = Common.imageUri;
+				imagePath = Common.getRealPathFromURI(this, imageUri);
+				Intent imageIntent2 = new Intent(NoticeActivity.this,
+						RotateImageActivity.class);
+				imageIntent2.putExtra("action", 1);
+				imageIntent2.putExtra("user",
+						Common.getCurrentUser(getApplicationContext()));
+				imageIntent2.putExtra("lol_image_path", imagePath);
+				startActivity(imageIntent2);
+				break;
+			// This is the only code that goes straight to UploadPicActivity, with action 778.
+			case 13004:
+				imageUri = data.getData();
+				imagePath = Common.getRealPathFromURI(this, imageUri);
+				Intent uploadIntent3 = new Intent(NoticeActivity.this,
+						UploadPicActivity.class);
+				uploadIntent3.putExtra("user",
+						Common.getCurrentUser(getApplicationContext()));
+				uploadIntent3.putExtra("lol_image_path", imagePath);
+				uploadIntent3.putExtra("action", 778);
+				startActivity(uploadIntent3);
+				break;
+			default:
+				break;
+			}
+		}
+	}
+
+	/**
+	 * The action is 3 for a caption flow and -1 otherwise; it is chosen from forCaption at call
+	 * time.
+	 */
+	private void useImage(Uri uri, boolean b) {
+
+		imagePath = Common.getRealPathFromURI(this, uri);
+
+		Intent cropIntent;
+		if (forCaption == true) {
+			cropIntent = new Intent(NoticeActivity.this,
+					RotateImageActivity.class);
+			cropIntent.putExtra("action", 3);
+		} else {
+			cropIntent = new Intent(NoticeActivity.this,
+					RotateImageActivity.class);
+			cropIntent.putExtra("action", -1);
+		}
+		cropIntent.putExtra("user",
+				Common.getCurrentUser(getApplicationContext()));
+		cropIntent.putExtra("lol_image_path", imagePath);
+		startActivity(cropIntent);
+
+	}
+
+	@Override
+	public void onClick(View view) {
+		switch (view.getId()) {
+		case R.id.upload_meme:
+			// Meme and caption picks ask for codes 10 and 6. Image and GIF picks rely on request
+			// codes chosen inside Common.
+			Common.getPhotoFromGallery(NoticeActivity.this, 10);
+			break;
+		case R.id.upload_caption:
+			Common.getPhotoFromGallery(NoticeActivity.this, 6);
+			break;
+		case R.id.upload_image:
+			Common.getPhotoFromGallery(NoticeActivity.this);
+			break;
+		case R.id.upload_gif:
+			Common.getGifFromGallery(NoticeActivity.this);
+			break;
+		}
+	}
+
+	@Override
+	public int getLayoutResource() {
+		return R.layout.activity_notice;
+	}
+
+}

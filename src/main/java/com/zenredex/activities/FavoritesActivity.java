@@ -169,10 +169,10 @@ public class FavoritesActivity extends BaseActivity implements WebServiceSocketL
         Handler handler = new Handler(); 
         handler.postDelayed(new Runnable() { 
              public void run() {
-            	 // Reads preference file "LOLPicsReborn", key "positionSearchImageActivity". It
-            	 // falls back to the top row (0) when nothing was saved.
+            	 // Reads preference file "LOLPicsReborn", key "positionfavorite", where the viewer
+            	 // opened from here saves its page. It falls back to the top row (0).
             	 pref = getSharedPreferences("LOLPicsReborn", 0);
-		 		 lastKnownPosition = pref.getInt("positionSearchImageActivity",0);
+		 		 lastKnownPosition = pref.getInt("positionfavorite",0);
 		 		 mList.setSelection(lastKnownPosition); 
              } 
         }, time);

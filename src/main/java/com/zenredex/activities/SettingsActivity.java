@@ -13,9 +13,11 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceActivity;
+import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.widget.Toast;
 
+import com.zenredex.util.CacheCleaner;
 import com.zenredex.util.Common;
 import com.zenredex.util.User;
 import com.zenredex.util.WebServiceSocket;
@@ -192,8 +194,8 @@ public class SettingsActivity extends PreferenceActivity {
 		}
 		// prefs is first assigned here, and onPause always follows an onResume, so prefs is set by
 		// the time onPause reads it.
-		prefs = getApplicationContext().getSharedPreferences("LOLPicsReborn",
-				Context.MODE_PRIVATE);
+		// The checkboxes persist to the default preferences, so the flags are read from there.
+		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 		// The user is cached in the field once found. Only while no user is cached and none is
 		// stored are the account-only items hidden and the profile entry relabelled as a login
 		// prompt.
@@ -216,8 +218,8 @@ public class SettingsActivity extends PreferenceActivity {
 			}
 		}
 
-		// Accounts with a Facebook id get no password change entry.
-		if (user != null && user.getFbUserId() != null) {
+		// Accounts with a Facebook id (longer than one character) get no password change entry.
+		if (user != null && user.getFbUserId() != null && user.getFbUserId().length() > 1) {
 			if (btnChangePassword != null) {
 				this.getPreferenceScreen().removePreference(btnChangePassword);
 			}
@@ -265,6 +267,8 @@ public class SettingsActivity extends PreferenceActivity {
 						// are reloaded too.
 						ImageLoader.getInstance().clearDiskCache();
 						ImageLoader.getInstance().clearMemoryCache();
+						// The editors' own image cache is trimmed to its newest 40 files.
+						new CacheCleaner().execute();
 						Toast.makeText(
 								SettingsActivity.this,
 								SettingsActivity.this

@@ -12,9 +12,11 @@ import android.preference.Preference;
 import android.preference.Preference.OnPreferenceChangeListener;
 import android.preference.Preference.OnPreferenceClickListener;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
 import android.widget.Toast;
 
+import com.zenredex.util.CacheCleaner;
 import com.zenredex.util.Common;
 import com.zenredex.util.User;
 import com.zenredex.util.WebServiceSocket;
@@ -152,7 +154,8 @@ public class SettingsFragment extends PreferenceFragment {
 			}
 		});
 		
-		prefs = getActivity().getApplicationContext().getSharedPreferences("LOLPicsReborn", Activity.MODE_PRIVATE);
+		// NotificationsFragment's checkboxes persist to the default preferences, read from there.
+		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
 		// The user is cached in the field and looked up only while it is still null. After a
 		// logout the cached value stays set until the screen is recreated.
 		if(user==null){
@@ -169,8 +172,8 @@ public class SettingsFragment extends PreferenceFragment {
 			btnMyProfile.setTitle("Log in or Sign up");}
 		}
 		
-		// Accounts with a Facebook id get no change-password entry.
-		if(user!=null&&user.getFbUserId()!=null&&btnChangePassword!=null)
+		// Accounts with a Facebook id (longer than one character) get no change-password entry.
+		if(user!=null&&user.getFbUserId()!=null&&user.getFbUserId().length()>1&&btnChangePassword!=null)
 			getPreferenceScreen().removePreference(btnChangePassword);
 		
 		if (btnFavorite != null) {
@@ -211,6 +214,8 @@ public class SettingsFragment extends PreferenceFragment {
 				// afterwards.
 				ImageLoader.getInstance().clearDiskCache();
 				ImageLoader.getInstance().clearMemoryCache();
+				// The editors' own image cache is trimmed to its newest 40 files.
+				new CacheCleaner().execute();
 				Toast.makeText(getActivity(), getString(R.string.cache_cleared), Toast.LENGTH_LONG).show();
 				return false;
 			}

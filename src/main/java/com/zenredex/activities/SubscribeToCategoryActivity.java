@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -125,7 +126,7 @@ public class SubscribeToCategoryActivity extends BaseActivity {
 				msgLoginBox.what=2;
 				Message msgAdapterBox=new Message();
 				
-				List<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
+				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("action", "getcategorylist"));
 				params.add(new BasicNameValuePair("user_id", user.getUserId()));
 

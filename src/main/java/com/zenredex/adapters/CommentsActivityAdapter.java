@@ -25,6 +25,7 @@ import com.squareup.picasso.Picasso;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -280,7 +281,7 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 
 											WebServiceSocket service = new WebServiceSocket();
 
-											ArrayList<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>(
+											ArrayList<NameValuePair> args = new ArrayList<NameValuePair>(
 													2);
 
 											args.add(new BasicNameValuePair(
@@ -382,7 +383,7 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 
 											WebServiceSocket service = new WebServiceSocket();
 
-											ArrayList<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>(
+											ArrayList<NameValuePair> args = new ArrayList<NameValuePair>(
 													2);
 											args.add(new BasicNameValuePair(
 													"comment_id", comment_id));
@@ -745,7 +746,7 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 
 							WebServiceSocket service = new WebServiceSocket();
 
-							ArrayList<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>(
+							ArrayList<NameValuePair> args = new ArrayList<NameValuePair>(
 									2);
 							args.add(new BasicNameValuePair("comment_id",
 									comment_id));
@@ -832,7 +833,7 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 
 							WebServiceSocket service = new WebServiceSocket();
 
-							ArrayList<BasicNameValuePair> args = new ArrayList<BasicNameValuePair>(
+							ArrayList<NameValuePair> args = new ArrayList<NameValuePair>(
 									2);
 							args.add(new BasicNameValuePair("comment_id",
 									comment_id));

@@ -6,7 +6,6 @@ import android.os.AsyncTask;
 import com.squareup.okhttp.OkHttpClient;
 import com.squareup.okhttp.Request;
 import com.squareup.okhttp.Response;
-import com.squareup.picasso.Utils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -64,7 +63,8 @@ public class FileToBeFetched extends
              * Notice that I create a temporary file, to simultaneously cache
              * the new image being downloaded from the network.
              */
-            File cacheDirectory = Utils.createDefaultCacheDir(cxt);
+            File cacheDirectory = new File(cxt.getCacheDir(), "picasso-cache");
+            cacheDirectory.mkdirs();
             // The body is written to the "_" file and renamed only after the last read. So
             // cacheKey.gif appears only once the whole body is on disk, and its existence alone is
             // enough to skip the network.

@@ -1,0 +1,102 @@
+package com.zenredex.activities;
+
+import static com.zenredex.TestSupport.idleUntil;
+import static com.zenredex.activities.SettingsTest.click;
+import static com.zenredex.activities.SettingsTest.next;
+import static com.zenredex.activities.SettingsTest.openSettings;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Duration;
+import java.util.ArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import com.sphinx.lolpics.R;
+import com.zenredex.TestSupport;
+import com.zenredex.util.Category;
+import com.zenredex.util.Image;
+import com.zenredex.util.MyApplication;
+import com.zenredex.util.User;
+
+/** My favourites (J6) and category subscriptions (J26), reached from the settings, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class FavoritesSubscribeTest {
+
+	@Before
+	public void server() throws Exception {
+		TestSupport.awaitServer();
+	}
+
+	/** J6 and slip A2: the server's favourites, newest first; back from the viewer the list is at its page. */
+	@Test
+	public void myFavouritesOpenTheViewerAndComeBackToItsPage() throws Exception {
+		User user = StandInCalls.logIn(RuntimeEnvironment.getApplication());
+		for (int i = 0; i < 8; i++) {
+			String picture = StandInCalls.upload(user, "fav" + i);
+			StandInCalls.post(StandInCalls.API, null, "action", "favorite", "userid", user.getUserId(), "pictureid", picture);
+		}
+		SettingsFragment settings = openSettings();
+		click(settings.getListView(), "prefFavorite");
+		ActivityController<FavoritesActivity> c = Robolectric.buildActivity(FavoritesActivity.class,
+				next(settings.getActivity(), FavoritesActivity.class)).setup();
+		FavoritesActivity fav = c.get();
+		ListView list = fav.findViewById(R.id.listSearchImage);
+		idleUntil(() -> list.getAdapter().getCount() == 8);
+		assertEquals("fav7", ((Image) list.getAdapter().getItem(0)).getDescription());
+
+		list.performItemClick(list.getAdapter().getView(6, null, list), 6, 6);
+		Intent open = next(fav, ShowImageBaseActivity.class);
+		assertEquals("favorite", open.getStringExtra("from_activity"));
+		assertEquals(6, open.getIntExtra("positionfavorite", -1));
+		c.pause().stop();
+		ActivityController<ShowImageBaseActivity> viewer = Robolectric.buildActivity(ShowImageBaseActivity.class, open).setup();
+		assertEquals(6, viewer.get().count);
+		viewer.pause().stop();
+		c.restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		assertEquals(6, fav.lastKnownPosition);
+	}
+
+	/** J26: nothing ticked is refused; the ticked categories are saved and become the subscribed ones. */
+	@Test
+	public void subscribeRefusesNothingTickedAndSavesTheTicked() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		User user = StandInCalls.logIn(app);
+		SettingsFragment settings = openSettings();
+		click(settings.getListView(), "prefSubscribe");
+		Intent intent = next(settings.getActivity(), SubscribeToCategoryActivity.class);
+		assertEquals(user.getUserId(), ((User) intent.getParcelableExtra("user")).getUserId());
+		SubscribeToCategoryActivity s = Robolectric.buildActivity(SubscribeToCategoryActivity.class, intent).setup().get();
+		ListView list = s.findViewById(R.id.listSubscribeList);
+		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
+
+		shadowOf(s).clickMenuItem(R.id.menu_next);
+		assertEquals(s.getString(R.string.select_atleast_one_cat),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertFalse(s.isFinishing());
+
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		shadowOf(s).clickMenuItem(R.id.menu_next);
+		idleUntil(s::isFinishing);
+		assertEquals("90:1", app.getSharedPreferences("LOLPicsReborn", 0).getString("subscribe_categoryids", ""));
+		ArrayList<String> ids = new ArrayList<String>();
+		for (Category c : ((MyApplication) s.getApplication()).getSubscribedCategories())
+			ids.add(c.getCategoryId());
+		assertEquals("[0, 90, 1]", ids.toString());
+	}
+}

@@ -1,0 +1,290 @@
+package com.zenredex.activities;
+
+import static com.zenredex.TestSupport.idleUntil;
+import static com.zenredex.TestSupport.unique;
+import static com.zenredex.activities.AccountsTest.account;
+import static com.zenredex.activities.AccountsTest.picture;
+import static com.zenredex.activities.AccountsTest.post;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import org.apache.http.client.methods.HttpPost;
+import org.apache.http.entity.mime.MultipartEntity;
+import org.apache.http.entity.mime.content.ByteArrayBody;
+import org.apache.http.entity.mime.content.StringBody;
+import org.apache.http.impl.client.DefaultHttpClient;
+import org.apache.http.util.EntityUtils;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.net.Uri;
+import android.view.View;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.sphinx.lolpics.R;
+import com.zenredex.TestSupport;
+import com.zenredex.util.Common;
+import com.zenredex.util.Image;
+import com.zenredex.util.User;
+
+/** Profiles and people (J12, J13, J16, J24, J40b), against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class ProfilesTest {
+
+	@Before
+	public void server() throws Exception {
+		TestSupport.awaitServer();
+	}
+
+	/** J12: a profile opened by id alone loads its header and its three lists, and opens the viewer and the avatar. */
+	@Test
+	public void profileShowsUploadsCommentsAndLikes() throws Exception {
+		JSONObject owner = account(true);
+		String own = owner.getString("id");
+		String first = upload(own, "first"), second = upload(own, "second");
+		post("postComment", "userid", own, "image_id", first, "replyto", "0", "comment", "nice one");
+		post("makeVoteNew", "userid", own, "pictureid", second, "vote", "1");
+		logIn(account(true));
+
+		MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class,
+				new Intent().putExtra("user_id", own)).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.profile_list);
+		TextView name = (TextView) a.findViewById(R.id.profile_username);
+		idleUntil(() -> list.getAdapter().getCount() == 2 && name.length() > 0);
+		assertEquals(owner.getString("username"), name.getText().toString());
+		assertEquals(second, image(list, 0).getId());
+
+		a.findViewById(R.id.profile_tab_comments).performClick();
+		idleUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals("nice one", image(list, 0).getComment());
+		a.findViewById(R.id.profile_tab_likes).performClick();
+		idleUntil(() -> list.getAdapter().getCount() == 1);
+		assertEquals(second, image(list, 0).getId());
+
+		list.performItemClick(null, 0, 0);
+		Intent viewer = shadowOf(a).getNextStartedActivity();
+		assertEquals(ShowImageBaseActivity.class.getName(), viewer.getComponent().getClassName());
+		assertEquals("MyProfileActivity", viewer.getStringExtra("from_activity"));
+		assertEquals("liked", viewer.getStringExtra("Image_list_of"));
+		assertEquals(0, viewer.getIntExtra("positionMyProfileActivity", -1));
+		assertEquals(1, viewer.getParcelableArrayListExtra("arraylist_of_images").size());
+
+		a.findViewById(R.id.profile_avatar).performClick();
+		Intent photo = shadowOf(a).getNextStartedActivity();
+		assertEquals(own, ((User) photo.getParcelableExtra("user")).getUserId());
+		Activity viewerOfAvatar = Robolectric.buildActivity(UserPhotoViewerActivity.class, photo).setup().get();
+		assertTrue(!viewerOfAvatar.isFinishing());
+	}
+
+	/** J12's edges: logged out with nothing to show it closes; an unknown user shows empty lists; a guest's follow asks for an account. */
+	@Test
+	public void profileWithoutUserOrAccount() throws Exception {
+		Common.setCurrentUser(RuntimeEnvironment.getApplication(), null);
+		assertTrue(Robolectric.buildActivity(MyProfileActivity.class).setup().get().isFinishing());
+
+		MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class,
+				new Intent().putExtra("user_id", "987654")).setup().get();
+		idleUntil(() -> a.findViewById(R.id.profile_empty).getVisibility() == View.VISIBLE);
+		a.findViewById(R.id.profile_follow).performClick();
+		assertEquals(SignupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	/** J13: follow and unfollow change the button, the count and the followers list, whose row opens the follower. */
+	@Test
+	public void followAndUnfollow() throws Exception {
+		JSONObject owner = account(true), me = account(true);
+		logIn(me);
+		MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class,
+				new Intent().putExtra("user", new User(owner.getString("id"), owner.getString("username"), ""))).setup().get();
+		Button follow = (Button) a.findViewById(R.id.profile_follow);
+		Button followers = (Button) a.findViewById(R.id.profile_followers);
+		TextView since = (TextView) a.findViewById(R.id.profile_since);
+		idleUntil(() -> since.length() > 0);
+		follow.performClick();
+		idleUntil(() -> follow.getText().toString().equals(a.getString(R.string.profile_unfollow)));
+		assertEquals(a.getString(R.string.profile_followers, "1"), followers.getText().toString());
+
+		followers.performClick();
+		BlockListActivity list = Robolectric.buildActivity(BlockListActivity.class,
+				shadowOf(a).getNextStartedActivity()).setup().get();
+		idleUntil(() -> list.adapter.getCount() == 1);
+		list.list.performItemClick(null, 0, 0);
+		Intent profile = shadowOf(list).getNextStartedActivity();
+		assertEquals(me.getString("id"), ((User) profile.getParcelableExtra("user")).getUserId());
+		assertEquals(Common.TITLE_FOLLOWERS, profile.getStringExtra("from"));
+
+		follow.performClick();
+		idleUntil(() -> follow.getText().toString().equals(a.getString(R.string.profile_follow)));
+		assertEquals(a.getString(R.string.profile_followers, "0"), followers.getText().toString());
+	}
+
+	/** J13: followers page by 20 with load more, and refresh starts over; following, likers and blocked users list theirs. */
+	@Test
+	public void userListsLoadMoreAndRefresh() throws Exception {
+		JSONObject star = account(true);
+		String id = star.getString("id");
+		String picture = upload(id, "liked");
+		for (int i = 0; i < 22; i++) {
+			String fan = account(true).getString("id");
+			post("makefollower", "userid", fan, "profile_userid", id);
+			if (i < 2)
+				post("makeVoteNew", "userid", fan, "pictureid", picture, "vote", "1");
+			if (i < 3)
+				post("blockuser", "userid", id, "to_userid", fan);
+			if (i < 4)
+				post("makefollower", "userid", id, "profile_userid", fan);
+		}
+		logIn(star);
+		BlockListActivity a = list(new Intent().putExtra("title", Common.TITLE_FOLLOWERS));
+		idleUntil(() -> a.adapter.getCount() == 20);
+		Button more = (Button) a.findViewById(R.id.user_list_load_more);
+		assertEquals(View.VISIBLE, more.getVisibility());
+		more.performClick();
+		idleUntil(() -> a.adapter.getCount() == 22);
+		assertEquals(View.GONE, more.getVisibility());
+		a.listener.onRefresh();
+		idleUntil(() -> a.adapter.getCount() == 20);
+
+		BlockListActivity following = list(new Intent().putExtra("title", Common.TITLE_FOLLOWING));
+		BlockListActivity blocked = list(new Intent().putExtra("title", Common.TITLE_BLOCKED_USERS));
+		BlockListActivity likers = list(new Intent().putExtra("pictureid", picture));
+		idleUntil(() -> following.adapter.getCount() == 4 && blocked.adapter.getCount() == 3 && likers.adapter.getCount() == 2);
+		TextView likes = (TextView) likers.adapter.getView(0, null, likers.list).findViewById(R.id.txtIsSuperFan);
+		assertEquals(" likes this", likes.getText().toString());
+	}
+
+	/** J24: search people finds by name and opens the profile. */
+	@Test
+	public void searchPeople() throws Exception {
+		JSONObject found = account(true);
+		SearchPeopleActivity a = Robolectric.buildActivity(SearchPeopleActivity.class).setup().get();
+		search(a, found.getString("username"));
+		idleUntil(() -> a.adapter.getCount() == 1);
+		a.list.performItemClick(null, 0, 0);
+		Intent profile = shadowOf(a).getNextStartedActivity();
+		assertEquals(MyProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(found.getString("id"), ((User) profile.getParcelableExtra("user")).getUserId());
+	}
+
+	/** J16: Settings' report chooser leads to ReportUserActivity, whose user is picked through search people, and the report is sent. */
+	@Test
+	public void reportUserPickedBySearch() throws Exception {
+		JSONObject bad = account(true);
+		logIn(account(true));
+		ReportImageOrUserActivity chooser = Robolectric.buildActivity(ReportImageOrUserActivity.class).setup().get();
+		chooser.findViewById(R.id.report_choice_user).performClick();
+		ReportUserActivity report = Robolectric.buildActivity(ReportUserActivity.class,
+				shadowOf(chooser).getNextStartedActivity()).setup().get();
+		((EditText) report.findViewById(R.id.edtReason)).setText("spam");
+		shadowOf(report).clickMenuItem(R.id.menu_next);
+		assertEquals("Please Select a user", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+		Button select = (Button) report.findViewById(R.id.btnSelectUSer);
+		select.performClick();
+		Intent pick = shadowOf(report).getNextStartedActivityForResult().intent;
+		SearchPeopleActivity people = Robolectric.buildActivity(SearchPeopleActivity.class, pick).setup().get();
+		search(people, bad.getString("username"));
+		idleUntil(() -> people.adapter.getCount() == 1);
+		people.list.performItemClick(null, 0, 0);
+		assertTrue(people.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(people).getResultCode());
+		shadowOf(report).receiveResult(pick, Activity.RESULT_OK, shadowOf(people).getResultIntent());
+		assertEquals(bad.getString("username"), select.getText().toString());
+
+		shadowOf(report).clickMenuItem(R.id.menu_next);
+		idleUntil(report::isFinishing);
+	}
+
+	/** J14 from Settings and J15/J16 from a profile: the report screens get what they need. */
+	@Test
+	public void reportPathsFromChooserAndProfile() throws Exception {
+		JSONObject other = account(true);
+		logIn(account(true));
+		ReportImageOrUserActivity chooser = Robolectric.buildActivity(ReportImageOrUserActivity.class).setup().get();
+		chooser.findViewById(R.id.report_choice_picture).performClick();
+		assertEquals(chooser.getString(R.string.report_choice_no_picture),
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+		((EditText) chooser.findViewById(R.id.report_choice_picture_id)).setText("42");
+		chooser.findViewById(R.id.report_choice_picture).performClick();
+		Intent reason = shadowOf(chooser).getNextStartedActivity();
+		assertEquals(ReportImageReasonActivity.class.getName(), reason.getComponent().getClassName());
+		assertEquals("42", reason.getStringExtra("lol_image_path"));
+
+		MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
+				new Intent().putExtra("user_id", other.getString("id"))).setup().get();
+		profile.findViewById(R.id.profile_report_user).performClick();
+		Intent user = shadowOf(profile).getNextStartedActivity();
+		assertEquals("profile", user.getStringExtra("from"));
+		ReportUserActivity report = Robolectric.buildActivity(ReportUserActivity.class, user).setup().get();
+		shadowOf(report).clickMenuItem(R.id.menu_next);
+		idleUntil(report::isFinishing);
+		profile.findViewById(R.id.profile_report_picture).performClick();
+		Intent picture = shadowOf(profile).getNextStartedActivity();
+		assertEquals(ReportImageActivity.class.getName(), picture.getComponent().getClassName());
+		assertEquals("profile", picture.getStringExtra("from"));
+	}
+
+	/** J40b: each group of social links shows alone and opens its page. */
+	@Test
+	public void likeUsPages() throws Exception {
+		LikeSocialActivity one = Robolectric.buildActivity(LikeSocialActivity.class, new Intent().putExtra("type", 1)).setup().get();
+		assertEquals(View.VISIBLE, one.likeLolpics.getVisibility());
+		assertEquals(View.GONE, one.likeBrian.getVisibility());
+		one.likeLolpicsFb.performClick();
+		assertEquals(Uri.parse("https://www.facebook.com/pages/100000000000001"), shadowOf(one).getNextStartedActivity().getData());
+		LikeSocialActivity two = Robolectric.buildActivity(LikeSocialActivity.class, new Intent().putExtra("type", 2)).setup().get();
+		assertEquals(View.VISIBLE, two.likeBrian.getVisibility());
+		two.likeBrianInsta.performClick();
+		assertEquals("com.instagram.android", shadowOf(two).getNextStartedActivity().getPackage());
+	}
+
+	static void logIn(JSONObject u) throws Exception {
+		Common.setCurrentUser(RuntimeEnvironment.getApplication(), new User(u.getString("id"), u.getString("username"),
+				u.getString("email"), u.getString("imageurl"), "1", "0"));
+	}
+
+	static BlockListActivity list(Intent intent) {
+		return Robolectric.buildActivity(BlockListActivity.class, intent).setup().get();
+	}
+
+	static void search(SearchPeopleActivity a, String word) {
+		((EditText) a.findViewById(R.id.search_people_text)).setText(word);
+		a.findViewById(R.id.search_people_button).performClick();
+	}
+
+	static Image image(ListView list, int position) {
+		return (Image) list.getAdapter().getItem(position);
+	}
+
+	/** Uploads a picture for a user the way the upload screen sends it; returns its id. */
+	static String upload(String userId, String description) throws Exception {
+		MultipartEntity body = new MultipartEntity();
+		body.addPart("image", new ByteArrayBody(Files.readAllBytes(picture().toPath()), "p.png"));
+		String[] fields = { "userid", userId, "categoryid", "1", "description", description + unique(" "),
+				"action", "http://node01.appserver.example/lolpics/user/iphoneUpload" };
+		for (int i = 0; i < fields.length; i += 2)
+			body.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
+		HttpPost request = new HttpPost("http://node01.appserver.example/lolpics/user/iphoneUpload");
+		request.setEntity(body);
+		String reply = EntityUtils.toString(new DefaultHttpClient().execute(request).getEntity());
+		String id = new JSONObject(reply).getString("pictureid");
+		assertNotNull(id);
+		return id;
+	}
+}

@@ -1,0 +1,394 @@
+package com.zenredex.activities;
+
+import static com.zenredex.TestSupport.idleUntil;
+import static com.zenredex.TestSupport.unique;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.net.Uri;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.sphinx.lolpics.R;
+import com.zenredex.TestSupport;
+import com.zenredex.util.Common;
+import com.zenredex.util.User;
+import com.zenredex.widgets.LOLPicsCaptionsEditor;
+import com.zenredex.widgets.ModifiedTextHelperView;
+
+/** Create and upload (J27-J32): from NoticeActivity's buttons through the editors to the picture in the server's feed. */
+@RunWith(RobolectricTestRunner.class)
+public class UploadTest {
+	static final String API = "http://www.pics-api.example/lolpics/api/getDataV8.php";
+	static final int GIFS = 90, POSTERS = 30, MEMES = 1, GRAPHS = 3;
+
+	/** The phone's gallery: whatever is picked is the file at PATH. */
+	public static class Gallery extends ContentProvider {
+		static String path;
+
+		@Override public boolean onCreate() { return true; }
+		@Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
+			c.addRow(new Object[] { path });
+			return c;
+		}
+		@Override public String getType(Uri uri) { return "image/*"; }
+		@Override public Uri insert(Uri uri, ContentValues v) { return null; }
+		@Override public int delete(Uri uri, String s, String[] a) { return 0; }
+		@Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+	}
+
+	User user;
+
+	@Before
+	public void setUp() throws Exception {
+		TestSupport.awaitServer();
+		Robolectric.setupContentProvider(Gallery.class, "media");
+		String name = unique("up");
+		JSONObject data = new JSONObject(post("action", "authenticate", "fbuserid", "fb" + name, "username", name,
+				"email", name + "@mail.example", "profilepic", "pic.jpg")).getJSONObject("data");
+		user = new User(data.getString("id"), name, data.getString("email"), "", "1", "fb" + name);
+		Common.setCurrentUser(RuntimeEnvironment.getApplication(), user);
+	}
+
+	/** J27-J29, J32: a meme with a caption and a red WIN stamp goes from the meme button to the Meme World feed. */
+	@Test
+	public void memeGoesFromTheMemeButtonToTheFeed() throws Exception {
+		Intent rotate = pick(R.id.upload_meme, picture(300, 200));
+		assertEquals(0, rotate.getIntExtra("action", -1));
+		CreateMemeActivity meme = start(CreateMemeActivity.class, next(start(RotateImageActivity.class, rotate)));
+		meme.findViewById(R.id.add_text_button).performClick();
+		String text = unique("meme ");
+		((EditText) meme.findViewById(R.id.text_edittext)).setText(text);
+
+		meme.findViewById(R.id.add_stamp_button).performClick();
+		Intent pickStamp = shadowOf(meme).getNextStartedActivityForResult().intent;
+		SelectorActivity selector = start(SelectorActivity.class, pickStamp);
+		ListView list = (ListView) selector.findViewById(R.id.selector_list);
+		assertEquals(4, list.getCount());
+		list.performItemClick(list.getAdapter().getView(1, null, list), 1, 1);
+		assertEquals(Activity.RESULT_OK, shadowOf(selector).getResultCode());
+		Intent chosen = shadowOf(selector).getResultIntent();
+		assertEquals("WIN", chosen.getStringExtra("EXTRA_SELECTED_ITEM"));
+		assertEquals(1, chosen.getIntExtra("EXTRA_SELECTED_ITEM_POSITION", -1));
+		shadowOf(meme).receiveResult(pickStamp, Activity.RESULT_OK, chosen);
+		ModifiedTextHelperView stamp = ModifiedTextHelperView.getCurrentFocus();
+		assertEquals("WIN", ((TextView) stamp.getChildAt(0)).getText().toString());
+		// the stamp's colour button opens the colour picker; red is taken
+		stamp.findViewWithTag("colorButton").performClick();
+		AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup sliders = (ViewGroup) shadowOf(colours).getView();
+		((SeekBar) sliders.getChildAt(2)).setProgress(0);
+		((SeekBar) sliders.getChildAt(3)).setProgress(0);
+		colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertEquals(Color.RED, ((TextView) stamp.getChildAt(0)).getCurrentTextColor());
+
+		meme.findViewById(R.id.next_button).performClick();
+		Intent preview = awaitStarted(meme);
+		assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertPictureShown(preview.getStringExtra("lol_image_path"), Color.BLUE);
+		UploadPicActivity upload = start(UploadPicActivity.class, next(start(PreviewActivity.class, preview)));
+		awaitCategories(upload);
+		assertEquals(text, field(upload, R.id.description_edittext));
+		assertEquals(upload.getString(R.string.meme_world), field(upload, R.id.select_category_button));
+		agreeAndUpload(upload, R.string.picture_submitted);
+		assertInFeed(MEMES, text, "N");
+	}
+
+	/** J30: a caption picture goes from the caption button to the feed, in the category picked in the dialog. */
+	@Test
+	public void captionGoesFromTheCaptionButtonToTheFeed() throws Exception {
+		Intent rotate = pick(R.id.upload_caption, picture(200, 300));
+		assertEquals(420, rotate.getIntExtra("action", -1));
+		CreateCaptionActivity caption = start(CreateCaptionActivity.class, next(start(RotateImageActivity.class, rotate)));
+		String text = unique("caption ");
+		((LOLPicsCaptionsEditor) caption.findViewById(R.id.editor)).captionText.setText(text);
+		shadowOf(caption).clickMenuItem(R.id.menu_next);
+		Intent preview = awaitStarted(caption);
+		assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
+		assertEquals(777, preview.getIntExtra("action", -1));
+		UploadPicActivity upload = start(UploadPicActivity.class, next(start(PreviewActivity.class, preview)));
+		awaitCategories(upload);
+		assertEquals(text, field(upload, R.id.description_edittext));
+		chooseCategory(upload, "Graph World");
+		agreeAndUpload(upload, R.string.picture_submitted);
+		assertInFeed(GRAPHS, text, "N");
+	}
+
+	/** J31: a poster on a green background goes through the poster editor, a turn, and upload as a Motivational Poster. */
+	@Test
+	public void posterGoesFromTheEditorToTheFeed() throws Exception {
+		NoticeActivity notice = start(NoticeActivity.class, null);
+		Gallery.path = picture(300, 200);
+		Common.getPhotoFromGallery(notice, Common.REQ_FROM_GALLERY_MOTIVATION);
+		Intent rotate = answerPick(notice);
+		assertEquals(Common.MOTIVATIONAL_POSTER, rotate.getIntExtra("action", -1));
+		Intent edit = next(start(RotateImageActivity.class, rotate));
+		assertEquals(MotivationalPostersActivity.class.getName(), edit.getComponent().getClassName());
+		MotivationalPostersActivity poster = start(MotivationalPostersActivity.class, edit);
+		String title = unique("poster ");
+		poster.titleText.setText(title);
+		poster.findViewById(R.id.change_bg_button).performClick();
+		AlertDialog colours = ShadowAlertDialog.getLatestAlertDialog();
+		ViewGroup sliders = (ViewGroup) shadowOf(colours).getView();
+		((SeekBar) sliders.getChildAt(1)).setProgress(0);
+		((SeekBar) sliders.getChildAt(3)).setProgress(0);
+		colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		poster.findViewById(R.id.next_button).performClick();
+		Intent back = awaitStarted(poster);
+		assertEquals(title, back.getStringExtra("description"));
+		Bitmap made = BitmapFactory.decodeFile(back.getStringExtra("lol_image_path"));
+		assertColour(Color.GREEN, made.getPixel(2, made.getHeight() / 2));
+		assertPictureShown(back.getStringExtra("lol_image_path"), Color.BLUE);
+
+		Intent toUpload = next(start(RotateImageActivity.class, back));
+		assertEquals(UploadPicActivity.class.getName(), toUpload.getComponent().getClassName());
+		UploadPicActivity upload = start(UploadPicActivity.class, toUpload);
+		awaitCategories(upload);
+		assertEquals(upload.getString(R.string.lol_motivational_poster), field(upload, R.id.select_category_button));
+		agreeAndUpload(upload, R.string.picture_submitted);
+		assertInFeed(POSTERS, title, "N");
+	}
+
+	/** J32: a picture is refused without a description, a category or the agreement, then goes up R-rated. */
+	@Test
+	public void pictureIsRefusedUntilEverythingIsGivenThenGoesUpRated() throws Exception {
+		Intent rotate = pick(R.id.upload_image, picture(200, 200));
+		assertEquals(-1, rotate.getIntExtra("action", 0));
+		Intent toUpload = next(start(RotateImageActivity.class, rotate));
+		assertEquals(UploadPicActivity.class.getName(), toUpload.getComponent().getClassName());
+		UploadPicActivity upload = start(UploadPicActivity.class, toUpload);
+		awaitCategories(upload);
+		assertRefused(upload, R.string.enter_description);
+		String text = unique("pic ");
+		((EditText) upload.findViewById(R.id.description_edittext)).setText(text);
+		assertRefused(upload, R.string.please_select_category);
+		chooseCategory(upload, "Meme World");
+		assertRefused(upload, R.string.please_accept_terms_condition_message);
+		upload.findViewById(R.id.r_rated_checkbox).performClick();
+		agreeAndUpload(upload, R.string.r_rated_msg_picture_submitted);
+		assertInFeed(MEMES, text, "Y");
+	}
+
+	/** J27, J32: a GIF goes straight to upload, as a LOL Gif, with no caption or watermark offer. */
+	@Test
+	public void gifGoesFromTheGifButtonToTheFeed() throws Exception {
+		File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), unique("g") + ".gif");
+		try (OutputStream out = new FileOutputStream(gif)) {
+			out.write(new byte[] { 'G', 'I', 'F', '8', '9', 'a', 1, 0, 1, 0, 0, 0, 0, ',', 0, 0, 0, 0, 1, 0, 1, 0, 0, 2, 2, 'D', 1, 0, ';' });
+		}
+		Intent toUpload = pick(R.id.upload_gif, gif.getPath());
+		assertEquals(UploadPicActivity.class.getName(), toUpload.getComponent().getClassName());
+		assertEquals(Common.NEW_GIF, toUpload.getIntExtra("action", -1));
+		UploadPicActivity upload = start(UploadPicActivity.class, toUpload);
+		awaitCategories(upload);
+		assertEquals(View.GONE, upload.findViewById(R.id.caption_container).getVisibility());
+		assertEquals("LOL Gifs", field(upload, R.id.select_category_button));
+		String text = unique("gif ");
+		((EditText) upload.findViewById(R.id.description_edittext)).setText(text);
+		agreeAndUpload(upload, R.string.picture_submitted);
+		JSONObject row = assertInFeed(GIFS, text, "N");
+		assertEquals("gif", row.getString("content_type"));
+	}
+
+	/** J28 for a result (the sign-up picture): turned a quarter, a wide picture comes back tall. */
+	@Test
+	public void rotateForResultReturnsTheTurnedCroppedPicture() throws Exception {
+		String wide = picture(300, 150);
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), RotateImageActivity.class)
+				.putExtra("image-path", wide).putExtra("scale", true);
+		RotateImageActivity rotate = start(RotateImageActivity.class, in);
+		rotate.findViewById(R.id.rotate_right_button).performClick();
+		shadowOf(rotate).clickMenuItem(R.id.menu_next);
+		assertTrue(rotate.isFinishing());
+		assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
+		String out = shadowOf(rotate).getResultIntent().getStringExtra("image-path");
+		assertFalse(wide.equals(out));
+		Bitmap b = BitmapFactory.decodeFile(out);
+		assertTrue(b.getWidth() + "x" + b.getHeight(), b.getHeight() > b.getWidth());
+		assertTrue(b.getWidth() < 150);
+	}
+
+	// ------------------------------------------------------------------ steps
+
+	/** A picture: blue, with a black square in its top left corner (to tell turns apart). */
+	static String picture(int w, int h) throws Exception {
+		Bitmap b = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
+		b.eraseColor(Color.BLUE);
+		for (int x = 0; x < 10; x++)
+			for (int y = 0; y < 10; y++)
+				b.setPixel(x, y, Color.BLACK);
+		File f = new File(RuntimeEnvironment.getApplication().getCacheDir(), unique("p") + ".jpg");
+		try (OutputStream out = new FileOutputStream(f)) {
+			b.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		}
+		return f.getPath();
+	}
+
+	/** Taps an upload button of a new NoticeActivity, picks the file in the gallery, and gives the screen it opens. */
+	Intent pick(int button, String path) {
+		NoticeActivity notice = start(NoticeActivity.class, null);
+		Gallery.path = path;
+		notice.findViewById(button).performClick();
+		return answerPick(notice);
+	}
+
+	Intent answerPick(NoticeActivity notice) {
+		Intent pick = shadowOf(notice).getNextStartedActivityForResult().intent;
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		shadowOf(notice).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
+		Intent next = shadowOf(notice).getNextStartedActivity();
+		assertEquals(user.getUserId(), ((User) next.getParcelableExtra("user")).getUserId());
+		assertEquals(Gallery.path, next.getStringExtra("lol_image_path"));
+		return next;
+	}
+
+	static <T extends Activity> T start(Class<T> type, Intent intent) {
+		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Taps the screen's "next" menu item and gives what it starts. */
+	static Intent next(Activity a) {
+		shadowOf(a).clickMenuItem(R.id.menu_next);
+		Intent next = shadowOf(a).getNextStartedActivity();
+		assertNotNull(next);
+		return next;
+	}
+
+	/** Waits for a save on a background thread to start the next screen. */
+	static Intent awaitStarted(final Activity a) throws Exception {
+		final Intent[] next = new Intent[1];
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				next[0] = shadowOf(a).getNextStartedActivity();
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** The saved picture shows the picked one in its middle (not an empty image view). */
+	static void assertPictureShown(String path, int colour) {
+		Bitmap b = BitmapFactory.decodeFile(path);
+		assertNotNull(path, b);
+		assertColour(colour, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+	}
+
+	static void assertColour(int expected, int actual) {
+		int d = Math.abs(Color.red(expected) - Color.red(actual)) + Math.abs(Color.green(expected) - Color.green(actual))
+				+ Math.abs(Color.blue(expected) - Color.blue(actual));
+		assertTrue(Integer.toHexString(actual), d < 60 && Color.alpha(actual) == 255);
+	}
+
+	static String field(Activity a, int id) {
+		return ((TextView) a.findViewById(id)).getText().toString();
+	}
+
+	static void awaitCategories(final UploadPicActivity upload) throws Exception {
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !field(upload, R.id.select_category_button).startsWith("Loading");
+			}
+		});
+	}
+
+	static void chooseCategory(UploadPicActivity upload, String name) {
+		upload.findViewById(R.id.select_category_button).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		ListView list = dialog.getListView();
+		for (int i = 0; i < list.getCount(); i++)
+			if (name.equals(list.getItemAtPosition(i)))
+				shadowOf(dialog).clickOnItem(i);
+		assertEquals(name, field(upload, R.id.select_category_button));
+	}
+
+	static void assertRefused(UploadPicActivity upload, int message) {
+		shadowOf(upload).clickMenuItem(R.id.menu_next);
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(upload.getString(message), shadowOf(alert).getMessage().toString());
+		alert.dismiss();
+		shadowOf(upload).getNextStartedActivity();
+	}
+
+	/** Ticks the agreement, sends, and answers the server's "submitted" message, which returns to the main page. */
+	static void agreeAndUpload(final UploadPicActivity upload, int message) throws Exception {
+		upload.findViewById(R.id.agreement_checkbox).performClick();
+		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+		shadowOf(upload).clickMenuItem(R.id.menu_next);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+				return d != null && d != before && d.isShowing();
+			}
+		});
+		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(upload.getString(message), shadowOf(done).getMessage().toString());
+		done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		assertEquals(MainPageActivity.class.getName(),
+				shadowOf(upload).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(upload.isFinishing());
+	}
+
+	/** The picture is at the top of its category's feed, from this test's user, with the given R-rated flag. */
+	JSONObject assertInFeed(int category, String description, String rated) throws Exception {
+		JSONObject answer = new JSONObject(post("action", "feed", "categoryid", "" + category, "feedtype", "2",
+				"userid", "0", "shown_ids", ""));
+		JSONObject row = answer.getJSONArray("data").getJSONObject(0);
+		assertEquals(description, row.getString("description"));
+		assertEquals(user.getUserId(), row.getString("userid"));
+		assertEquals(rated, row.getString("r_rated"));
+		return row;
+	}
+
+	static String post(String... pairs) throws Exception {
+		StringBuilder body = new StringBuilder();
+		for (int i = 0; i < pairs.length; i += 2)
+			body.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
+		HttpURLConnection c = (HttpURLConnection) new URL(API).openConnection();
+		c.setDoOutput(true);
+		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+		try (OutputStream out = c.getOutputStream()) {
+			out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+		}
+		try (InputStream in = c.getInputStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+}

@@ -10,7 +10,7 @@ for aar in "$B"/aars/*.aar; do
   if [ "$n" != monitor ]; then unzip -qo "$B/aars/$n/classes.jar" -d "$B/classes"; fi
 done
 mkdir -p "$B/generated-sources/r"
-aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res \
+aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res -A src/main/assets \
   -S "$B/aars/appcompat-v7/res" -S "$B/aars/support-compat/res" \
   -I /usr/share/android-framework-res/framework-res.apk \
   -J "$B/generated-sources/r" -F "$B/resources.ap_" \

@@ -3,6 +3,7 @@ package com.zenredex;
 import static com.zenredex.TestSupport.idleUntil;
 import static com.zenredex.TestSupport.unique;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -31,6 +32,7 @@ import android.widget.TextView;
 
 import com.sphinx.lolpics.R;
 import com.zenredex.activities.CommentsActivity;
+import com.zenredex.activities.MyProfileActivity;
 import com.zenredex.activities.ShowImageBaseActivity;
 import com.zenredex.activities.SignupActivity;
 import com.zenredex.util.Image;
@@ -78,7 +80,7 @@ public class CommentsTest {
 		sort(a, R.id.menu_sort_newset, Arrays.asList("third", "second", "first"));
 	}
 
-	/** J10, J11: a reply posted on the thread shows under its parent, and comment and reply take votes. */
+	/** J10, J11: a reply posted on the thread shows under its parent; comment and reply take votes; a poster opens his profile. */
 	@Test
 	public void replyShownUnderParentAndVoted() throws Exception {
 		CommentsActivity a = start(comments).get();
@@ -98,12 +100,16 @@ public class CommentsTest {
 		row(fresh, 1).findViewById(R.id.comment_vote_up).performClick();
 		row(fresh, 0).findViewById(R.id.comment_vote_down).performClick();
 		assertEquals("-1", ((TextView) row(fresh, 0).findViewById(R.id.comment_vote_value)).getText().toString());
+		row(fresh, 1).findViewById(R.id.comment_user_name).performClick();
+		Intent profile = shadowOf(fresh).getNextStartedActivity();
+		assertEquals(MyProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(fresh.comments.getJSONObject(0).getString("id"), profile.getStringExtra("user_id"));
 		String parentId = fresh.comments.getJSONObject(0).getString("p_id");
 		idleUntil(() -> "-1".equals(server(fresh.image_id, null).getJSONObject(0).getString("votes"))
 				&& "1".equals(server(fresh.image_id, parentId).getJSONObject(0).getString("votes")));
 	}
 
-	/** J9: a visitor who is not logged in is sent to sign up, and the comment field stays usable. */
+	/** J9: a visitor is sent to sign up, and the comment field stays usable then and after a refused post. */
 	@Test
 	public void visitorIsSentToSignUp() throws Exception {
 		app.getSharedPreferences("LOLPicsReborn", 0).edit().clear().commit();
@@ -117,6 +123,11 @@ public class CommentsTest {
 
 		SeedPictures.signUp(app);
 		c.pause().resume();
+		a.comment_text.setText("  ");
+		a.comment_post.performClick();
+		assertFalse(a.comment_text.isEnabled());
+		idleUntil(() -> a.comment_text.isEnabled());
+		assertEquals("  ", a.comment_text.getText().toString());
 		post(a, "hello");
 	}
 

@@ -44,6 +44,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sphinx.lolpics.R;
+import com.zenredex.activities.MyProfileActivity;
 import com.zenredex.activities.ReportImageActivity;
 import com.zenredex.activities.ReportImageReasonActivity;
 import com.zenredex.activities.ShowImageBaseActivity;
@@ -90,6 +91,10 @@ public class ViewerTest {
 		assertEquals(first, a.imageList.get(2).getDescription());
 		idleUntil(() -> page(a, 1) != null && page(a, 1).nativeGifView.getDrawable() instanceof GifDrawable);
 
+		a.findViewById(R.id.content_info_by).performClick();
+		Intent profile = shadowOf(a).getNextStartedActivity();
+		assertEquals(MyProfileActivity.class.getName(), profile.getComponent().getClassName());
+		assertEquals(user.getUserId(), profile.getStringExtra("user_id"));
 		a.pager.setCurrentItem(2);
 		idleUntil(() -> page(a, 2) != null && page(a, 2).ptzImageView.getDrawable() != null);
 		assertEquals(first, ((TextView) a.findViewById(R.id.content_info_title)).getText().toString());
@@ -116,6 +121,7 @@ public class ViewerTest {
 		doubleTap(a.pager);
 		AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
 		ask.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		idleUntil(() -> PreferenceManager.getDefaultSharedPreferences(app).contains("prefAutoNext"));
 		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).getBoolean("prefAutoNext", true));
 		assertEquals("1", count.getText().toString());
 		Image liked = list.get(0);
@@ -218,6 +224,9 @@ public class ViewerTest {
 		idleUntil(buried::isFinishing);
 		Intent viewer = shadowOf(buried).getNextStartedActivity();
 		assertEquals(ShowImageBaseActivity.class.getName(), viewer.getComponent().getClassName());
+		ArrayList<Image> left = viewer.getParcelableArrayListExtra("arraylist_of_images");
+		assertEquals(list.get(1), left.get(0));
+		assertFalse(left.contains(list.get(0)));
 		assertFalse(feed().contains(list.get(0)));
 		assertTrue(feed().contains(list.get(1)));
 
@@ -244,7 +253,7 @@ public class ViewerTest {
 	static ShowImageBaseActivity open(ArrayList<Image> list, int position, String from) throws Exception {
 		Intent intent = new Intent(RuntimeEnvironment.getApplication(), ShowImageBaseActivity.class);
 		intent.putExtra("image", list.get(position));
-		intent.putExtra("arraylist_of_images", list);
+		intent.putExtra("arraylist_of_images", new ArrayList<Image>(list));
 		intent.putExtra("position" + from, position);
 		intent.putExtra("from_activity", from);
 		intent.putExtra("selected_cat", new Category(CATEGORY, "0", "Graph World", "4", "", "1"));

@@ -173,10 +173,9 @@ public class CommentsActivity extends BaseActivity implements WebServiceSocketLi
 
                         params.add(new BasicNameValuePair("comment", comment_text.getText().toString()));
                         socket.fetch(12, params, CommentsActivity.this);
+                        // The field is locked while the post is sent; its answer enables it again.
+                        comment_text.setEnabled(false);
                     }
-                    // This runs for every non-empty submit, including the signup path. Only a
-                    // successful post response enables the field again.
-                    comment_text.setEnabled(false);
                 }
             }
         });
@@ -295,13 +294,13 @@ public class CommentsActivity extends BaseActivity implements WebServiceSocketLi
             JSONObject jsonObject = new JSONObject(response);
 
             if (requestCode == 12) {
+                comment_text.setEnabled(true);
                 if (jsonObject.getString("status").equalsIgnoreCase("success")) {
 
                     InputMethodManager imm = (InputMethodManager) CommentsActivity.this
                             .getSystemService(Context.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(comment_text.getWindowToken(),
                             InputMethodManager.HIDE_NOT_ALWAYS);
-                    comment_text.setEnabled(true);
                     comment_text.setText("");
                     Toast.makeText(CommentsActivity.this,
                             "Comment Posted",

@@ -123,7 +123,8 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 		ciev.restoreImage();
 
 		// The listener removes itself on its first call, so the editor gets the measured height
-		// once per resume and not on every layout pass.
+		// once per resume and not on every layout pass. The image, loaded before any layout, is
+		// loaded again to fit that height.
 		sc.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
 			@Override
@@ -133,6 +134,7 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 				int h = sc.getMeasuredHeight();
 
 				ciev.setParentHeight(h);
+				ciev.reloadImage();
 			}
 		});
 	}

@@ -103,7 +103,8 @@ public class MotivationalPostersActivity extends BaseActivity implements
 		super.onResume();
 		mpv.restoreImage();
 		// The listener removes itself on its first call, so the measured height is passed to the
-		// poster view once per resume, not on every layout pass.
+		// poster view once per resume, not on every layout pass. The image, loaded before any
+		// layout, is loaded again to fit that height.
 		sc.getViewTreeObserver().addOnGlobalLayoutListener(
 				new ViewTreeObserver.OnGlobalLayoutListener() {
 
@@ -112,6 +113,7 @@ public class MotivationalPostersActivity extends BaseActivity implements
 						MyApplication.removeOnGlobalLayoutListener(sc, this);
 						int height = sc.getHeight();
 						mpv.setParentHeight(height);
+						mpv.reloadImage();
 					}
 				});
 	}

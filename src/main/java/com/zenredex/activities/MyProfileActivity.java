@@ -94,12 +94,13 @@ public class MyProfileActivity extends BaseActivity implements WebServiceSocketL
 		int[] buttons = { R.id.profile_avatar, R.id.profile_followers, R.id.profile_following,
 				R.id.profile_follow, R.id.profile_blocked, R.id.profile_report_user,
 				R.id.profile_report_picture, R.id.profile_tab_uploads, R.id.profile_tab_comments,
-				R.id.profile_tab_likes };
+				R.id.profile_tab_likes, R.id.profile_logout };
 		for (int id : buttons) {
 			findViewById(id).setOnClickListener(this);
 		}
 		boolean own = isOwnProfile();
 		findViewById(R.id.profile_blocked).setVisibility(own ? View.VISIBLE : View.GONE);
+		findViewById(R.id.profile_logout).setVisibility(own ? View.VISIBLE : View.GONE);
 		follow.setVisibility(own ? View.GONE : View.VISIBLE);
 		findViewById(R.id.profile_report_user).setVisibility(own ? View.GONE : View.VISIBLE);
 		findViewById(R.id.profile_report_picture).setVisibility(own ? View.GONE : View.VISIBLE);
@@ -208,6 +209,9 @@ public class MyProfileActivity extends BaseActivity implements WebServiceSocketL
 			intent.putExtra(Common.TITLE, id == R.id.profile_followers ? Common.TITLE_FOLLOWERS
 					: id == R.id.profile_following ? Common.TITLE_FOLLOWING : Common.TITLE_BLOCKED_USERS);
 			startActivity(intent);
+		} else if (id == R.id.profile_logout) {
+			Common.logoutCurrentUser(getApplicationContext());
+			finish();
 		} else if (loggedInUser == null) {
 			// Following and reporting need an account.
 			startActivity(new Intent(this, SignupActivity.class));
@@ -247,6 +251,7 @@ public class MyProfileActivity extends BaseActivity implements WebServiceSocketL
 		intent.putExtra("positionMyProfileActivity", position);
 		intent.putExtra("from_activity", "MyProfileActivity");
 		intent.putExtra(Common.IMAGE_LIST_TYPE, adapter.getImageListType());
+		intent.putExtra(PROFILE_USER_ID, user.getUserId());
 		startActivityForResult(intent, shownList);
 	}
 

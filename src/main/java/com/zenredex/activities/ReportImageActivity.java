@@ -6,12 +6,16 @@ import android.view.View;
 import android.widget.Button;
 
 import com.sphinx.lolpics.R;
+import com.zenredex.util.Image;
+
+import java.util.ArrayList;
 
 /**
  * The viewer's report button opens this chooser with "user", "image", "title" and the image list;
  * a profile opens it with "from"="profile" and the reported "user". The pick goes on to
- * ReportImageReasonActivity with every extra, its "title" choosing report or bury. This screen
- * stays below the reason screen, which finishes it by class after a profile-picture report.
+ * ReportImageReasonActivity with every extra, its "title" choosing report or bury; a buried
+ * picture leaves the list the viewer reopens with. This screen stays below the reason screen, which
+ * finishes it by class after a profile-picture report.
  */
 public class ReportImageActivity extends BaseActivity implements View.OnClickListener {
 
@@ -40,6 +44,12 @@ public class ReportImageActivity extends BaseActivity implements View.OnClickLis
 		intent.putExtras(getIntent());
 		if (v.getId() == R.id.report_image_bury) {
 			intent.putExtra("title", getString(R.string.bury_image));
+			ArrayList<Image> list = getIntent().getParcelableArrayListExtra("arraylist_of_images");
+			if (list != null) {
+				ArrayList<Image> images = new ArrayList<Image>(list);
+				images.remove(getIntent().getParcelableExtra("image"));
+				intent.putParcelableArrayListExtra("arraylist_of_images", images);
+			}
 		} else if (getIntent().getStringExtra("title") == null) {
 			intent.putExtra("title", getString(R.string.report_image));
 		}

@@ -4,11 +4,9 @@ import java.util.ArrayList;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.KeyEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import com.sphinx.lolpics.R;
 import com.zenredex.util.Common;
@@ -36,13 +34,6 @@ public class SearchPeopleActivity extends BlockListActivity {
 			@Override
 			public void onClick(View v) {
 				search();
-			}
-		});
-		searchText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
-			@Override
-			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-				search();
-				return true;
 			}
 		});
 		if (isReporting.equals("Y")) {

@@ -332,25 +332,8 @@ public class ShowImageBaseActivity extends BaseActivity implements WebServiceSoc
                 }
             }
             /********** Vote ************/
-            /*
-             * 0 or 1 becomes -1, -1 becomes 0, any other value is kept.
-             */
-            int votedState = 0;
-            // The string "null" is checked as well as Java null because org.json turns a JSON null
-            // into the text "null". optString in the parser keeps that text, so the parse here
-            // would fail without this check.
-            if (tempImage.getVoted() != null && !tempImage.getVoted().equalsIgnoreCase("null")) {
-                votedState = Integer.parseInt(tempImage.getVoted());
-            }
-            if (votedState == 1 || votedState == 0) {
-                votedState = -1;
-            } else if (votedState == -1) {
-                votedState = 0;
-            }
-            // The mapped value is written back into the image, so every call on the same position
-            // flips it again. A server "1" becomes "-1", then "0" on the next call, then "-1"
-            // again.
-            tempImage.setVoted("" + votedState);
+            // The image keeps the user's vote as the server sent it (1, 0 or -1) and as the vote
+            // buttons changed it.
             setVoteButtonsState(false);
         }
     }
@@ -589,6 +572,10 @@ public class ShowImageBaseActivity extends BaseActivity implements WebServiceSoc
                     "" + selectedCategory.getCategoryId() : "0"));
             params.add(new BasicNameValuePair("feedtype", "" + feedType));
             params.add(new BasicNameValuePair("mode", "" + mode));
+        }
+        if (currentAction >= 6 && currentAction <= 8) {
+            // A profile's lists are those of its owner, whom MyProfileActivity names.
+            params.add(new BasicNameValuePair("profile_userid", getIntent().getStringExtra("profile_userid")));
         }
         String shown_ids = "";
         String separator = "";
@@ -930,7 +917,7 @@ public class ShowImageBaseActivity extends BaseActivity implements WebServiceSoc
         protected void onPreExecute() {
             super.onPreExecute();
             if (!isCancelled()) {
-                Toast.makeText(ShowImageBaseActivity.this, "Adding to Favorites...", Toast.LENGTH_LONG).show();
+                Toast.makeText(ShowImageBaseActivity.this, isFavorite ? "Removing from Favorites..." : "Adding to Favorites...", Toast.LENGTH_LONG).show();
             }
             // The favorite state and content id are captured on the UI thread before the
             // background work starts.

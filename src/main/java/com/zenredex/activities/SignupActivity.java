@@ -164,9 +164,6 @@ public class SignupActivity extends BaseActivity implements WebServiceSocketList
 					User user = new User(data.getString("id"), data.getString("username"), data.getString("email"),
 							data.getString("imageurl"), data.getString("active"), data.getString("facebook_userid"));
 					Common.setCurrentUser(getApplicationContext(), user);
-					if (data.has("token"))
-						getSharedPreferences("LOLPicsReborn", MODE_PRIVATE).edit()
-								.putString("token", data.getString("token")).commit();
 					initGCM();
 					finish();
 				} else {

@@ -138,6 +138,7 @@ public class CustomImageEditorView extends RelativeLayout {
 				@Override public void onImageLoaded(Bitmap bm) {
 					// Null or recycled bitmaps are ignored, so the previous sizes and layout stay.
 					if (bm == null || bm.isRecycled()) return;
+					mImageView.setImageBitmap(bm);
 					DisplayMetrics metrics = getResources().getDisplayMetrics();
 
 					{	// scale image size to the available space

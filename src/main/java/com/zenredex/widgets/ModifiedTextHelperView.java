@@ -330,6 +330,7 @@ public class ModifiedTextHelperView extends FrameLayout implements
 		addView(mEditText);
 		addView(removeButton);
 		addView(fontButton);
+		addView(colorButton);
 		addView(resizeImageView);
 		addView(moveImageView);
 		addView(hideKeyboardButton);

@@ -141,6 +141,7 @@ public class MotivationalPostersView extends RelativeLayout{
 				@Override
 				public void onImageLoaded(Bitmap loadedImage) {
 					if (loadedImage != null && !loadedImage.isRecycled()){
+						mImageView.setImageBitmap(loadedImage);
 						DisplayMetrics displayMetrics = getResources().getDisplayMetrics();
 						imgWidth = loadedImage.getWidth();
 						imgHeight = loadedImage.getHeight();

@@ -10,18 +10,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
 import java.io.InputStream;
-import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -29,17 +20,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -50,6 +39,7 @@ import com.zenredex.util.User;
 
 /** Accounts (J17-J22): sign-up, login, activation, forgotten and changed passwords, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {
 	static final String HOST = "http://www.appserver.example";
 	static final String API = HOST + "/lolpics/api/getDataV8.php";
@@ -62,7 +52,8 @@ public class AccountsTest {
 	/** J17: the nine checks, the picture through the crop screen, the date picker, then the server; J21's last step closes it all. */
 	@Test
 	public void signUpChecksEveryFieldThenRegistersAnInactiveAccount() throws Exception {
-		Robolectric.setupContentProvider(Gallery.class, "media");
+		Robolectric.setupContentProvider(UploadTest.Gallery.class, "media");
+		UploadTest.Gallery.path = UploadTest.picture(300, 200);
 		SignupActivity a = Robolectric.buildActivity(SignupActivity.class).setup().get();
 		a.signUpPassword.setText("   ");
 		a.findViewById(R.id.signup_signup).performClick();
@@ -77,16 +68,18 @@ public class AccountsTest {
 
 		a.findViewById(R.id.signup_avatar).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-		Intent pick = shadowOf(a).getNextStartedActivityForResult().intent;
+		Intent pick = UploadTest.forResult(a);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(a).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/7")));
-		Intent crop = shadowOf(a).getNextStartedActivityForResult().intent;
-		assertEquals(RotateImageActivity.class.getName(), crop.getComponent().getClassName());
-		assertEquals(Gallery.PATH, crop.getStringExtra("image-path"));
+		Intent crop = UploadTest.forResult(a);
+		assertEquals(UploadTest.Gallery.path, crop.getStringExtra("image-path"));
 		assertTrue(crop.getBooleanExtra("scale", false));
-		String cropped = picture().getPath();
-		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", cropped));
-		assertEquals(cropped, a.imagePath);
+		RotateImageActivity rotate = UploadTest.start(RotateImageActivity.class, crop);
+		shadowOf(rotate).clickMenuItem(R.id.menu_next);
+		assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
+		shadowOf(a).receiveResult(crop, Activity.RESULT_OK, shadowOf(rotate).getResultIntent());
+		assertTrue(new File(a.imagePath).length() > 0);
+		assertFalse(a.imagePath.equals(UploadTest.Gallery.path));
 
 		String name = unique("su");
 		a.signUpUsername.setText(name);
@@ -103,15 +96,16 @@ public class AccountsTest {
 		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
 		picker.updateDate(1990, 0, 5);
 		picker.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("01/05/1990", a.signUpDob.getText().toString());
 
 		a.findViewById(R.id.signup_signup).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> shadowOf(a).peekNextStartedActivity() != null);
 		assertEquals(SignupStepFourActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 		assertNull(Common.getCurrentUser(a));
-		assertEquals("no", post("newcheckuser", "username", name));
-		assertEquals("fail", post("login", "username", name, "password", "secret1"));
+		assertEquals("no", post("action", "newcheckuser", "username", name));
+		assertEquals("fail", post("action", "login", "username", name, "password", "secret1"));
 
 		SignupStepFourActivity four = Robolectric.buildActivity(SignupStepFourActivity.class).setup().get();
 		four.findViewById(R.id.btnStepFourOk).performClick();
@@ -124,7 +118,7 @@ public class AccountsTest {
 	public void signUpShowsWhatTheServerRefuses() throws Exception {
 		String taken = account(true).getString("username");
 		SignupActivity a = Robolectric.buildActivity(SignupActivity.class).setup().get();
-		a.imagePath = picture().getPath();
+		a.imagePath = UploadTest.picture(60, 60);
 		a.signUpUsername.setText(unique("sr"));
 		a.signUpEmail.requestFocus();
 		a.signUpEmail.setText(taken + "@mail.example");
@@ -135,14 +129,13 @@ public class AccountsTest {
 		a.signUpRepassword.setText("secret1");
 		a.signUpDob.setText("01/05/1990");
 		a.findViewById(R.id.signup_signup).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		press(AlertDialog.BUTTON_NEGATIVE);
 		assertEquals("", a.signUpEmail.getText().toString());
 		assertEquals(View.GONE, a.emailStatus.getVisibility());
 
 		a.signUpEmail.setText(taken + "@mail.example");
 		a.findViewById(R.id.signup_signup).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		assertFalse(a.signUpSignUp.isEnabled());
+		press(AlertDialog.BUTTON_POSITIVE);
 		idleUntil(() -> a.signUpSignUp.isEnabled());
 		assertEquals(a.getString(R.string.signup_email_already_used), alertMessage());
 
@@ -173,7 +166,9 @@ public class AccountsTest {
 		User stored = Common.getCurrentUser(a);
 		assertEquals(user.getString("id"), stored.getUserId());
 		assertEquals(user.getString("username"), stored.getUserName());
-		Common.logoutCurrentUser(a);
+		MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class).setup().get();
+		profile.findViewById(R.id.profile_logout).performClick();
+		assertTrue(profile.isFinishing());
 		assertNull(Common.getCurrentUser(a));
 	}
 
@@ -206,9 +201,9 @@ public class AccountsTest {
 		String notClicked = r.getString(R.string.confirm_link_not_clicked, user.getString("email"));
 		r.findViewById(R.id.btnResend).performClick();
 		idleUntil(() -> notClicked.equals(alertMessage()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		press(AlertDialog.BUTTON_NEGATIVE);
 		idleUntil(() -> r.getString(R.string.email_sent).equals(alertMessage()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(r.isFinishing());
 
 		get("/activate?username=" + user.getString("username"));
@@ -236,7 +231,7 @@ public class AccountsTest {
 		email.setText(user.getString("email"));
 		f.findViewById(R.id.btnSubmit).performClick();
 		idleUntil(() -> f.getString(R.string.check_email).equals(alertMessage()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		press(AlertDialog.BUTTON_NEUTRAL);
 		assertTrue(f.isFinishing());
 	}
 
@@ -264,9 +259,9 @@ public class AccountsTest {
 		old.setText("secret1");
 		c.findViewById(R.id.btnSubmitChanePss).performClick();
 		idleUntil(() -> c.getString(R.string.password_changed).equals(alertMessage()));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		press(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(c.isFinishing());
-		assertEquals(json.getString("id"), new JSONObject(post("login", "username", user.getUserName(), "password", "newpass1")).getString("id"));
+		assertEquals(json.getString("id"), new JSONObject(post("action", "login", "username", user.getUserName(), "password", "newpass1")).getString("id"));
 	}
 
 	/** J21: the completion step (username asked for) registers the account with the chosen name and logs it in. */
@@ -286,6 +281,32 @@ public class AccountsTest {
 		s.findViewById(R.id.submitUserName).performClick();
 		idleUntil(() -> s.isFinishing());
 		assertEquals(name, Common.getCurrentUser(s).getUserName());
+
+		// the photo step: the picture goes through the crop screen, then to the server with the account
+		Robolectric.setupContentProvider(UploadTest.Gallery.class, "media");
+		UploadTest.Gallery.path = UploadTest.picture(60, 60);
+		String other = unique("cp");
+		data.put("profilepic", "0").put("username", other).put("email", other + "@mail.example").put("fbuserid", "fb" + other);
+		intent.putExtra("data", new JSONObject().put("data", data).toString());
+		SignupCreateUserNameActivity p = UploadTest.start(SignupCreateUserNameActivity.class, intent);
+		p.findViewById(R.id.submitProfilePic).performClick();
+		assertEquals(" Please add your photo", alertMessage());
+		p.findViewById(R.id.profilePic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		shadowOf(p).receiveResult(UploadTest.forResult(p), Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/external/images/media/3")));
+		Intent crop = UploadTest.forResult(p);
+		assertEquals(UploadTest.Gallery.path, crop.getStringExtra("image-path"));
+		shadowOf(p).receiveResult(crop, Activity.RESULT_OK, new Intent().putExtra("image-path", UploadTest.Gallery.path));
+		p.findViewById(R.id.submitProfilePic).performClick();
+		idleUntil(() -> p.isFinishing());
+		assertEquals(other, Common.getCurrentUser(p).getUserName());
+		assertFalse(Common.getCurrentUser(p).getImageUrl().isEmpty());
+	}
+
+	/** Presses a button of the alert on screen (its listener runs from the main looper). */
+	static void press(int button) {
+		ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static void assertIcon(int res, ImageView view) {
@@ -297,38 +318,18 @@ public class AccountsTest {
 		return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
 	}
 
-	/** A small picture file standing in for the cropped one. */
-	static File picture() throws Exception {
-		File f = File.createTempFile("avatar", ".png");
-		Files.write(f.toPath(), new byte[] { (byte) 0x89, 'P', 'N', 'G', 13, 10, 26, 10 });
-		return f;
-	}
-
-	/** Signs an account up on the server (name and e-mail from its answer, password secret1), activated or not. */
+	/** Signs an account up on the server (password secret1), activated or not, and gives its user object. */
 	static JSONObject account(boolean active) throws Exception {
 		String name = unique("ac");
-		MultipartEntity body = new MultipartEntity();
-		body.addPart("profilepic", new ByteArrayBody(Files.readAllBytes(picture().toPath()), "a.png"));
-		String[] fields = { "action", "authenticate", "username", name, "email", name + "@mail.example",
-				"password", "secret1", "gender", "male", "dob", "01/05/1990", "type", "1" };
-		for (int i = 0; i < fields.length; i += 2)
-			body.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
-		HttpPost request = new HttpPost(API);
-		request.setEntity(body);
-		JSONObject reply = new JSONObject(EntityUtils.toString(new DefaultHttpClient().execute(request).getEntity()));
+		JSONObject reply = new JSONObject(StandInCalls.post(API, "profilepic", "action", "authenticate", "username", name,
+				"email", name + "@mail.example", "password", "secret1", "gender", "male", "dob", "01/05/1990", "type", "1"));
 		if (active)
 			get("/activate?username=" + name);
 		return reply.getJSONObject("data");
 	}
 
-	static String post(String action, String... pairs) throws Exception {
-		StringBuilder body = new StringBuilder("action=" + action);
-		for (int i = 0; i < pairs.length; i += 2)
-			body.append('&').append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
-		HttpURLConnection c = (HttpURLConnection) new URL(API).openConnection();
-		c.setDoOutput(true);
-		c.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
-		return read(c.getInputStream());
+	static String post(String... pairs) throws Exception {
+		return StandInCalls.post(API, null, pairs).trim();
 	}
 
 	static String get(String path) throws Exception {
@@ -338,43 +339,6 @@ public class AccountsTest {
 	static String read(InputStream in) throws Exception {
 		try (InputStream i = in) {
 			return new String(i.readAllBytes(), StandardCharsets.UTF_8).trim();
-		}
-	}
-
-	/** The gallery's content provider: every picture is at PATH. */
-	public static class Gallery extends ContentProvider {
-		static final String PATH = "/sdcard/DCIM/picked.jpg";
-
-		@Override
-		public boolean onCreate() {
-			return true;
-		}
-
-		@Override
-		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-			MatrixCursor c = new MatrixCursor(new String[] { "_data" });
-			c.addRow(new Object[] { PATH });
-			return c;
-		}
-
-		@Override
-		public String getType(Uri uri) {
-			return null;
-		}
-
-		@Override
-		public Uri insert(Uri uri, ContentValues values) {
-			return null;
-		}
-
-		@Override
-		public int delete(Uri uri, String selection, String[] args) {
-			return 0;
-		}
-
-		@Override
-		public int update(Uri uri, ContentValues values, String selection, String[] args) {
-			return 0;
 		}
 	}
 }

@@ -54,7 +54,7 @@ public class FavoritesSubscribeTest {
 		ActivityController<FavoritesActivity> c = Robolectric.buildActivity(FavoritesActivity.class,
 				next(settings.getActivity(), FavoritesActivity.class)).setup();
 		FavoritesActivity fav = c.get();
-		ListView list = fav.findViewById(R.id.listSearchImage);
+		ListView list = (ListView) fav.findViewById(R.id.listSearchImage);
 		idleUntil(() -> list.getAdapter().getCount() == 8);
 		assertEquals("fav7", ((Image) list.getAdapter().getItem(0)).getDescription());
 
@@ -81,7 +81,7 @@ public class FavoritesSubscribeTest {
 		Intent intent = next(settings.getActivity(), SubscribeToCategoryActivity.class);
 		assertEquals(user.getUserId(), ((User) intent.getParcelableExtra("user")).getUserId());
 		SubscribeToCategoryActivity s = Robolectric.buildActivity(SubscribeToCategoryActivity.class, intent).setup().get();
-		ListView list = s.findViewById(R.id.listSubscribeList);
+		ListView list = (ListView) s.findViewById(R.id.listSubscribeList);
 		idleUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() == 4);
 
 		shadowOf(s).clickMenuItem(R.id.menu_next);

@@ -2,24 +2,11 @@ package com.zenredex.activities;
 
 import static com.zenredex.TestSupport.idleUntil;
 import static com.zenredex.TestSupport.unique;
-import static com.zenredex.activities.AccountsTest.account;
-import static com.zenredex.activities.AccountsTest.picture;
-import static com.zenredex.activities.AccountsTest.post;
+import static com.zenredex.activities.StandInCalls.upload;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-
-import org.apache.http.client.methods.HttpPost;
-import org.apache.http.entity.mime.MultipartEntity;
-import org.apache.http.entity.mime.content.ByteArrayBody;
-import org.apache.http.entity.mime.content.StringBody;
-import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.util.EntityUtils;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,24 +42,25 @@ public class ProfilesTest {
 	/** J12: a profile opened by id alone loads its header and its three lists, and opens the viewer and the avatar. */
 	@Test
 	public void profileShowsUploadsCommentsAndLikes() throws Exception {
-		JSONObject owner = account(true);
-		String own = owner.getString("id");
-		String first = upload(own, "first"), second = upload(own, "second");
+		User owner = account();
+		String own = owner.getUserId();
+		String first = upload(owner, "first"), second = upload(owner, "second");
 		post("postComment", "userid", own, "image_id", first, "replyto", "0", "comment", "nice one");
 		post("makeVoteNew", "userid", own, "pictureid", second, "vote", "1");
-		logIn(account(true));
+		logIn(account());
 
 		MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class,
 				new Intent().putExtra("user_id", own)).setup().get();
 		ListView list = (ListView) a.findViewById(R.id.profile_list);
 		TextView name = (TextView) a.findViewById(R.id.profile_username);
 		idleUntil(() -> list.getAdapter().getCount() == 2 && name.length() > 0);
-		assertEquals(owner.getString("username"), name.getText().toString());
+		assertEquals(owner.getUserName(), name.getText().toString());
 		assertEquals(second, image(list, 0).getId());
 
 		a.findViewById(R.id.profile_tab_comments).performClick();
 		idleUntil(() -> list.getAdapter().getCount() == 1);
-		assertEquals("nice one", image(list, 0).getComment());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("nice one", ((TextView) row.findViewById(R.id.txtimageNameMainPage)).getText().toString());
 		a.findViewById(R.id.profile_tab_likes).performClick();
 		idleUntil(() -> list.getAdapter().getCount() == 1);
 		assertEquals(second, image(list, 0).getId());
@@ -84,12 +72,34 @@ public class ProfilesTest {
 		assertEquals("liked", viewer.getStringExtra("Image_list_of"));
 		assertEquals(0, viewer.getIntExtra("positionMyProfileActivity", -1));
 		assertEquals(1, viewer.getParcelableArrayListExtra("arraylist_of_images").size());
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		assertEquals(second, shadowOf(a).getNextStartedActivity().getStringExtra("pictureid"));
 
 		a.findViewById(R.id.profile_avatar).performClick();
 		Intent photo = shadowOf(a).getNextStartedActivity();
 		assertEquals(own, ((User) photo.getParcelableExtra("user")).getUserId());
 		Activity viewerOfAvatar = Robolectric.buildActivity(UserPhotoViewerActivity.class, photo).setup().get();
 		assertTrue(!viewerOfAvatar.isFinishing());
+	}
+
+	/** J12 with the viewer: paging on from another user's profile brings more of that user's pictures, not the viewer's own. */
+	@Test
+	public void viewerFromAnotherProfilePagesTheOwnersPictures() throws Exception {
+		User owner = account(), me = account();
+		String own = owner.getUserId();
+		upload(owner, "theirs");
+		upload(me, "mine");
+		logIn(me);
+		MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class,
+				new Intent().putExtra("user_id", own)).setup().get();
+		ListView list = (ListView) a.findViewById(R.id.profile_list);
+		idleUntil(() -> list.getAdapter().getCount() == 1);
+		list.performItemClick(null, 0, 0);
+		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+		ShowImageBaseActivity viewer = Robolectric.buildActivity(ShowImageBaseActivity.class, intent).setup().get();
+		idleUntil(() -> viewer.isLoadedMore && !viewer.isLoading);
+		assertEquals(1, viewer.imageList.size());
+		assertEquals(own, viewer.imageList.get(0).getUserid());
 	}
 
 	/** J12's edges: logged out with nothing to show it closes; an unknown user shows empty lists; a guest's follow asks for an account. */
@@ -108,10 +118,10 @@ public class ProfilesTest {
 	/** J13: follow and unfollow change the button, the count and the followers list, whose row opens the follower. */
 	@Test
 	public void followAndUnfollow() throws Exception {
-		JSONObject owner = account(true), me = account(true);
+		User owner = account(), me = account();
 		logIn(me);
 		MyProfileActivity a = Robolectric.buildActivity(MyProfileActivity.class,
-				new Intent().putExtra("user", new User(owner.getString("id"), owner.getString("username"), ""))).setup().get();
+				new Intent().putExtra("user", new User(owner.getUserId(), owner.getUserName(), ""))).setup().get();
 		Button follow = (Button) a.findViewById(R.id.profile_follow);
 		Button followers = (Button) a.findViewById(R.id.profile_followers);
 		TextView since = (TextView) a.findViewById(R.id.profile_since);
@@ -126,7 +136,7 @@ public class ProfilesTest {
 		idleUntil(() -> list.adapter.getCount() == 1);
 		list.list.performItemClick(null, 0, 0);
 		Intent profile = shadowOf(list).getNextStartedActivity();
-		assertEquals(me.getString("id"), ((User) profile.getParcelableExtra("user")).getUserId());
+		assertEquals(me.getUserId(), ((User) profile.getParcelableExtra("user")).getUserId());
 		assertEquals(Common.TITLE_FOLLOWERS, profile.getStringExtra("from"));
 
 		follow.performClick();
@@ -137,11 +147,11 @@ public class ProfilesTest {
 	/** J13: followers page by 20 with load more, and refresh starts over; following, likers and blocked users list theirs. */
 	@Test
 	public void userListsLoadMoreAndRefresh() throws Exception {
-		JSONObject star = account(true);
-		String id = star.getString("id");
-		String picture = upload(id, "liked");
+		User star = account();
+		String id = star.getUserId();
+		String picture = upload(star, "liked");
 		for (int i = 0; i < 22; i++) {
-			String fan = account(true).getString("id");
+			String fan = account().getUserId();
 			post("makefollower", "userid", fan, "profile_userid", id);
 			if (i < 2)
 				post("makeVoteNew", "userid", fan, "pictureid", picture, "vote", "1");
@@ -172,21 +182,21 @@ public class ProfilesTest {
 	/** J24: search people finds by name and opens the profile. */
 	@Test
 	public void searchPeople() throws Exception {
-		JSONObject found = account(true);
+		User found = account();
 		SearchPeopleActivity a = Robolectric.buildActivity(SearchPeopleActivity.class).setup().get();
-		search(a, found.getString("username"));
+		search(a, found.getUserName());
 		idleUntil(() -> a.adapter.getCount() == 1);
 		a.list.performItemClick(null, 0, 0);
 		Intent profile = shadowOf(a).getNextStartedActivity();
 		assertEquals(MyProfileActivity.class.getName(), profile.getComponent().getClassName());
-		assertEquals(found.getString("id"), ((User) profile.getParcelableExtra("user")).getUserId());
+		assertEquals(found.getUserId(), ((User) profile.getParcelableExtra("user")).getUserId());
 	}
 
 	/** J16: Settings' report chooser leads to ReportUserActivity, whose user is picked through search people, and the report is sent. */
 	@Test
 	public void reportUserPickedBySearch() throws Exception {
-		JSONObject bad = account(true);
-		logIn(account(true));
+		User bad = account();
+		logIn(account());
 		ReportImageOrUserActivity chooser = Robolectric.buildActivity(ReportImageOrUserActivity.class).setup().get();
 		chooser.findViewById(R.id.report_choice_user).performClick();
 		ReportUserActivity report = Robolectric.buildActivity(ReportUserActivity.class,
@@ -199,13 +209,13 @@ public class ProfilesTest {
 		select.performClick();
 		Intent pick = shadowOf(report).getNextStartedActivityForResult().intent;
 		SearchPeopleActivity people = Robolectric.buildActivity(SearchPeopleActivity.class, pick).setup().get();
-		search(people, bad.getString("username"));
+		search(people, bad.getUserName());
 		idleUntil(() -> people.adapter.getCount() == 1);
 		people.list.performItemClick(null, 0, 0);
 		assertTrue(people.isFinishing());
 		assertEquals(Activity.RESULT_OK, shadowOf(people).getResultCode());
 		shadowOf(report).receiveResult(pick, Activity.RESULT_OK, shadowOf(people).getResultIntent());
-		assertEquals(bad.getString("username"), select.getText().toString());
+		assertEquals(bad.getUserName(), select.getText().toString());
 
 		shadowOf(report).clickMenuItem(R.id.menu_next);
 		idleUntil(report::isFinishing);
@@ -214,8 +224,8 @@ public class ProfilesTest {
 	/** J14 from Settings and J15/J16 from a profile: the report screens get what they need. */
 	@Test
 	public void reportPathsFromChooserAndProfile() throws Exception {
-		JSONObject other = account(true);
-		logIn(account(true));
+		User other = account();
+		logIn(account());
 		ReportImageOrUserActivity chooser = Robolectric.buildActivity(ReportImageOrUserActivity.class).setup().get();
 		chooser.findViewById(R.id.report_choice_picture).performClick();
 		assertEquals(chooser.getString(R.string.report_choice_no_picture),
@@ -227,7 +237,7 @@ public class ProfilesTest {
 		assertEquals("42", reason.getStringExtra("lol_image_path"));
 
 		MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
-				new Intent().putExtra("user_id", other.getString("id"))).setup().get();
+				new Intent().putExtra("user_id", other.getUserId())).setup().get();
 		profile.findViewById(R.id.profile_report_user).performClick();
 		Intent user = shadowOf(profile).getNextStartedActivity();
 		assertEquals("profile", user.getStringExtra("from"));
@@ -254,9 +264,8 @@ public class ProfilesTest {
 		assertEquals("com.instagram.android", shadowOf(two).getNextStartedActivity().getPackage());
 	}
 
-	static void logIn(JSONObject u) throws Exception {
-		Common.setCurrentUser(RuntimeEnvironment.getApplication(), new User(u.getString("id"), u.getString("username"),
-				u.getString("email"), u.getString("imageurl"), "1", "0"));
+	static void logIn(User u) {
+		Common.setCurrentUser(RuntimeEnvironment.getApplication(), u);
 	}
 
 	static BlockListActivity list(Intent intent) {
@@ -272,19 +281,15 @@ public class ProfilesTest {
 		return (Image) list.getAdapter().getItem(position);
 	}
 
-	/** Uploads a picture for a user the way the upload screen sends it; returns its id. */
-	static String upload(String userId, String description) throws Exception {
-		MultipartEntity body = new MultipartEntity();
-		body.addPart("image", new ByteArrayBody(Files.readAllBytes(picture().toPath()), "p.png"));
-		String[] fields = { "userid", userId, "categoryid", "1", "description", description + unique(" "),
-				"action", "http://node01.appserver.example/lolpics/user/iphoneUpload" };
-		for (int i = 0; i < fields.length; i += 2)
-			body.addPart(fields[i], new StringBody(fields[i + 1], StandardCharsets.UTF_8));
-		HttpPost request = new HttpPost("http://node01.appserver.example/lolpics/user/iphoneUpload");
-		request.setEntity(body);
-		String reply = EntityUtils.toString(new DefaultHttpClient().execute(request).getEntity());
-		String id = new JSONObject(reply).getString("pictureid");
-		assertNotNull(id);
-		return id;
+	static User account() throws Exception {
+		return StandInCalls.logIn(RuntimeEnvironment.getApplication());
+	}
+
+	static String post(String action, String... kv) throws Exception {
+		String[] all = new String[kv.length + 2];
+		all[0] = "action";
+		all[1] = action;
+		System.arraycopy(kv, 0, all, 2, kv.length);
+		return StandInCalls.post(StandInCalls.API, null, all);
 	}
 }

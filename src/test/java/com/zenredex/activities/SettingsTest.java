@@ -161,7 +161,7 @@ public class SettingsTest {
 		click(f.getListView(), "prefPrivacy");
 		Intent page = next(f.getActivity(), OtherAppsActivity.class);
 		OtherAppsActivity web = Robolectric.buildActivity(OtherAppsActivity.class, page).setup().get();
-		WebView view = web.findViewById(R.id.webview);
+		WebView view = (WebView) web.findViewById(R.id.webview);
 		assertEquals("http://www.appmaker.example/privacypolicy.html", shadowOf(view).getLastLoadedUrl());
 		assertEquals(f.getString(R.string.privacy_policy), web.getSupportActionBar().getTitle());
 	}

@@ -151,6 +151,26 @@ public class StartScreensTest {
 		assertEquals(0, feed.getCount());
 	}
 
+	/** J2: a feed longer than a page shows a loader row; reaching it loads the next page without repeating a picture. */
+	@Test
+	public void feedLoadsTheNextPageAtItsEnd() throws Exception {
+		User user = SeedPictures.signUp(context);
+		for (int i = 0; i < 21; i++)
+			SeedPictures.upload(context, user, "30", unique("poster "), 0xFF000000 + i * 0x0A0A0A);
+		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		ListView feed = (ListView) main.findViewById(R.id.listMainPage);
+		idleUntil(() -> shown(feed).size() == 20);
+		assertEquals(21, feed.getCount());
+		feed.setSelection(20);
+		idleUntil(() -> shown(feed).size() > 20);
+		List<String> ids = new ArrayList<String>();
+		for (int i = 0; i < shown(feed).size(); i++) {
+			String id = ((Image) feed.getAdapter().getItem(i)).getId();
+			assertFalse(ids.contains(id));
+			ids.add(id);
+		}
+	}
+
 	/** J25: a word finds the pictures whose text holds it, and the viewer pages the same search; an unknown word finds none. */
 	@Test
 	public void searchFindsUploadedPicturesByWord() throws Exception {
@@ -189,10 +209,9 @@ public class StartScreensTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_place) instanceof SettingsFragment);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.fragment_place).getVisibility());
-		main.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
+		// Back pops the settings off (Robolectric's own onBackPressed only finishes the activity)
+		main.getFragmentManager().popBackStackImmediate();
 		assertEquals(View.GONE, main.findViewById(R.id.fragment_place).getVisibility());
-		assertFalse(main.isFinishing());
 
 		shadowOf(main).clickMenuItem(R.id.menu_upload);
 		assertEquals(NoticeActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -16,6 +17,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
@@ -25,10 +27,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -38,6 +42,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -54,6 +59,7 @@ import com.zenredex.widgets.ModifiedTextHelperView;
 
 /** Create and upload (J27-J32): from NoticeActivity's buttons through the editors to the picture in the server's feed. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
 	static final String API = "http://www.pics-api.example/lolpics/api/getDataV8.php";
 	static final int GIFS = 90, POSTERS = 30, MEMES = 1, GRAPHS = 3;
@@ -98,7 +104,7 @@ public class UploadTest {
 		((EditText) meme.findViewById(R.id.text_edittext)).setText(text);
 
 		meme.findViewById(R.id.add_stamp_button).performClick();
-		Intent pickStamp = shadowOf(meme).getNextStartedActivityForResult().intent;
+		Intent pickStamp = forResult(meme);
 		SelectorActivity selector = start(SelectorActivity.class, pickStamp);
 		ListView list = (ListView) selector.findViewById(R.id.selector_list);
 		assertEquals(4, list.getCount());
@@ -117,6 +123,7 @@ public class UploadTest {
 		((SeekBar) sliders.getChildAt(2)).setProgress(0);
 		((SeekBar) sliders.getChildAt(3)).setProgress(0);
 		colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.RED, ((TextView) stamp.getChildAt(0)).getCurrentTextColor());
 
 		meme.findViewById(R.id.next_button).performClick();
@@ -170,10 +177,11 @@ public class UploadTest {
 		((SeekBar) sliders.getChildAt(1)).setProgress(0);
 		((SeekBar) sliders.getChildAt(3)).setProgress(0);
 		colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		poster.findViewById(R.id.next_button).performClick();
 		Intent back = awaitStarted(poster);
 		assertEquals(title, back.getStringExtra("description"));
-		Bitmap made = BitmapFactory.decodeFile(back.getStringExtra("lol_image_path"));
+		Bitmap made = decode(back.getStringExtra("lol_image_path"));
 		assertColour(Color.GREEN, made.getPixel(2, made.getHeight() / 2));
 		assertPictureShown(back.getStringExtra("lol_image_path"), Color.BLUE);
 
@@ -240,7 +248,7 @@ public class UploadTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
 		String out = shadowOf(rotate).getResultIntent().getStringExtra("image-path");
 		assertFalse(wide.equals(out));
-		Bitmap b = BitmapFactory.decodeFile(out);
+		Bitmap b = decode(out);
 		assertTrue(b.getWidth() + "x" + b.getHeight(), b.getHeight() > b.getWidth());
 		assertTrue(b.getWidth() < 150);
 	}
@@ -270,7 +278,7 @@ public class UploadTest {
 	}
 
 	Intent answerPick(NoticeActivity notice) {
-		Intent pick = shadowOf(notice).getNextStartedActivityForResult().intent;
+		Intent pick = forResult(notice);
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
 		shadowOf(notice).receiveResult(pick, Activity.RESULT_OK,
 				new Intent().setData(Uri.parse("content://media/external/images/media/1")));
@@ -278,6 +286,13 @@ public class UploadTest {
 		assertEquals(user.getUserId(), ((User) next.getParcelableExtra("user")).getUserId());
 		assertEquals(Gallery.path, next.getStringExtra("lol_image_path"));
 		return next;
+	}
+
+	/** What the activity started for a result (taken off the list of started activities too). */
+	static Intent forResult(Activity a) {
+		Intent intent = shadowOf(a).getNextStartedActivityForResult().intent;
+		assertEquals(intent, shadowOf(a).getNextStartedActivity());
+		return intent;
 	}
 
 	static <T extends Activity> T start(Class<T> type, Intent intent) {
@@ -297,6 +312,8 @@ public class UploadTest {
 		final Intent[] next = new Intent[1];
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
+				// the caption editor saves after a delay
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
 				next[0] = shadowOf(a).getNextStartedActivity();
 				return next[0] != null;
 			}
@@ -304,11 +321,20 @@ public class UploadTest {
 		return next[0];
 	}
 
-	/** The saved picture shows the picked one in its middle (not an empty image view). */
-	static void assertPictureShown(String path, int colour) {
-		Bitmap b = BitmapFactory.decodeFile(path);
-		assertNotNull(path, b);
+	/** The saved picture shows the picked one, at least half the screen wide and high, in its middle (not an empty image view). */
+	static void assertPictureShown(String path, int colour) throws Exception {
+		Bitmap b = decode(path);
+		int half = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels / 2;
+		assertTrue(b.getWidth() + "x" + b.getHeight(), Math.min(b.getWidth(), b.getHeight()) >= half);
 		assertColour(colour, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+	}
+
+	static Bitmap decode(String path) throws Exception {
+		try (InputStream in = new FileInputStream(path)) {
+			Bitmap b = BitmapFactory.decodeStream(in);
+			assertNotNull(path, b);
+			return b;
+		}
 	}
 
 	static void assertColour(int expected, int actual) {
@@ -350,17 +376,17 @@ public class UploadTest {
 	/** Ticks the agreement, sends, and answers the server's "submitted" message, which returns to the main page. */
 	static void agreeAndUpload(final UploadPicActivity upload, int message) throws Exception {
 		upload.findViewById(R.id.agreement_checkbox).performClick();
-		final AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
 		shadowOf(upload).clickMenuItem(R.id.menu_next);
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-				return d != null && d != before && d.isShowing();
+				return d != null && d.isShowing() && !(d instanceof ProgressDialog);
 			}
 		});
 		AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals(upload.getString(message), shadowOf(done).getMessage().toString());
 		done.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(MainPageActivity.class.getName(),
 				shadowOf(upload).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(upload.isFinishing());

@@ -5,7 +5,6 @@ import static com.zenredex.TestSupport.unique;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -51,7 +50,6 @@ import com.zenredex.activities.ShowImageBaseActivity;
 import com.zenredex.activities.ShowImageBaseFragment;
 import com.zenredex.activities.SignupActivity;
 import com.zenredex.util.Category;
-import com.zenredex.util.Common;
 import com.zenredex.util.DatabaseAdapter;
 import com.zenredex.util.Image;
 import com.zenredex.util.User;

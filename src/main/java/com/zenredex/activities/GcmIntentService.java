@@ -70,7 +70,8 @@ public class GcmIntentService extends IntentService {
 		} else {
 			PendingIntent contentIntent = null;
 			// Type "2" opens MyProfileActivity, and "3" opens the picture named by "picture_id" at
-			// position 0. Any other type opens the main page. Case is ignored.
+			// position 0 (FLAG_UPDATE_CURRENT, so a later push's picture replaces the earlier one's
+			// in the shared PendingIntent). Any other type opens the main page. Case is ignored.
 			if (msg.getString("type").equalsIgnoreCase("2")) {
 				contentIntent = PendingIntent.getActivity(this, 0, new Intent(
 						this, MyProfileActivity.class), 0);
@@ -81,7 +82,7 @@ public class GcmIntentService extends IntentService {
 				intentImage.putExtra("positionPushNotification", 0);
 				intentImage.putExtra("from_activity", "PushNotification");
 				contentIntent = PendingIntent.getActivity(this, 0,
-						intentImage, 0);
+						intentImage, PendingIntent.FLAG_UPDATE_CURRENT);
 			} else {
 				contentIntent = PendingIntent.getActivity(this, 0,
 						new Intent(this, MainPageActivity.class), 0);

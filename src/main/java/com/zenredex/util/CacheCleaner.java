@@ -22,9 +22,9 @@ public class CacheCleaner extends AsyncTask<Object, Void, Void> {
 			isCleaning = true;
 			try {
 				File[] files = Common.CACHE_IMAGES_PATH.listFiles();
-				// Nothing happens at 40 files or fewer; above that, the number over 40 is deleted,
-				// e.g. 45 files gives 5 deletions. If the directory can't be listed, the exception
-				// is swallowed and nothing is deleted.
+				// Nothing happens at 40 files or fewer; above that, the oldest files over 40 are
+				// deleted, e.g. 45 files gives 5 deletions. If the directory can't be listed, the
+				// exception is swallowed and nothing is deleted.
 				if (files.length > 40) {
 					Arrays.sort(files, new Comparator() {
 						public int compare(Object o1, Object o2) {
@@ -40,7 +40,8 @@ public class CacheCleaner extends AsyncTask<Object, Void, Void> {
 							}
 						}
 					});
-					for (int i = 0; i < (files.length - 40); i++) {
+					// Sorted newest first, so the files past the first 40 are the oldest.
+					for (int i = 40; i < files.length; i++) {
 						files[i].delete();
 					}
 

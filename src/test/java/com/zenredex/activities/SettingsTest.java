@@ -116,9 +116,10 @@ public class SettingsTest {
 				.findFragmentById(R.id.fragment_place);
 		click(n.getListView(), "prefDailyReminder");
 		assertFalse(n.btnDailReminder.isChecked());
-		main.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
-		main.onBackPressed();
+		// Back, twice (the platform's Back pops these fragments; Robolectric's only finishes the screen)
+		main.getFragmentManager().popBackStackImmediate();
+		assertTrue(main.getFragmentManager().findFragmentById(R.id.fragment_place) == f);
+		main.getFragmentManager().popBackStackImmediate();
 		idleUntil(() -> serverSettings(user).has("daily"));
 		assertEquals("{\"daily\":\"0\",\"main\":\"1\",\"follow\":\"1\"}", sorted(serverSettings(user)));
 

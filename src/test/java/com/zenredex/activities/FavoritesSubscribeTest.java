@@ -22,10 +22,14 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
+import android.widget.CheckBox;
 import android.widget.ListView;
 
 import com.sphinx.lolpics.R;
+import com.zenredex.adapters.SubscribeToCategoryActivityAdapter;
 import com.zenredex.TestSupport;
 import com.zenredex.util.Category;
 import com.zenredex.util.Image;
@@ -71,7 +75,7 @@ public class FavoritesSubscribeTest {
 		assertEquals(6, fav.lastKnownPosition);
 	}
 
-	/** J26: nothing ticked is refused; the ticked categories are saved and become the subscribed ones. */
+	/** J26: nothing ticked is refused, offline too; "all", then two rows off; the ticked ones are saved, subscribed, ticked again later. */
 	@Test
 	public void subscribeRefusesNothingTickedAndSavesTheTicked() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -89,8 +93,19 @@ public class FavoritesSubscribeTest {
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 		assertFalse(s.isFinishing());
 
-		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		list.performItemClick(list.getAdapter().getView(2, null, list), 2, 2);
+		CheckBox all = (CheckBox) s.findViewById(R.id.checkCategory);
+		all.setChecked(true);
+		for (int i : new int[] { 1, 3 })
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+		assertFalse(all.isChecked());
+		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = cm.getActiveNetworkInfo();
+		shadowOf(cm).setActiveNetworkInfo(null);
+		shadowOf(s).clickMenuItem(R.id.menu_next);
+		idleUntil(() -> s.getString(R.string.make_sure_you_are_connected_to_internet)
+				.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+		assertFalse(s.isFinishing());
+		shadowOf(cm).setActiveNetworkInfo(online);
 		shadowOf(s).clickMenuItem(R.id.menu_next);
 		idleUntil(s::isFinishing);
 		assertEquals("90:1", app.getSharedPreferences("LOLPicsReborn", 0).getString("subscribe_categoryids", ""));
@@ -98,5 +113,12 @@ public class FavoritesSubscribeTest {
 		for (Category c : ((MyApplication) s.getApplication()).getSubscribedCategories())
 			ids.add(c.getCategoryId());
 		assertEquals("[0, 90, 1]", ids.toString());
+
+		SubscribeToCategoryActivity again = Robolectric.buildActivity(SubscribeToCategoryActivity.class, intent).setup().get();
+		ListView ticks = (ListView) again.findViewById(R.id.listSubscribeList);
+		idleUntil(() -> ticks.getAdapter() != null);
+		SubscribeToCategoryActivityAdapter adapter = (SubscribeToCategoryActivityAdapter) ticks.getAdapter();
+		for (int i = 0; i < 4; i++)
+			assertEquals("row " + i, i == 0 || i == 2, adapter.isCategorySelectedAt(i));
 	}
 }

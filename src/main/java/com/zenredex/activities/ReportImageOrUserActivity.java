@@ -3,7 +3,6 @@ package com.zenredex.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.EditText;
 
 import com.sphinx.lolpics.R;
 import com.zenredex.util.Common;
@@ -11,19 +10,17 @@ import com.zenredex.util.User;
 
 /**
  * Settings' "report a user or picture": reporting a user goes on to ReportUserActivity, where the
- * user is picked; reporting a picture takes its id and goes on to ReportImageReasonActivity.
+ * user is picked; a picture is picked through the picture search, which goes on to ReportImageReasonActivity.
  */
 public class ReportImageOrUserActivity extends BaseActivity implements View.OnClickListener {
 
 	private User user;
-	private EditText pictureId;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		user = getIntent().getParcelableExtra(Common.USER);
 		getSupportActionBar().setTitle(R.string.report_choice_title);
-		pictureId = (EditText) findViewById(R.id.report_choice_picture_id);
 		findViewById(R.id.report_choice_user).setOnClickListener(this);
 		findViewById(R.id.report_choice_picture).setOnClickListener(this);
 	}
@@ -38,16 +35,10 @@ public class ReportImageOrUserActivity extends BaseActivity implements View.OnCl
 			}
 			startActivity(new Intent(this, ReportUserActivity.class).putExtra(Common.USER, user));
 		} else {
-			String id = pictureId.getText().toString().trim();
-			if (id.length() == 0) {
-				Common.showAlert(this, getString(R.string.lol_pics),
-						getString(R.string.report_choice_no_picture));
-				return;
-			}
-			Intent intent = new Intent(this, ReportImageReasonActivity.class);
+			// The picture is picked by searching, in the search's reporting mode.
+			Intent intent = new Intent(this, SearchImageActivity.class);
 			intent.putExtra(Common.USER, user);
-			intent.putExtra(Common.IMAGE_PATH, id);
-			intent.putExtra(Common.TITLE, getString(R.string.report_image));
+			intent.putExtra("isFromReport", "Y");
 			startActivity(intent);
 		}
 	}

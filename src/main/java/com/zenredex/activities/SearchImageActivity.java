@@ -14,24 +14,22 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.zenredex.adapters.MainPageActivityAdapter;
+import com.zenredex.util.BaseAsyncTask;
 import com.zenredex.util.Common;
 import com.zenredex.util.Image;
+import com.zenredex.util.ImageListResponse;
+import com.zenredex.util.MyApplication;
 import com.zenredex.util.User;
-import com.zenredex.util.WebServiceSocket;
-import com.zenredex.util.WebServiceSocketListener;
 import com.sphinx.lolpics.R;
 
 import java.util.ArrayList;
-import java.util.List;
 
-import org.apache.http.NameValuePair;
-import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Searches the pictures by a word (action 4 "search") and lists them as the feed does; a tap opens
- * the viewer, which pages the same search.
+ * Searches the pictures by a word (ImageListResponse, "search" by page) and lists them as the feed
+ * does; a tap opens the viewer, which pages the same search, or in reporting mode the report.
  */
-public class SearchImageActivity extends BaseActivity implements WebServiceSocketListener {
+public class SearchImageActivity extends BaseActivity {
 
 	private MainPageActivityAdapter adapter = null;
 	private ArrayList<Image> imageListObtained = new ArrayList<Image>();
@@ -43,11 +41,16 @@ public class SearchImageActivity extends BaseActivity implements WebServiceSocke
 	private boolean isLoading = false;
 	/** The word the list shows the pictures of. */
 	private String searchWord = "";
+	/** The last page of the search in the list. */
+	private int page = 0;
+	/** "Y" when the search picks a picture to report (Settings' report screen), else "N". */
+	private String isFromReport;
 
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
 		getSupportActionBar().setTitle(R.string.search_image_title);
+		isFromReport = "Y".equals(getIntent().getStringExtra("isFromReport")) ? "Y" : "N";
 		progBar = (ProgressBar) findViewById(R.id.progressBar);
 		noResult = (TextView) findViewById(R.id.emptytext);
 		searchText = (EditText) findViewById(R.id.search_image_text);
@@ -83,6 +86,15 @@ public class SearchImageActivity extends BaseActivity implements WebServiceSocke
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				if (position >= imageListObtained.size())
 					return;
+				if (isFromReport.equals("Y")) {
+					// The picked picture goes on to the reason for the report.
+					Intent intent = new Intent(SearchImageActivity.this, ReportImageReasonActivity.class);
+					intent.putExtra("image", imageListObtained.get(position));
+					intent.putExtra("user", (User) getIntent().getParcelableExtra("user"));
+					intent.putExtra("title", getString(R.string.report_image));
+					startActivity(intent);
+					return;
+				}
 				Intent intent = new Intent(SearchImageActivity.this, ShowImageBaseActivity.class);
 				intent.putExtra("image", imageListObtained.get(position));
 				intent.putExtra("arraylist_of_images", imageListObtained);
@@ -118,48 +130,51 @@ public class SearchImageActivity extends BaseActivity implements WebServiceSocke
 	}
 
 	/**
-	 * Asks for a page of the search. A refresh starts the list again; otherwise the ids already
-	 * shown go as shown_ids and the answer is appended.
+	 * Asks ImageListResponse for a page of the search (the first page on a refresh) and appends
+	 * the pictures not shown yet.
 	 */
-	public void loadData(boolean isRefresh) {
+	public void loadData(final boolean isRefresh) {
 		if (isRefresh) {
 			imageListObtained = new ArrayList<Image>();
+			page = 0;
 			adapter.hasMore = false;
 			adapter.setImageList(imageListObtained);
 		}
 		isLoading = true;
-		WebServiceSocket ws = new WebServiceSocket();
-		ws.setWebServiceCommuncatorListener(this);
-		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
-		nameValuePairs.add(new BasicNameValuePair("mainapp", "1"));
-		nameValuePairs.add(new BasicNameValuePair("search", searchWord));
-		if (imageListObtained.size() > 0)
-			nameValuePairs.add(new BasicNameValuePair("shown_ids", MainPageActivity.shownIds(imageListObtained)));
-		ws.fetch(4, nameValuePairs, this);
-	}
-
-	@Override
-	public void onConnectionOpen(int urlId) {
 		noResult.setVisibility(View.GONE);
 		if (!pullToRefreshListView.isRefreshing())
 			progBar.setVisibility(View.VISIBLE);
-	}
+		final String word = searchWord;
+		final ImageListResponse response = new ImageListResponse(this, MyApplication.getInstance(), isFromReport);
+		new BaseAsyncTask<Object, Void, ArrayList<Image>>() {
+			@Override
+			public void internetNotConnected() {
+				isLoading = false;
+				pullToRefreshListView.setRefreshing(false);
+				progBar.setVisibility(View.GONE);
+				Common.showAlert(SearchImageActivity.this, getString(R.string.lol_pics),
+						getString(R.string.make_sure_you_are_connected_to_internet));
+			}
 
-	@Override
-	public void onConnectionError(String errorMessage) {
-		isLoading = false;
-		pullToRefreshListView.setRefreshing(false);
-		progBar.setVisibility(View.GONE);
-	}
+			@Override
+			protected ArrayList<Image> doInBackground(Object... params) {
+				return response.getImage("search", page + 1, word, null, 0, 1);
+			}
 
-	@Override
-	public void onConnectionDone(int urlCode, String responseString, boolean jsonobjectOrEmpty) {
-		isLoading = false;
-		pullToRefreshListView.setRefreshing(false);
-		progBar.setVisibility(View.GONE);
-		adapter.hasMore = MainPageActivity.addPage(imageListObtained, responseString);
-		adapter.setImageList(imageListObtained);
-		noResult.setVisibility(imageListObtained.isEmpty() ? View.VISIBLE : View.GONE);
+			@Override
+			public void onPostExecute(ArrayList<Image> images) {
+				isLoading = false;
+				pullToRefreshListView.setRefreshing(false);
+				progBar.setVisibility(View.GONE);
+				if (!word.equals(searchWord))
+					return;
+				page++;
+				ShowImageBaseActivity.addAll(imageListObtained, images);
+				adapter.hasMore = images.size() > 0 && imageListObtained.size() < response.getCount();
+				adapter.setImageList(imageListObtained);
+				noResult.setVisibility(imageListObtained.isEmpty() ? View.VISIBLE : View.GONE);
+			}
+		}.execute();
 	}
 
 	@Override

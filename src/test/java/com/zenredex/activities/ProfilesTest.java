@@ -226,15 +226,20 @@ public class ProfilesTest {
 	public void reportPathsFromChooserAndProfile() throws Exception {
 		User other = account();
 		logIn(account());
+		String word = unique("rep");
+		String pictureId = upload(other, "bad " + word);
 		ReportImageOrUserActivity chooser = Robolectric.buildActivity(ReportImageOrUserActivity.class).setup().get();
 		chooser.findViewById(R.id.report_choice_picture).performClick();
-		assertEquals(chooser.getString(R.string.report_choice_no_picture),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-		((EditText) chooser.findViewById(R.id.report_choice_picture_id)).setText("42");
-		chooser.findViewById(R.id.report_choice_picture).performClick();
-		Intent reason = shadowOf(chooser).getNextStartedActivity();
+		SearchImageActivity find = Robolectric.buildActivity(SearchImageActivity.class,
+				shadowOf(chooser).getNextStartedActivity()).setup().get();
+		((EditText) find.findViewById(R.id.search_image_text)).setText(word);
+		find.findViewById(R.id.search_image_button).performClick();
+		ListView found = (ListView) find.findViewById(R.id.listSearchImage);
+		idleUntil(() -> found.getCount() == 1);
+		found.performItemClick(null, 0, 0);
+		Intent reason = shadowOf(find).getNextStartedActivity();
 		assertEquals(ReportImageReasonActivity.class.getName(), reason.getComponent().getClassName());
-		assertEquals("42", reason.getStringExtra("lol_image_path"));
+		assertEquals(pictureId, ((Image) reason.getParcelableExtra("image")).getId());
 
 		MyProfileActivity profile = Robolectric.buildActivity(MyProfileActivity.class,
 				new Intent().putExtra("user_id", other.getUserId())).setup().get();

@@ -5,11 +5,11 @@ import android.graphics.Color;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-/** A TextView whose text keeps a dark shadow, so it stays readable over a picture. */
+/** A TextView whose text keeps a light halo, so it stays readable over a picture. */
 public class MagicTextView extends TextView {
 
 	public MagicTextView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		setShadowLayer(3, 1, 1, Color.BLACK);
+		setShadowLayer(2, 0, 0, Color.WHITE);
 	}
 }

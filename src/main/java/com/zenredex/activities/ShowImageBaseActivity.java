@@ -547,6 +547,7 @@ public class ShowImageBaseActivity extends BaseActivity implements WebServiceSoc
                 // The panel becomes GONE only when the slide-out ends. A back press during the
                 // animation therefore starts another slide-out instead of finishing.
                 contentInfo.setVisibility(View.GONE);
+                getSupportActionBar().setTitle(getTitle());
                 getSupportActionBar().setDisplayShowCustomEnabled(true);
                 getSupportActionBar().setCustomView(actionView);
             }

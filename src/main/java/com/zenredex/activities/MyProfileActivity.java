@@ -183,11 +183,8 @@ public class MyProfileActivity extends BaseActivity implements WebServiceSocketL
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("mainapp", "1"));
 		params.add(new BasicNameValuePair(PROFILE_USER_ID, user.getUserId()));
-		StringBuilder shownIds = new StringBuilder();
-		for (Image image : adapters[index].getArraylistAttachedToAdapter()) {
-			shownIds.append(shownIds.length() > 0 ? "," : "").append(image.getId());
-		}
-		params.add(new BasicNameValuePair("shown_ids", shownIds.toString()));
+		params.add(new BasicNameValuePair("shown_ids",
+				MainPageActivity.shownIds(adapters[index].getArraylistAttachedToAdapter())));
 		progress.setVisibility(View.VISIBLE);
 		WebServiceSocket socket = new WebServiceSocket();
 		socket.setWebServiceCommuncatorListener(this);
@@ -305,16 +302,9 @@ public class MyProfileActivity extends BaseActivity implements WebServiceSocketL
 		int index = type - FIRST_LIST_ACTION;
 		isLoading = false;
 		progress.setVisibility(View.GONE);
-		ArrayList<Image> page = ShowImageBaseActivity.getImagesListFromJson(response);
 		ProfileActivityAdapter adapter = adapters[index];
 		ArrayList<Image> images = adapter.getArraylistAttachedToAdapter();
-		ShowImageBaseActivity.addAll(images, page);
-		try {
-			// The server counts the pictures it has not sent yet, this page included.
-			adapter.hasMore = new JSONObject(response).getInt("total_count") > page.size();
-		} catch (Exception e) {
-			adapter.hasMore = false;
-		}
+		adapter.hasMore = MainPageActivity.addPage(images, response);
 		adapter.setImageList(images);
 		if (index == shownList) {
 			empty.setVisibility(images.isEmpty() ? View.VISIBLE : View.GONE);

@@ -121,8 +121,7 @@ public class RotateImageActivity extends BaseActivity implements View.OnClickLis
 
 	private String save(Bitmap bitmap) throws IOException {
 		File dir = Common.getCacheImagesPath(getApplicationContext());
-		if (!dir.mkdir())
-			dir.mkdirs();
+		dir.mkdirs();
 		File file = File.createTempFile("rotated", ".jpeg", dir);
 		FileOutputStream out = new FileOutputStream(file);
 		try {

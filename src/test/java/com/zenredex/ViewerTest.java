@@ -133,6 +133,7 @@ public class ViewerTest {
 		ShowImageBaseActivity a = open(list, 0, "LOLLive");
 		assertEquals(View.VISIBLE, a.voteButtons.getVisibility());
 		a.findViewById(R.id.content_vote_up).performClick();
+		idleUntil(() -> "1".equals(server(list.get(0).getId()).getVoted()));
 		a.findViewById(R.id.content_vote_down).performClick();
 		assertEquals("-1", ((TextView) a.findViewById(R.id.content_vote_count)).getText().toString());
 		idleUntil(() -> "-1".equals(server(list.get(0).getId()).getVoted()));

@@ -26,7 +26,6 @@ import java.util.regex.Pattern;
 final class Backend {
     static final int BATCH = 20;          // rows per image/user list answer
     static final int COMMENT_BATCH = 10;  // comments per getComments answer
-    static final int LIVE_ROUND = 60;     // seconds in one LOL Live round (getcountdown)
 
     static final class Cat { int id, weight; String name, enableUpload, imageurl; }
     static final class User {
@@ -56,7 +55,7 @@ final class Backend {
     final Map<Integer, Map<Integer, Mark>> favs = new HashMap<>();           // user -> picture
     final Map<Integer, Map<Integer, Mark>> follows = new HashMap<>();        // follower -> followed
     final Map<Integer, Map<Integer, Mark>> blocks = new HashMap<>();         // blocker -> blocked
-    final Map<Integer, Set<Integer>> seen = new HashMap<>(), buried = new HashMap<>(); // user -> pictures
+    final Map<Integer, Set<Integer>> buried = new HashMap<>();               // user -> pictures
     final List<Map<String, Object>> reports = new ArrayList<>();
     int nextUser = 1, nextImg = 1, nextCmt = 1, nextMark = 1;
 
@@ -110,52 +109,39 @@ final class Backend {
 
     Out api(Req r) {
         String action = r.get("action").trim().toLowerCase(Locale.ROOT);
-        if (action.endsWith("iphoneupload")) return upload(r);
-        // UserListResponse lists: their action names are not in the app's code, so the parameter
-        // set decides (server-api.md E2). REQUEST 104 sends no action at all.
+        // UserListResponse lists: the parameter set decides (server-api.md E2).
         if (r.has("followerids")) return userList(followers(r.num("userid")), r.get("followerids"));
         if (r.has("followingids")) return userList(following(r.num("userid")), r.get("followingids"));
         if (r.has("blocker_userid")) return userList(marked(blocks, r.num("blocker_userid")), r.get("userids"));
         if (r.has("likeids")) return userList(likers(r.num("pictureid")), r.get("likeids"));
         if (r.has("userids")) return userList(searchPeople(r.get("search")), r.get("userids"));
-        if (action.isEmpty()) return Out.json(envelope(0, List.of()));
         switch (action) {
             case "authenticate": return authenticate(r);
             case "login": return login(r);
             case "newcheckuser": return Out.text(usernameFree(r.get("username")) ? "yes" : "no");
             case "newcheckemail": return Out.text(emailFree(r.get("email")) ? "yes" : "no");
-            case "checkactivestatus": return checkActive(r);
             case "send_activation_email_again": return tf(byEmail(r.get("email")) != null);
             case "forget_password": return forgetPassword(r);
-            case "changepassword": case "change_password": case "updatepassword": return changePassword(r);
+            case "change_password": return changePassword(r);
             case "notificationsetting": return notificationSetting(r);
             case "registerdevice": return registerDevice(r);
-            case "getbaseurl": return Out.text(System.getProperty("standin.baseurl", "http://cdn.studio.example/"));
             case "search": case "feed": case "getlollive": case "images_uploadedbyuser":
             case "getcommentslist": case "getlikelist": case "getfavoriteslist":
                 return imageList(action, r);
             case "getimage": return getImage(r);
             case "makevotenew": return makeVote(r);
-            case "like": case "likepicture": case "like_picture": return tf(vote(r.num("userid", "user_id"), r.num("pictureid"), 1));
-            case "unlike": case "unlikepicture": return tf(vote(r.num("userid", "user_id"), r.num("pictureid"), 0));
             case "favorite": case "unfavorite": return favorite(r, action.equals("favorite"));
-            case "seenpicture": return seenPicture(r);
-            case "repostphoto": return repost(r);
-            case "getcountdown": return Out.text(String.valueOf(LIVE_ROUND - now() % LIVE_ROUND));
             case "getcomments": return getComments(r);
             case "postcomment": return postComment(r);
             case "commentvote": return commentVote(r);
             case "makefollower": return tf(mark(follows, uid(r), target(r), true));
             case "removefollower": return tf(mark(follows, uid(r), target(r), false));
-            case "blockuser": case "block_user": return tf(mark(blocks, uid(r), target(r), true));
-            case "unblockuser": case "unblock_user": return tf(mark(blocks, uid(r), target(r), false));
-            case "getuserdetails": case "userdetails": case "getprofile": case "getuser": return userDetails(r);
+            case "blockuser": return tf(mark(blocks, uid(r), target(r), true));   // the web site's (top comment)
+            case "getuserdetails": return userDetails(r);
             case "getcategorylist": return categoryList();
             case "insertsubscribe_categorylist": return subscribe(r);
-            case "deletesubscribe_category": case "unsubscribe_category": case "unsubscribe": return unsubscribe(r);
             case "report_image": case "blury_image": case "report_profile_image": case "report_user": return report(action, r);
             default:
-                if (r.has("oldpassword")) return changePassword(r);
                 return r.has("shown_ids") || r.has("page") ? Out.json(envelope(0, List.of())) : Out.text("true");
         }
     }
@@ -169,10 +155,9 @@ final class Backend {
         return r.num("userid", "user_id");
     }
 
-    /** The other user of a follow, block or profile request (names not in the app's code). */
+    /** The other user of a follow (profile_userid, as MyProfileActivity sends it) or a block (to_userid). */
     static int target(Req r) {
-        return r.num("followuserid", "follow_userid", "following_userid", "followingid", "to_userid",
-                "profile_userid", "profileid", "other_userid", "blocked_userid", "block_userid");
+        return r.num("profile_userid", "to_userid");
     }
 
     // ---------------------------------------------------------------- accounts
@@ -214,14 +199,17 @@ final class Backend {
         return Out.json(StandInServer.obj("status", "fail", "reason", reason));
     }
 
-    /** A1 log in, A2 e-mail sign-up, A3 Facebook sign-up completion. */
+    /** A1 log in, A2 e-mail sign-up, A3 Facebook sign-up check and completion. */
     Out authenticate(Req r) {
         String fb = r.get("fbuserid").trim();
         if (fb.length() > 1) {
             for (User u : users.values()) {
                 if (u.fbId.equals(fb)) return Out.json(StandInServer.obj("status", "success", "data", loginObject(u)));
             }
-            if (r.get("isOnlyCheck").equalsIgnoreCase("yes")) return authFail("NO_USER");
+            // A new account's check gets back what the completion step sends (a Facebook account has no password).
+            if (r.get("isOnlyCheck").equalsIgnoreCase("yes")) return Out.json(StandInServer.obj("status", "success", "data",
+                    StandInServer.obj("username", r.get("username"), "email", r.get("email"), "password", "",
+                            "gender", r.get("gender"), "dob", r.get("dob"), "profilepic", r.get("profilepic"), "fbuserid", fb)));
             return register(r, fb);
         }
         if (!r.get("email").isEmpty() || r.files.containsKey("profilepic")) return register(r, "0");
@@ -278,13 +266,6 @@ final class Backend {
         return u != null && u.active ? Out.json(loginObject(u)) : Out.text("fail");
     }
 
-    Out checkActive(Req r) {
-        User u = users.get(uid(r));
-        if (u == null) u = byEmail(r.get("email"));
-        if (u == null) u = byName(r.get("username"));
-        return tf(u != null && u.active);
-    }
-
     /** GET /activate?email=... (or username=...): stands in for the link in the activation e-mail. */
     Out activate(Req r) {
         User u = byEmail(r.get("email"));
@@ -319,17 +300,17 @@ final class Backend {
 
     Out registerDevice(Req r) {
         User u = users.get(uid(r));
-        String token = r.any("regid", "registration_id", "device_token", "deviceid", "token");
+        String token = r.any("regid");
         if (u == null || token.isEmpty()) return tf(false);
         u.deviceToken = token;
         return tf(true);
     }
 
     Out userDetails(Req r) {
-        int id = r.num("profile_userid", "profileid", "other_userid", "to_userid", "followuserid", "follow_userid");
+        int id = r.num("profile_userid");
         User u = users.get(id != 0 ? id : uid(r));
         if (u == null) return Out.text("fail");
-        int viewer = r.num("user_id", "userid");
+        int viewer = r.num("userid");
         Map<String, Object> row = StandInServer.obj("id", s(u.id), "username", u.username, "email", u.email,
                 "since_member", DAY.format(Instant.ofEpochSecond(u.since)), "image_url", u.avatar,
                 "follower_count", followers(u.id).size(), "following_count", following(u.id).size(),
@@ -386,10 +367,9 @@ final class Backend {
                 break;
             }
             case "getlollive": {
-                Set<Integer> seenIds = seen.getOrDefault(viewer, Set.of());
                 for (Img im : newest(viewer)) {
                     Mark v = votes.getOrDefault(im.id, Map.of()).get(viewer);
-                    if (!seenIds.contains(im.id) && (v == null || v.value == 0)) src.add(row(im, viewer, false));
+                    if (v == null || v.value == 0) src.add(row(im, viewer, false));
                 }
                 break;
             }
@@ -492,7 +472,7 @@ final class Backend {
     }
 
     Out getImage(Req r) {
-        Img im = images.get(r.num("picture_id", "pictureid"));
+        Img im = images.get(r.num("picture_id"));
         return Out.json(im == null ? envelope(0, List.of()) : envelope(1, List.of(row(im, uid(r), false))));
     }
 
@@ -516,26 +496,11 @@ final class Backend {
     }
 
     Out favorite(Req r, boolean add) {
-        int user = r.num("userid", "user_id"), picture = r.num("pictureid");
+        int user = r.num("userid"), picture = r.num("pictureid");
         if (!users.containsKey(user) || (add && !images.containsKey(picture))) return tf(false);
         Map<Integer, Mark> m = favs.computeIfAbsent(user, k -> new LinkedHashMap<>());
         if (!add) m.remove(picture);
         else if (!m.containsKey(picture)) m.put(picture, new Mark(nextMark++, 1, now()));
-        return tf(true);
-    }
-
-    Out seenPicture(Req r) {
-        int picture = r.num("pictureid", "picture_id", "image_id");
-        if (!images.containsKey(picture)) return tf(false);
-        seen.computeIfAbsent(uid(r), k -> new HashSet<>()).add(picture);
-        return tf(true);
-    }
-
-    /** Publishes the picture again now, so it comes back to the top of the feeds. */
-    Out repost(Req r) {
-        Img im = images.get(r.num("pictureid", "picture_id", "image_id"));
-        if (im == null || !users.containsKey(uid(r))) return tf(false);
-        im.published = now();
         return tf(true);
     }
 
@@ -566,12 +531,12 @@ final class Backend {
     }
 
     Out download(Req r) {
-        Img im = images.get(r.num("id", "pictureid"));
+        Img im = images.get(r.num("id"));
         return im == null ? Out.text(404, "not found") : file("media/" + im.file);
     }
 
     Out countDownload(Req r) {
-        Img im = images.get(r.num("pictureid", "id"));
+        Img im = images.get(r.num("pictureid"));
         if (im == null) return tf(false);
         im.downloads++;
         return tf(true);
@@ -753,7 +718,7 @@ final class Backend {
 
     /** F3: subscribe_categoryids "1:3:30" replaces the user's subscriptions. */
     Out subscribe(Req r) {
-        User u = users.get(r.num("userid", "user_id"));
+        User u = users.get(r.num("userid"));
         if (u == null) return tf(false);
         u.subscriptions.clear();
         for (String p : r.get("subscribe_categoryids").split(":")) {
@@ -763,13 +728,6 @@ final class Backend {
                 // not an id
             }
         }
-        return tf(true);
-    }
-
-    Out unsubscribe(Req r) {
-        User u = users.get(r.num("userid", "user_id"));
-        if (u == null) return tf(false);
-        u.subscriptions.remove(r.num("categoryid"));
         return tf(true);
     }
 

@@ -12,8 +12,7 @@
  * Build and run from the repository root (plain JDK 17, no libraries):
  *   javac -d OUT stubs/server/*.java
  *   java -cp OUT StandInServer [bindAddress] [port]      (defaults 127.0.0.1 and 80)
- * System properties: standin.categories=<path of the categories file>,
- *   standin.baseurl=<media base URL answered by getbaseurl> (default http://cdn.studio.example/).
+ * System property: standin.categories=<path of the categories file>.
  *
  * Dispatch is on the path only; the Host header is ignored:
  *   .../getDataV8.php (under /lolpics/api/ and /pics/api/)  action=... (urlencoded or multipart)
@@ -23,8 +22,8 @@
  *   .../updatedownload.php                                  pictureid: counts a download
  *   any other GET of *.html, *.php or a directory           a simple HTML page
  *
- * ACTIVATION. A new e-mail sign-up is inactive ("active":"0"): `login` answers `fail` for it and
- * `checkActiveStatus` answers `false`. The app itself has no request that activates an account
+ * ACTIVATION. A new e-mail sign-up is inactive ("active":"0"): `login` answers `fail` for it.
+ * The app itself has no request that activates an account
  * (the real back end mails a link), so this server offers the link's stand-in:
  *   GET /activate?email=<address>     (or ?username=<name>)
  * which marks the account active and answers 200 with a short HTML page (404 if there is no such
@@ -32,15 +31,17 @@
  * `authenticate` with username and password (no e-mail) answers status "success" for any account
  * whose password matches, with "active":"0" or "1" in data, so the app can tell the two apart.
  *
- * Requests whose action name is not in the app's code (server-api.md E1-E3, A9, C3, F4) are taken
- * by these names, or, for the user lists, by their parameters alone:
- *   user lists: followerids -> followers of userid, followingids -> following of userid,
- *     blocker_userid -> blocked users, likeids -> likers of pictureid, userids -> people search;
- *   makefollower/removefollower, blockuser/unblockuser: the other user in followuserid,
- *     follow_userid, to_userid, profile_userid, blocked_userid (and a few like them);
- *   getuserdetails (also userdetails, getprofile, getuser): the shape of Common.parseUserFromJson;
- *   change_password or changepassword (or any action with oldpassword), like/unlike, unsubscribe;
- *   B4-B6 (images_uploadedbyuser, getCommentsList, getLikeList) list profile_userid if sent.
+ * It answers the actions and parameters the app sends, and no others. The user lists are told
+ * apart by their parameters alone: followerids -> followers of userid, followingids -> following
+ * of userid, blocker_userid -> blocked users, likeids -> likers of pictureid, userids -> people
+ * search. makefollower/removefollower take the other user in profile_userid; getuserdetails answers
+ * in the shape of Common.parseUserFromJson; B4-B6 (images_uploadedbyuser, getCommentsList,
+ * getLikeList) list profile_userid if sent.
+ *
+ * BLOCKS. The app shows a user's blocked users but has no block button: blocks are made on the web
+ * site. This server stands for the web site with one action, the only way the blocked-users list
+ * gets rows:
+ *   action=blockuser, userid=<blocker>, to_userid=<blocked>     (answers true or false)
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;

@@ -15,6 +15,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Context;
@@ -31,7 +32,7 @@ import com.zenredex.util.User;
 /**
  * Starts the app under Robolectric as a phone would, and shows where it goes: the launcher the
  * manifest names is created and resumed, the main looper runs, and each activity the app starts is
- * followed. Each screen reached is printed (its class, title and the texts it shows) and saved as
+ * followed; the terms of service a first start asks for are agreed to. Each screen reached is printed (its class, title and the texts it shows) and saved as
  * a PNG in BUILD_DIR/start-app/. The stand-in server is given two pictures first, by a sign-up and
  * two uploads through the app's own requests, and the app then starts as a fresh install.
  *
@@ -60,6 +61,13 @@ public class StartApp {
 			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
 			intent = run(activity);
 			show(activity, screen, out);
+			// A first start asks for the terms of service: agree, as a new user would.
+			AlertDialog terms = ShadowAlertDialog.getLatestAlertDialog();
+			if (intent == null && terms != null && terms.isShowing()) {
+				System.out.println("  tap " + terms.getButton(AlertDialog.BUTTON_POSITIVE).getText());
+				terms.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+				intent = run(activity);
+			}
 		}
 	}
 
@@ -82,7 +90,7 @@ public class StartApp {
 		printTexts(activity.getWindow().getDecorView(), "    ");
 		save(activity.getWindow().getDecorView(), new File(out, screen + "-" + name + ".png"));
 		Dialog dialog = ShadowAlertDialog.getLatestDialog();
-		if (dialog != null && dialog.isShowing() && dialog.getOwnerActivity() == activity) {
+		if (dialog != null && dialog.isShowing()) {
 			System.out.println("  DIALOG on " + name + ":");
 			printTexts(dialog.getWindow().getDecorView(), "    ");
 			save(dialog.getWindow().getDecorView(), new File(out, screen + "-" + name + "-dialog.png"));

@@ -43,6 +43,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.sphinx.lolpics.R;
+import com.zenredex.activities.MainPageActivity;
 import com.zenredex.activities.MyProfileActivity;
 import com.zenredex.activities.ReportImageActivity;
 import com.zenredex.activities.ReportImageReasonActivity;
@@ -126,11 +127,17 @@ public class ViewerTest {
 		idleUntil(() -> "1".equals(server(liked.getId()).getTotal_votes()));
 	}
 
-	/** J4: on LOL Live the up and down buttons show; down after up moves the total by two. */
+	/** J4: LOL Live, from the main screen's menu, shows the up and down buttons; down after up moves the total by two. */
 	@Test
 	public void voteUpAndDownOnLive() throws Exception {
 		ArrayList<Image> list = uploadTwo();
-		ShowImageBaseActivity a = open(list, 0, "LOLLive");
+		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		shadowOf(main).clickMenuItem(R.id.menu_lol_live);
+		idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+		Intent live = shadowOf(main).getNextStartedActivity();
+		assertEquals("LOLLive", live.getStringExtra("from_activity"));
+		ShowImageBaseActivity a = Robolectric.buildActivity(ShowImageBaseActivity.class, live).setup().get();
+		assertEquals(list.get(0), a.imageList.get(0));
 		assertEquals(View.VISIBLE, a.voteButtons.getVisibility());
 		a.findViewById(R.id.content_vote_up).performClick();
 		idleUntil(() -> "1".equals(server(list.get(0).getId()).getVoted()));

@@ -364,7 +364,7 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 				// false, and must not overwrite the type.
 				if(isChecked){
 					ciev.memeCaptionType =1 ;
-					ciev.invalidate();
+					ciev.positionViews();
 				}
 			}
 		});
@@ -376,7 +376,7 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 					boolean isChecked) {
 				if(isChecked){
 					ciev.memeCaptionType =2 ;
-					ciev.invalidate();
+					ciev.positionViews();
 				}
 			}
 		});

@@ -56,6 +56,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		buttonCaption.setOnClickListener(this);
 		buttonImage.setOnClickListener(this);
 		buttonGif.setOnClickListener(this);
+		findViewById(R.id.upload_poster).setOnClickListener(this);
 
 	}
 
@@ -222,8 +223,8 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 	public void onClick(View view) {
 		switch (view.getId()) {
 		case R.id.upload_meme:
-			// Meme and caption picks ask for codes 10 and 6. Image and GIF picks rely on request
-			// codes chosen inside Common.
+			// Meme, caption and poster picks ask for codes 10, 6 and 12. Image and GIF picks rely on
+			// request codes chosen inside Common.
 			Common.getPhotoFromGallery(NoticeActivity.this, 10);
 			break;
 		case R.id.upload_caption:
@@ -234,6 +235,9 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			break;
 		case R.id.upload_gif:
 			Common.getGifFromGallery(NoticeActivity.this);
+			break;
+		case R.id.upload_poster:
+			Common.getPhotoFromGallery(this, Common.REQ_FROM_GALLERY_MOTIVATION);
 			break;
 		}
 	}

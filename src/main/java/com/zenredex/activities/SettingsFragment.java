@@ -156,11 +156,9 @@ public class SettingsFragment extends PreferenceFragment {
 		
 		// NotificationsFragment's checkboxes persist to the default preferences, read from there.
 		prefs = PreferenceManager.getDefaultSharedPreferences(getActivity().getApplicationContext());
-		// The user is cached in the field and looked up only while it is still null. After a
-		// logout the cached value stays set until the screen is recreated.
+		// The user is looked up on each resume, so a logout shows the guest items again.
+		user = Common.getCurrentUser(getActivity());
 		if(user==null){
-			user = Common.getCurrentUser(getActivity());
-			if(user==null){
 			// Each item is null-checked because a previous resume may already have removed it, and
 			// findPreference then returns null.
 			if(btnChangePassword!=null)
@@ -170,7 +168,6 @@ public class SettingsFragment extends PreferenceFragment {
 			if (btnUpload!=null)
 				getPreferenceScreen().removePreference(btnUpload);
 			btnMyProfile.setTitle("Log in or Sign up");}
-		}
 		
 		// Accounts with a Facebook id (longer than one character) get no change-password entry.
 		if(user!=null&&user.getFbUserId()!=null&&user.getFbUserId().length()>1&&btnChangePassword!=null)

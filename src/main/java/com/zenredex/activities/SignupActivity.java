@@ -78,7 +78,7 @@ public class SignupActivity extends BaseActivity implements WebServiceSocketList
 		signUpSignUp = (Button) findViewById(R.id.signup_signup);
 
 		for (int id : new int[] { R.id.error_view, R.id.forgot_password, R.id.signup_avatar, R.id.signup_signup,
-				R.id.login_login, R.id.signup_dob })
+				R.id.login_login, R.id.login_facebook, R.id.signup_dob })
 			findViewById(id).setOnClickListener(listener);
 		signUpEmail.setOnFocusChangeListener(listener);
 		signUpUsername.addTextChangedListener(listener);

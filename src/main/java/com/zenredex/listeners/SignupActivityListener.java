@@ -12,6 +12,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.DatePicker;
 
+import com.facebook.FacebookSignIn;
 import com.zenredex.activities.ForgetPasswordActivity;
 import com.zenredex.activities.SignupActivity;
 import com.zenredex.util.Common;
@@ -28,13 +29,13 @@ import org.apache.http.NameValuePair;
 import org.apache.http.message.BasicNameValuePair;
 
 /**
- * Handles the signup and login screen's clicks, date picking, date-field touches, email focus loss
- * and username edits. Every handler reads the activity's fields directly rather than the view or
- * text passed in.
+ * Handles the signup and login screen's clicks, date picking, date-field touches, email focus loss,
+ * username edits and the account a Facebook sign-in hands back. Every handler reads the activity's
+ * fields directly rather than the view or text passed in.
  */
 public class SignupActivityListener implements View.OnClickListener,
 		DatePickerDialog.OnDateSetListener, View.OnTouchListener,
-		View.OnFocusChangeListener, TextWatcher {
+		View.OnFocusChangeListener, TextWatcher, FacebookSignIn.Callback {
 
 	public SignupActivity activity;
 	/**
@@ -125,6 +126,9 @@ public class SignupActivityListener implements View.OnClickListener,
 						activity.getString(R.string.username));
 			}
 			break;
+		case R.id.login_facebook:
+			FacebookSignIn.signIn(activity, this);
+			break;
 		case R.id.signup_dob:
 
 			// The picker opens at the date last stored in myCalendar, so reopening shows the
@@ -135,6 +139,29 @@ public class SignupActivityListener implements View.OnClickListener,
 			break;
 		}
 
+	}
+
+	/**
+	 * Sends the Facebook account as a check first: the server logs a known one in and answers a new
+	 * one with what the last sign-up step needs.
+	 */
+	@Override
+	public void onSignedIn(String id, String name, String email, String gender, String birthday, boolean hasPicture) {
+		WebServiceSocket socket = new WebServiceSocket();
+		List<NameValuePair> valuePairs = new ArrayList<NameValuePair>(2);
+		valuePairs.add(new BasicNameValuePair("username", name));
+		valuePairs.add(new BasicNameValuePair("email", email));
+		valuePairs.add(new BasicNameValuePair("gender", gender));
+		valuePairs.add(new BasicNameValuePair("dob", birthday));
+		// "0" makes the last step ask for a photo.
+		valuePairs.add(new BasicNameValuePair("profilepic", hasPicture ? "1" : "0"));
+		valuePairs.add(new BasicNameValuePair("type", "2"));
+		valuePairs.add(new BasicNameValuePair("isOnlyCheck", "yes"));
+		valuePairs.add(new BasicNameValuePair("fbuserid", id));
+		// Disabled as for a login, so a known account's reply is taken as one.
+		activity.loginLogin.setEnabled(false);
+		socket.setWebServiceCommuncatorListener(activity);
+		socket.fetch(0, valuePairs, activity);
 	}
 
 	/**

@@ -387,6 +387,7 @@ public class Common {
         editor.putString(USER_EMAIL, newUser.getEmail());
         editor.putString(USER_ACTIVE_KEY, newUser.isActive());
         editor.putString(USER_IMAGE_URL, newUser.getImageUrl());
+        editor.putString(USER_FACEBOOK_ID, newUser.getFbUserId());
         editor.commit();
     }
 

@@ -242,7 +242,7 @@ public class CustomImageEditorView extends RelativeLayout {
 	}
 
 	// Position views on screen
-	private void positionViews() {
+	public void positionViews() {
 		RelativeLayout.LayoutParams relativeParams;
 
 		// Overlay layout: the captions align to the image's top or bottom, left and right edges.

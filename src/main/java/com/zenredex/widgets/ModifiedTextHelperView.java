@@ -716,7 +716,8 @@ public class ModifiedTextHelperView extends FrameLayout implements
 
 	public static ModifiedTextHelperView getInstance(Activity activity,
 			String text, boolean editable) {
-		// The newest box becomes the focused one.
+		// The newest box becomes the focused one; the one focused before hides its handles.
+		setFocused(false);
 		return currentFocus = new ModifiedTextHelperView(activity, text,
 				editable);
 	}

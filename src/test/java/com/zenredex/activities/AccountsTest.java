@@ -30,6 +30,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.ImageView;
 
 import com.sphinx.lolpics.R;
@@ -301,6 +303,46 @@ public class AccountsTest {
 		idleUntil(() -> p.isFinishing());
 		assertEquals(other, Common.getCurrentUser(p).getUserName());
 		assertFalse(Common.getCurrentUser(p).getImageUrl().isEmpty());
+	}
+
+	/** J21 through the Facebook button: a new account with a picture picks a username, one without adds a photo; the first logs in again. */
+	@Test
+	public void facebookButtonFinishesEitherStepThenLogsIn() throws Exception {
+		String name = unique("fb"), other = unique("fp");
+		SignupActivity a = Robolectric.buildActivity(SignupActivity.class).setup().get();
+		SignupCreateUserNameActivity s = UploadTest.start(SignupCreateUserNameActivity.class, facebook(a, name, true));
+		assertEquals(View.VISIBLE, s.userNameContainer.getVisibility());
+		s.userName.setText(name);
+		s.findViewById(R.id.submitUserName).performClick();
+		idleUntil(() -> s.isFinishing());
+		User user = Common.getCurrentUser(s);
+		assertEquals(name, user.getUserName());
+		assertTrue(user.getFbUserId().length() > 1);
+
+		SignupCreateUserNameActivity p = UploadTest.start(SignupCreateUserNameActivity.class, facebook(a, other, false));
+		assertEquals(View.VISIBLE, p.profilePicContainer.getVisibility());
+		p.imagePath = UploadTest.picture(60, 60);
+		p.findViewById(R.id.submitProfilePic).performClick();
+		idleUntil(() -> p.isFinishing());
+		assertEquals(other, Common.getCurrentUser(p).getUserName());
+
+		Common.logoutCurrentUser(a);
+		assertNull(facebook(a, name, true));
+		assertTrue(a.isFinishing());
+		assertEquals(user.getUserId(), Common.getCurrentUser(a).getUserId());
+	}
+
+	/** Fills the Facebook sign-in's form for this name and gives the screen it starts (null when it logs in). */
+	static Intent facebook(SignupActivity a, String name, boolean picture) throws Exception {
+		a.findViewById(R.id.login_facebook).performClick();
+		ViewGroup form = (ViewGroup) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
+		String[] values = { name, name + "@mail.example", "f", "01/05/1990" };
+		for (int i = 0; i < values.length; i++)
+			((android.widget.EditText) form.getChildAt(i)).setText(values[i]);
+		((CheckBox) form.getChildAt(values.length)).setChecked(picture);
+		press(AlertDialog.BUTTON_POSITIVE);
+		idleUntil(() -> a.loginLogin.isEnabled());
+		return shadowOf(a).getNextStartedActivity();
 	}
 
 	/** Presses a button of the alert on screen (its listener runs from the main looper). */

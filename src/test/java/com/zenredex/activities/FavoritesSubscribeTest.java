@@ -75,7 +75,7 @@ public class FavoritesSubscribeTest {
 		assertEquals(6, fav.lastKnownPosition);
 	}
 
-	/** J26: nothing ticked is refused, offline too; "all", then two rows off; the ticked ones are saved, subscribed, ticked again later. */
+	/** J26: nothing ticked is refused, offline too; "all", then two rows off; the ticked ones are saved, subscribed, ticked again later, and the drawer's after a restart. */
 	@Test
 	public void subscribeRefusesNothingTickedAndSavesTheTicked() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -120,5 +120,14 @@ public class FavoritesSubscribeTest {
 		SubscribeToCategoryActivityAdapter adapter = (SubscribeToCategoryActivityAdapter) ticks.getAdapter();
 		for (int i = 0; i < 4; i++)
 			assertEquals("row " + i, i == 0 || i == 2, adapter.isCategorySelectedAt(i));
+
+		// A new start, with nothing in the app's memory: the drawer lists the stored ones only
+		((MyApplication) s.getApplication()).setSubscribedCategories(new ArrayList<Category>());
+		MainPageActivity main = Robolectric.buildActivity(MainPageActivity.class).setup().get();
+		ListView drawer = (ListView) main.findViewById(R.id.left_drawer);
+		idleUntil(() -> drawer.getAdapter().getCount() > 5);
+		assertEquals(8, drawer.getAdapter().getCount());
+		assertEquals("LOL Gifs", StartScreensTest.rowText(drawer, 6));
+		assertEquals("Meme World", StartScreensTest.rowText(drawer, 7));
 	}
 }

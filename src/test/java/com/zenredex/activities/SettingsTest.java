@@ -92,12 +92,21 @@ public class SettingsTest {
 		assertAccountEntries(old.getPreferenceScreen(), false);
 
 		User user = StandInCalls.logIn(RuntimeEnvironment.getApplication());
-		f = openSettings();
+		ActivityController<MainPageActivity> main = Robolectric.buildActivity(MainPageActivity.class).setup();
+		f = openSettings(main.get());
 		assertAccountEntries(f.getPreferenceScreen(), true);
 		click(f.getListView(), "prefChangePassword");
 		assertEquals(user.getUserId(), ((User) next(f.getActivity(), ChangePasswordActivity.class).getParcelableExtra("user")).getUserId());
 		old = Robolectric.buildActivity(SettingsActivity.class).setup().get();
 		assertAccountEntries(old.getPreferenceScreen(), true);
+
+		// My Profile's "Log out", then back to the same settings: the guest list again
+		click(f.getListView(), "prefMyProfile");
+		Intent profile = next(f.getActivity(), MyProfileActivity.class);
+		main.pause();
+		Robolectric.buildActivity(MyProfileActivity.class, profile).setup().get().findViewById(R.id.profile_logout).performClick();
+		main.resume();
+		assertAccountEntries(f.getPreferenceScreen(), false);
 	}
 
 	static JSONObject serverSettings(User user) throws Exception {

@@ -58,15 +58,15 @@ public class StartScreensTest {
 	public void splashGoesStraightOnWhenAgreedOrSameVersion() {
 		prefs.edit().putBoolean("agreed_to_terms_of_service", true).putInt("versionCode", 0).commit();
 		assertStartsFeed(splash());
-		prefs.edit().clear().putInt("versionCode", 1).commit();
+		prefs.edit().clear().putInt("versionCode", 2).commit();
 		assertStartsFeed(splash());
 		assertFalse(prefs.getBoolean("agreed_to_terms_of_service", false));
 	}
 
-	/** J1, J36: a new version waits 3 s, then asks: Review opens the terms page, Agree goes on, Back closes the app. */
+	/** J1, J36: a first start waits 3 s, then asks: Review opens the terms page, Agree goes on, Back closes the app. */
 	@Test
-	public void splashAsksForTheTermsOnANewVersion() {
-		prefs.edit().putInt("versionCode", 0).commit();
+	public void splashAsksForTheTermsOnAFirstStart() {
+		prefs.edit().clear().commit();
 		SplashActivity splash = splash();
 		assertNull(shadowOf(splash).getNextStartedActivity());
 		AlertDialog dialog = awaitTermsDialog();
@@ -81,10 +81,10 @@ public class StartScreensTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(prefs.getBoolean("agreed_to_terms_of_service", false));
-		assertEquals(1, prefs.getInt("versionCode", 0));
+		assertEquals(2, prefs.getInt("versionCode", 0));
 		assertStartsFeed(splash);
 
-		prefs.edit().clear().putInt("versionCode", 0).commit();
+		prefs.edit().clear().commit();
 		splash = splash();
 		awaitTermsDialog().onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();

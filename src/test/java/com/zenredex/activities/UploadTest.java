@@ -89,7 +89,7 @@ public class UploadTest {
 		Common.setCurrentUser(RuntimeEnvironment.getApplication(), user);
 	}
 
-	/** J27-J29, J32: a meme with a caption and a red WIN stamp goes from the meme button to the Meme World feed. */
+	/** J27-J29, J32: a meme with a caption and two WIN stamps, the first red, goes from the meme button to the Meme World feed; it saves on black bands too. */
 	@Test
 	public void memeGoesFromTheMemeButtonToTheFeed() throws Exception {
 		Intent rotate = pick(R.id.upload_meme, picture(300, 200));
@@ -121,11 +121,23 @@ public class UploadTest {
 		colours.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(Color.RED, ((TextView) stamp.getChildAt(0)).getCurrentTextColor());
+		meme.findViewById(R.id.add_stamp_button).performClick();
+		shadowOf(meme).receiveResult(forResult(meme), Activity.RESULT_OK, chosen);
 
 		meme.findViewById(R.id.next_button).performClick();
 		Intent preview = awaitStarted(meme);
 		assertEquals(PreviewActivity.class.getName(), preview.getComponent().getClassName());
 		assertPictureShown(preview.getStringExtra("lol_image_path"), Color.BLUE);
+		// neither stamp's edit handles were saved into the meme
+		for (String handle : new String[] { "removeButton", "colorButton", "resizeImageView", "moveImageView" })
+			assertEquals(handle, View.GONE, stamp.findViewWithTag(handle).getVisibility());
+		// saved again with the text on black bands, above and below the picture
+		meme.findViewById(R.id.font_off).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		meme.findViewById(R.id.next_button).performClick();
+		Bitmap banded = decode(awaitStarted(meme).getStringExtra("lol_image_path"));
+		assertColour(Color.BLACK, banded.getPixel(banded.getWidth() / 2, 1));
+		assertColour(Color.BLUE, banded.getPixel(banded.getWidth() / 2, banded.getHeight() / 2));
 		UploadPicActivity upload = start(UploadPicActivity.class, next(start(PreviewActivity.class, preview)));
 		awaitCategories(upload);
 		assertEquals(text, field(upload, R.id.description_edittext));
@@ -154,13 +166,10 @@ public class UploadTest {
 		assertInFeed(GRAPHS, text, "N");
 	}
 
-	/** J31: a poster on a green background goes through the poster editor, a turn, and upload as a Motivational Poster. */
+	/** J31: a poster on a green background goes from the poster button through the editor, a turn, and upload as a Motivational Poster. */
 	@Test
 	public void posterGoesFromTheEditorToTheFeed() throws Exception {
-		NoticeActivity notice = start(NoticeActivity.class, null);
-		Gallery.path = picture(300, 200);
-		Common.getPhotoFromGallery(notice, Common.REQ_FROM_GALLERY_MOTIVATION);
-		Intent rotate = answerPick(notice);
+		Intent rotate = pick(R.id.upload_poster, picture(300, 200));
 		assertEquals(Common.MOTIVATIONAL_POSTER, rotate.getIntExtra("action", -1));
 		Intent edit = next(start(RotateImageActivity.class, rotate));
 		assertEquals(MotivationalPostersActivity.class.getName(), edit.getComponent().getClassName());

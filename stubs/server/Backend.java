@@ -310,7 +310,7 @@ final class Backend {
         int id = r.num("profile_userid");
         User u = users.get(id != 0 ? id : uid(r));
         if (u == null) return Out.text("fail");
-        int viewer = r.num("userid");
+        int viewer = uid(r);
         Map<String, Object> row = StandInServer.obj("id", s(u.id), "username", u.username, "email", u.email,
                 "since_member", DAY.format(Instant.ofEpochSecond(u.since)), "image_url", u.avatar,
                 "follower_count", followers(u.id).size(), "following_count", following(u.id).size(),
@@ -496,7 +496,7 @@ final class Backend {
     }
 
     Out favorite(Req r, boolean add) {
-        int user = r.num("userid"), picture = r.num("pictureid");
+        int user = uid(r), picture = r.num("pictureid");
         if (!users.containsKey(user) || (add && !images.containsKey(picture))) return tf(false);
         Map<Integer, Mark> m = favs.computeIfAbsent(user, k -> new LinkedHashMap<>());
         if (!add) m.remove(picture);
@@ -718,7 +718,7 @@ final class Backend {
 
     /** F3: subscribe_categoryids "1:3:30" replaces the user's subscriptions. */
     Out subscribe(Req r) {
-        User u = users.get(r.num("userid"));
+        User u = users.get(uid(r));
         if (u == null) return tf(false);
         u.subscriptions.clear();
         for (String p : r.get("subscribe_categoryids").split(":")) {

@@ -297,6 +297,7 @@ public class Common {
         InputStream is = null;
         is = context.getContentResolver().openInputStream(selectedImage);
         Bitmap bmp = BitmapFactory.decodeStream(is, null, bitmapOptions);
+        is.close();
         return bmp;
     }
 
@@ -341,7 +342,7 @@ public class Common {
         Point size = MyApplication.getScreenDimension(display);
         int height = size.y;
         int width = size.x;
-        bitmapOptions.inSampleSize = calculateInSampleSize(bitmapOptions, height, width);
+        bitmapOptions.inSampleSize = calculateInSampleSize(bitmapOptions, width, height);
         Log.v(TAG, "options.inSampleSize: " + bitmapOptions.inSampleSize);
         bitmapOptions.inJustDecodeBounds = false;
         try {
@@ -354,6 +355,7 @@ public class Common {
         InputStream is = null;
         is = context.getContentResolver().openInputStream(selectedImage);
         Bitmap bmp = BitmapFactory.decodeStream(is, null, bitmapOptions);
+        is.close();
         return bmp;
     }
 
@@ -980,9 +982,9 @@ public class Common {
         }
     }
 
-    public static double mapRange(double dataPoint, double x1,
-                                  double x2, double newX1, double newX2) {
-        return x2 + (newX2 - dataPoint) * (newX1 - x2) / (x1 - dataPoint);
+    public static double mapRange(double fromStart, double fromEnd,
+                                  double toStart, double toEnd, double value) {
+        return toStart + (value - fromStart) * (toEnd - toStart) / (fromEnd - fromStart);
     }
 
 }

@@ -25,7 +25,7 @@ public class ConnectionToHttp {
 		String result = IoUtils.post(MyApplication.getInstance(), uRLWithParameters, list);
 		// The last response is kept in a static field shared by every caller.
 		response = result;
-		return response;
+		return result;
 	}
 
 	public static String executePostWithImage(String uRLWithParameters,

@@ -5,7 +5,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class ImageLoader {
 	public OnImageLoadedListener listener;
@@ -25,15 +25,18 @@ public class ImageLoader {
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
 			// This first pass only fills outWidth and outHeight in o; no pixels are decoded.
-			BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+			FileInputStream in = new FileInputStream(file);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			// The height argument is never read by calculateInSampleSize; only the width decides
 			// the sample size.
 			o2.inSampleSize = calculateInSampleSize(o, requiredWidth, 1000000);
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(
-					file), null, o2);
+			in = new FileInputStream(file);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 			listener.onImageLoaded( bitmap);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}
@@ -44,12 +47,16 @@ public class ImageLoader {
 			File file = new File(imagePath);
 			BitmapFactory.Options o = new BitmapFactory.Options();
 			o.inJustDecodeBounds = true;
-			BitmapFactory.decodeStream(new FileInputStream(file), null, o);
+			FileInputStream in = new FileInputStream(file);
+			BitmapFactory.decodeStream(in, null, o);
+			in.close();
 			BitmapFactory.Options o2 = new BitmapFactory.Options();
 			o2.inSampleSize = calculateInSampleSize(o, requiredWidth, requiredHeight);
-			Bitmap bitmap = BitmapFactory.decodeStream(new FileInputStream(file), null, o2);
+			in = new FileInputStream(file);
+			Bitmap bitmap = BitmapFactory.decodeStream(in, null, o2);
+			in.close();
 			listener.onImageLoaded( bitmap);
-		} catch (FileNotFoundException e) {
+		} catch (IOException e) {
 			e.printStackTrace();
 		}
 	}

@@ -369,7 +369,7 @@ public class IoUtils {
      * Reuses the cached client after closing its expired connections. Otherwise it builds one with
      * 60-second connect and read timeouts.
      */
-    public static HttpClient getHttpClient(Context context) {
+    public static synchronized HttpClient getHttpClient(Context context) {
 
         disableConnectionReuseIfNecessary();
 
@@ -419,7 +419,7 @@ public class IoUtils {
     /**
      * Only drops the references; the old manager is not shut down here.
      */
-    public static void closeHttpConnection() {
+    public static synchronized void closeHttpConnection() {
         try {
             httpClient = null;
             cm = null;

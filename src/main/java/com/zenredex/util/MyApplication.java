@@ -81,9 +81,9 @@ public class MyApplication extends Application {
 
 	public void setSubscribedCategories(
 			ArrayList<Category> subscribedCategories) {
-		if (this.subscribedCategories == null) {
-			this.subscribedCategories = new ArrayList<Category>();
-			this.subscribedCategories.add(new Category("0", "", getString(R.string.lol_all_pics), "", "", ""));
+		if (subscribedCategories == null) {
+			subscribedCategories = new ArrayList<Category>();
+			subscribedCategories.add(new Category("0", "", getString(R.string.lol_all_pics), "", "", ""));
 		}
 
 		this.subscribedCategories = subscribedCategories;

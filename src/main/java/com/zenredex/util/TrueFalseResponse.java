@@ -15,7 +15,7 @@ import org.apache.http.message.BasicNameValuePair;
 public class TrueFalseResponse {
 
 	private boolean requestSucceeded = false;
-	private static boolean isSuccess;
+	private boolean isSuccess;
 	public static boolean isSuspended = false;
 	private boolean isException;
 	private Context _context;
@@ -107,7 +107,7 @@ public class TrueFalseResponse {
 				else if (response.toLowerCase(Locale.getDefault()).contains(
 						"suspend"))
 					isSuspended = true;
-				requestSucceeded = true;
+				requestSucceeded = !isException;
 			} catch (IllegalStateException e) {
 				e.printStackTrace();
 				isException = true;
@@ -127,7 +127,7 @@ public class TrueFalseResponse {
 
 	public String forgetPassword(final String action, String pictureid,
 			final int requestedFor) {
-		String response = null;
+		String response = "";
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("action", action));

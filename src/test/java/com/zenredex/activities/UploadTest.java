@@ -174,6 +174,9 @@ public class UploadTest {
 		Intent edit = next(start(RotateImageActivity.class, rotate));
 		assertEquals(MotivationalPostersActivity.class.getName(), edit.getComponent().getClassName());
 		MotivationalPostersActivity poster = start(MotivationalPostersActivity.class, edit);
+		// neither the turn screen nor the editor holds the picture open once it is shown
+		assertEquals(0, openHandles(Gallery.path));
+		assertEquals(0, openHandles(edit.getStringExtra("lol_image_path")));
 		String title = unique("poster ");
 		poster.titleText.setText(title);
 		poster.findViewById(R.id.change_bg_button).performClick();
@@ -332,6 +335,15 @@ public class UploadTest {
 		int half = RuntimeEnvironment.getApplication().getResources().getDisplayMetrics().widthPixels / 2;
 		assertTrue(b.getWidth() + "x" + b.getHeight(), Math.min(b.getWidth(), b.getHeight()) >= half);
 		assertColour(colour, b.getPixel(b.getWidth() / 2, b.getHeight() / 2));
+	}
+
+	/** How many of this process's open files are the file at path. */
+	static int openHandles(String path) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles())
+			if (fd.getCanonicalPath().equals(new File(path).getCanonicalPath()))
+				n++;
+		return n;
 	}
 
 	static Bitmap decode(String path) throws Exception {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -196,26 +197,24 @@ public class SettingsActivity extends PreferenceActivity {
 		// the time onPause reads it.
 		// The checkboxes persist to the default preferences, so the flags are read from there.
 		prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-		// The user is cached in the field once found. Only while no user is cached and none is
-		// stored are the account-only items hidden and the profile entry relabelled as a login
-		// prompt.
+		// The user is looked up on each resume, so a logout or another login shows. Without a
+		// stored user the account-only items are hidden and the profile entry relabelled as a
+		// login prompt.
+		user = Common.getCurrentUser(getApplicationContext());
 		if (user == null) {
-			user = Common.getCurrentUser(getApplicationContext());
-			if (user == null) {
-				if (btnChangePassword != null) {
-					this.getPreferenceScreen().removePreference(
-							btnChangePassword);
-				}
-				
-				if (btnFavorite != null) {
-					this.getPreferenceScreen().removePreference(btnFavorite);
-				}
-				
-				if(btnUpload != null){
-					this.getPreferenceScreen().removePreference(btnUpload);
-				}
-				btnMyProfile.setTitle("Log in or Sign up");
+			if (btnChangePassword != null) {
+				this.getPreferenceScreen().removePreference(
+						btnChangePassword);
 			}
+			
+			if (btnFavorite != null) {
+				this.getPreferenceScreen().removePreference(btnFavorite);
+			}
+			
+			if(btnUpload != null){
+				this.getPreferenceScreen().removePreference(btnUpload);
+			}
+			btnMyProfile.setTitle("Log in or Sign up");
 		}
 
 		// Accounts with a Facebook id (longer than one character) get no password change entry.
@@ -351,7 +350,7 @@ public class SettingsActivity extends PreferenceActivity {
 							Intent intent = new Intent(
 									getApplicationContext(),
 									SubscribeToCategoryActivity.class);
-							intent.putExtra("user", user);
+							intent.putExtra("user", currentUser);
 							startActivity(intent);
 						}
 						return false;
@@ -517,7 +516,7 @@ public class SettingsActivity extends PreferenceActivity {
 					PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 					Intent i = new Intent(Intent.ACTION_SEND);
 					
-					i.setType("plain/text");
+					i.setType("text/plain");
 					i.putExtra(Intent.EXTRA_EMAIL,
 							new String[] { "info@studio.example" });
 					i.putExtra(Intent.EXTRA_SUBJECT, "LOL Pics Feedback");
@@ -548,7 +547,7 @@ public class SettingsActivity extends PreferenceActivity {
 			loginStatus = 1;
 		addPreferencesFromResource(R.xml.settings_pre_honeycomb);
 		getListView().setSelector(R.drawable.list_selector);
-		getListView().setBackgroundColor(android.R.color.transparent);
+		getListView().setBackgroundColor(Color.TRANSPARENT);
 
 	}
 	

@@ -409,7 +409,7 @@ public class SettingsFragment extends PreferenceFragment {
 							+ "\nApp Version: " + pinfo.versionName
 							+ "\nDevice: " + android.os.Build.MANUFACTURER + " " + android.os.Build.PRODUCT 
 							+ "\nAndroid Version: " + android.os.Build.VERSION.RELEASE;
-					email.setType("plain/text");
+					email.setType("text/plain");
 					email.putExtra(Intent.EXTRA_EMAIL, new String[]{"info@appmaker.example"});
 					email.putExtra(Intent.EXTRA_SUBJECT, "LOL Pics Feedback");
 					email.putExtra(Intent.EXTRA_TEXT, body);

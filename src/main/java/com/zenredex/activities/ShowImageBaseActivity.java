@@ -266,10 +266,10 @@ public class ShowImageBaseActivity extends BaseActivity implements WebServiceSoc
                     : tempImage.getUsername());
             contentInfoBy.setText(tempImage.getUsername().equalsIgnoreCase("root") ? "anonymous"
                     : tempImage.getUsername());
-            // The counts must be numeric strings, because Long.parseLong throws on anything else,
-            // including "".
-            commentCount.setText(Common.formatNumber(Long.parseLong(tempImage.getNumberofcomment())));
-            downloadCount.setText(Common.formatNumber(Long.parseLong(tempImage.getNumberofdownload())));
+            // The counts must be numeric strings, because Long.parseLong throws on anything else.
+            // A count the server left out ("") shows as 0.
+            commentCount.setText(Common.formatNumber(TextUtils.isEmpty(tempImage.getNumberofcomment()) ? 0 : Long.parseLong(tempImage.getNumberofcomment())));
+            downloadCount.setText(Common.formatNumber(TextUtils.isEmpty(tempImage.getNumberofdownload()) ? 0 : Long.parseLong(tempImage.getNumberofdownload())));
             contentInfoId.setText("Content ID: " + tempImage.getId());
             contentInfoCategory.setText(tempImage.getCategoryName());
             contentInfoDate.setText(dateFormate(tempImage.getCreateddate()));
@@ -589,7 +589,7 @@ public class ShowImageBaseActivity extends BaseActivity implements WebServiceSoc
         params.add(new BasicNameValuePair("shown_ids", shown_ids));
         // A call made while a request is in flight is dropped, not queued. The params built above
         // are then thrown away. isLoading is cleared in onConnectionDone for the load-more actions
-        // and for action 20.
+        // and for action 20, and in onConnectionError.
         if (!isLoading) {
             isLoading = true;
             socket.fetch(currentAction, params, ShowImageBaseActivity.this);
@@ -603,6 +603,8 @@ public class ShowImageBaseActivity extends BaseActivity implements WebServiceSoc
 
     @Override
     public void onConnectionError(String errorMessage) {
+        // A failed request is no longer in flight, so a later loadData may try again.
+        isLoading = false;
         progress.setVisibility(View.GONE);
     }
 

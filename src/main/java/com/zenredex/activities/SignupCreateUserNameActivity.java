@@ -234,11 +234,11 @@ public class SignupCreateUserNameActivity extends BaseActivity implements WebSer
 	 * Launches the image picker. Its result arrives as REQ_FROM_GALLERY in onActivityResult.
 	 */
 	public boolean getPhotoFromGallery() {
-		if (Environment.getExternalStorageState() != android.os.Environment.MEDIA_MOUNTED) {
+		if (!android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Intent pictureActionIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
 			startActivityForResult(pictureActionIntent, REQ_FROM_GALLERY);
 			return true;
-		} else if (Environment.getExternalStorageState() == android.os.Environment.MEDIA_MOUNTED) {
+		} else if (android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 			Intent pictureActionIntent = new Intent(Intent.ACTION_PICK, android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(pictureActionIntent, REQ_FROM_GALLERY);
 			return true;
@@ -383,7 +383,7 @@ public class SignupCreateUserNameActivity extends BaseActivity implements WebSer
 			}
 			if (reqNumber == 0) {
 				// The registration reply must be a JSON object. Anything else throws in the cast
-				// and is swallowed by the catch below.
+				// and the catch below says the server could not be reached.
 				JSONObject responseObject = (JSONObject) new JSONTokener(data).nextValue();
 				submitProfilePic.setEnabled(true);
 				submitProfilePic.setEnabled(true);
@@ -425,6 +425,7 @@ public class SignupCreateUserNameActivity extends BaseActivity implements WebSer
 				}
 			}
 		} catch (Exception e) {
+			Common.showExceptionMessage(this, false);
 		}
 	}
 

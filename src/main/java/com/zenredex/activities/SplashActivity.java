@@ -140,10 +140,10 @@ public class SplashActivity extends Activity {
 		try {
 			int versionCode = getPackageManager().getPackageInfo(getPackageName(), 0).versionCode;
 			// A versionCode that matches the stored one skips the dialog. Otherwise the terms
-			// dialog is shown.
+			// dialog is shown, unless it is still open (back from Review).
 			if (preferences.getInt("versionCode", 1) == versionCode) {
 				startNextActivity();
-			} else {
+			} else if (dialog == null || !dialog.isShowing()) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setTitle(getString(R.string.terms_of_service));
 				builder.setMessage(getString(R.string.terms_of_service_validation));

@@ -85,7 +85,9 @@ public class SubscribeToCategoryActivity extends BaseActivity {
 			
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				
+				// Before the list has loaded there are no rows to tick.
+				if (adapter == null)
+					return;
 				if (isChecked || isUnselsected) {
 					final int count = adapter.getCount();
 					for (int i = 0; i < count; i++) {
@@ -125,6 +127,7 @@ public class SubscribeToCategoryActivity extends BaseActivity {
 				Message msgLoginBox=new Message();
 				msgLoginBox.what=2;
 				Message msgAdapterBox=new Message();
+				msgAdapterBox.what=2;
 				
 				List<NameValuePair> params = new ArrayList<NameValuePair>();
 				params.add(new BasicNameValuePair("action", "getcategorylist"));
@@ -307,7 +310,8 @@ public class SubscribeToCategoryActivity extends BaseActivity {
 	public boolean onOptionsItemSelected(MenuItem item) {
 		
 		int id = item.getItemId();
-		if (id == R.id.menu_next) {
+		// Save does nothing before the list has loaded.
+		if (id == R.id.menu_next && adapter != null) {
 			
 			tempIds = new StringBuilder();
 			final int count = adapter.getCount();

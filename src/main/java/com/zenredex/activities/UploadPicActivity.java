@@ -141,13 +141,14 @@ public class UploadPicActivity extends BaseActivity
 	{
 		super.onResume();
 		// Posting defers loading until the view has been laid out, so getWidth and getHeight give
-		// real sizes for resize.
+		// real sizes for resize. Without a picture path there is nothing to load.
 		photoImageView.post(new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				 Picasso.with(UploadPicActivity.this).load(new File(imagePath)).resize(photoImageView.getWidth(), photoImageView.getHeight()).centerInside().into(photoImageView);
+				if(imagePath!=null)
+					Picasso.with(UploadPicActivity.this).load(new File(imagePath)).resize(photoImageView.getWidth(), photoImageView.getHeight()).centerInside().into(photoImageView);
 			}
 		});
 	}
@@ -397,14 +398,14 @@ public class UploadPicActivity extends BaseActivity
 					nameValuePairs.add(new BasicNameValuePair("userid", "0"));										
 					String response=ConnectionToHttp.executePostRquest("http://www.pics-api.example/lolpics/api/getDataV8.php?", nameValuePairs);
 					// This runs off the UI thread. Categories is only read again in onPostExecute
-					// and in click handlers on the UI thread. If the request throws, the exception
-					// is swallowed and categories keeps its previous value.
+					// and in click handlers on the UI thread. If the request throws, categories is
+					// left empty, as for a reply that is not a list.
 					categories = getCategoriesListFromJson(response); 
 					((MyApplication)getApplication()).setCategoriess(categories);					
 				} 
 				catch (Exception e)
 				{
-					
+					categories = new ArrayList<Category>();
 				}			
 				return null;
 			}

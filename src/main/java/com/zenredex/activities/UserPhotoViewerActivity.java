@@ -72,7 +72,7 @@ public class UserPhotoViewerActivity extends BaseActivity{
 		super.onSaveInstanceState(outState);
 		if(user!=null)
 		{
-			outState.putParcelable("user", user);
+			outState.putParcelable("current_user", user);
 		}
 	}
 	@Override

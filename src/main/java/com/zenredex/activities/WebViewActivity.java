@@ -113,8 +113,9 @@ public class WebViewActivity extends BaseActivity {
 		    @Override 
 		    public void onReceivedError(WebView view, int errorCode, String description, 
 		                                    String failingUrl) { 
+		        // An address with an anchor is tried once more without it; a second failure shows the error.
 		        if (failingUrl.contains("#")) {
-		        	view.loadUrl(failingUrl);
+		        	view.loadUrl(failingUrl.substring(0, failingUrl.indexOf("#")));
 		        } else {
 		        	view.loadDataWithBaseURL("", "<b>Error code:</b> " + errorCode + "<br />" + description, "text/html",
 				              "utf-8", "about:blank");

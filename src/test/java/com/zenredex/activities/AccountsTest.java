@@ -22,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -29,6 +30,7 @@ import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -382,5 +384,17 @@ public class AccountsTest {
 		try (InputStream i = in) {
 			return new String(i.readAllBytes(), StandardCharsets.UTF_8).trim();
 		}
+	}
+
+	/** J21's photo step on a phone with its storage mounted (the state comes as the phone's own string): the gallery opens on that storage. */
+	@Test
+	public void photoStepOpensTheGalleryOfMountedStorage() throws Exception {
+		ShadowEnvironment.setExternalStorageState(new String("mounted"));
+		JSONObject data = new JSONObject().put("profilepic", "0").put("gender", "f");
+		Intent intent = new Intent().putExtra("data", new JSONObject().put("data", data).toString());
+		SignupCreateUserNameActivity p = UploadTest.start(SignupCreateUserNameActivity.class, intent);
+		p.findViewById(R.id.profilePic).performClick();
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, UploadTest.forResult(p).getData());
 	}
 }

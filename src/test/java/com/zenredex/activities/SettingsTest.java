@@ -202,4 +202,23 @@ public class SettingsTest {
 				.contains("info@appmaker.example"));
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
+
+	/** Slip A4 on the older settings screen: back after another login, Subscribe takes that account; back after a logout, the guest list. */
+	@Test
+	public void oldSettingsFollowAnotherLoginAndALogout() throws Exception {
+		StandInCalls.logIn(RuntimeEnvironment.getApplication());
+		ActivityController<SettingsActivity> old = Robolectric.buildActivity(SettingsActivity.class).setup();
+		old.pause();
+		User other = StandInCalls.logIn(RuntimeEnvironment.getApplication());
+		old.resume();
+		click(old.get().getListView(), "prefSubscribe");
+		assertEquals(other.getUserId(), ((User) next(old.get(), SubscribeToCategoryActivity.class).getParcelableExtra("user")).getUserId());
+
+		click(old.get().getListView(), "prefMyProfile");
+		Intent profile = next(old.get(), MyProfileActivity.class);
+		old.pause();
+		Robolectric.buildActivity(MyProfileActivity.class, profile).setup().get().findViewById(R.id.profile_logout).performClick();
+		old.resume();
+		assertAccountEntries(old.get().getPreferenceScreen(), false);
+	}
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import android.app.AlertDialog;
@@ -28,6 +30,7 @@ import android.content.SharedPreferences;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -262,5 +265,31 @@ public class StartScreensTest {
 		} catch (IndexOutOfBoundsException loaderRow) {
 			return null;
 		}
+	}
+
+	/** J1, J36: back from the terms page with the terms still asked, the splash keeps its one dialog. */
+	@Test
+	public void splashKeepsOneTermsDialogAfterReview() {
+		prefs.edit().clear().commit();
+		ActivityController<SplashActivity> splash = Robolectric.buildActivity(SplashActivity.class).setup();
+		AlertDialog dialog = awaitTermsDialog();
+		dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		splash.pause().resume();
+		assertSame(dialog, awaitTermsDialog());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertStartsFeed(splash.get());
+	}
+
+	/** J36 offline: a page address with an anchor that fails is tried once without the anchor, not again as it was. */
+	@Test
+	public void pageFailingAtAnAnchorIsTriedWithoutIt() {
+		Intent intent = new Intent(context, OtherAppsActivity.class)
+				.putExtra("http://www.taptapentertainment.com/lolpics/api/getDataV8.php?", "http://www.appmaker.example/terms.php#use");
+		OtherAppsActivity page = Robolectric.buildActivity(OtherAppsActivity.class, intent).setup().get();
+		WebView view = (WebView) page.findViewById(R.id.webview);
+		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",
+				"http://www.appmaker.example/terms.php#use");
+		assertEquals("http://www.appmaker.example/terms.php", loadedUrl(page));
 	}
 }

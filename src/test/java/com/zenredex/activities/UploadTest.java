@@ -411,4 +411,13 @@ public class UploadTest {
 	static String post(String... pairs) throws Exception {
 		return StandInCalls.post(API, null, pairs);
 	}
+
+	/** J27, J32: a GIF the gallery holds no file for opens the upload screen, which asks for a photo. */
+	@Test
+	public void gifWithoutAFileOpensAnUploadScreenThatAsksForOne() throws Exception {
+		UploadPicActivity upload = start(UploadPicActivity.class, pick(R.id.upload_gif, null));
+		shadowOf(Looper.getMainLooper()).idle();
+		shadowOf(upload).clickMenuItem(R.id.menu_next);
+		assertEquals(upload.getString(R.string.please_add_your_photo), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+	}
 }

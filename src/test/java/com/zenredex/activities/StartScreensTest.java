@@ -285,7 +285,7 @@ public class StartScreensTest {
 	@Test
 	public void pageFailingAtAnAnchorIsTriedWithoutIt() {
 		Intent intent = new Intent(context, OtherAppsActivity.class)
-				.putExtra("http://www.taptapentertainment.com/lolpics/api/getDataV8.php?", "http://www.appmaker.example/terms.php#use");
+				.putExtra("http://www.pics-api.example/lolpics/api/getDataV8.php?", "http://www.appmaker.example/terms.php#use");
 		OtherAppsActivity page = Robolectric.buildActivity(OtherAppsActivity.class, intent).setup().get();
 		WebView view = (WebView) page.findViewById(R.id.webview);
 		shadowOf(view).getWebViewClient().onReceivedError(view, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED",

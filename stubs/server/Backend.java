@@ -625,7 +625,7 @@ final class Backend {
         return Out.json(StandInServer.obj("status", "success", "comment", comment(c, u.id)));
     }
 
-    /** D3: vote 0 clears; a vote equal to the stored one clears (reply rows resend it); else sets. */
+    /** D3: vote 0 clears (as both kinds of row withdraw); a vote equal to the stored one clears too; else sets. */
     Out commentVote(Req r) {
         int user = uid(r), id = r.num("comment_id"), v = Integer.signum(r.num("vote"));
         if (!users.containsKey(user) || !comments.containsKey(id)) return Out.json(StandInServer.obj("status", "fail"));

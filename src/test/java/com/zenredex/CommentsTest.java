@@ -175,4 +175,56 @@ public class CommentsTest {
 		data.add(new BasicNameValuePair("sortby", "2"));
 		return new JSONObject(SeedPictures.send(new WebServiceSocket(), 1, data, true, app)).getJSONArray("comments");
 	}
+
+	/** J11: a reply's vote taken back on its row is cleared on the server, also after its thread screen changed it. */
+	@Test
+	public void replyVoteTakenBackOnItsRowIsCleared() throws Exception {
+		CommentsActivity a = start(comments).get();
+		idleUntil(() -> a.noReplies.getVisibility() == View.VISIBLE);
+		post(a, "parent");
+		row(a, 0).findViewById(R.id.comment_replies).performClick();
+		CommentsActivity first = start(shadowOf(a).getNextStartedActivity()).get();
+		idleUntil(() -> first.noReplies.getVisibility() == View.VISIBLE);
+		post(first, "child");
+		CommentsActivity parent = start(comments).get();
+		idleUntil(() -> shown(parent).equals(Arrays.asList("parent")));
+		parent.listView.expandGroup(0);
+		idleUntil(() -> shown(parent).equals(Arrays.asList("parent", "child")));
+		String id = parent.comments.getJSONObject(0).getString("p_id");
+		vote(parent, 1, R.id.comment_vote_up, id, "0");
+		row(parent, 0).findViewById(R.id.comment_replies).performClick();
+		CommentsActivity thread = start(shadowOf(parent).getNextStartedActivity()).get();
+		idleUntil(() -> shown(thread).equals(Arrays.asList("child")));
+
+		vote(thread, 0, R.id.comment_vote_down, id, "1");
+		assertEquals("0", vote(parent, 1, R.id.comment_vote_up, id, "-1"));
+		vote(parent, 1, R.id.comment_vote_down, id, "0");
+		vote(thread, 0, R.id.comment_vote_up, id, "-1");
+		assertEquals("0", vote(parent, 1, R.id.comment_vote_down, id, "1"));
+	}
+
+	/** J9: a post the server refuses says so; one whose connection fails frees the field and the button. */
+	@Test
+	public void refusedOrFailedPostSaysSoAndFreesTheField() throws Exception {
+		CommentsActivity a = start(comments).get();
+		idleUntil(() -> a.noReplies.getVisibility() == View.VISIBLE);
+		a.comment_text.setText("  ");
+		a.comment_post.performClick();
+		idleUntil(() -> a.comment_text.isEnabled());
+		assertEquals(app.getString(R.string.server_error), ShadowToast.getTextOfLatestToast());
+
+		a.comment_post.performClick();
+		assertEquals("Posting", a.comment_post.getText().toString());
+		a.onConnectionError("No connection to the server."); // as the socket reports a request that fails
+		assertTrue(a.comment_post.isEnabled() && a.comment_text.isEnabled());
+		assertEquals("Comment", a.comment_post.getText().toString());
+	}
+
+	/** Taps a vote arrow of a shown row; gives the server's vote on the first reply of parent once it is no longer was. */
+	String vote(CommentsActivity a, int row, int arrow, String parent, String was) throws Exception {
+		row(a, row).findViewById(arrow).performClick();
+		String[] now = new String[1];
+		idleUntil(() -> !was.equals(now[0] = server(a.image_id, parent).getJSONObject(0).getString("vote_status")));
+		return now[0];
+	}
 }

@@ -173,7 +173,8 @@ public class CommentsActivity extends BaseActivity implements WebServiceSocketLi
 
                         params.add(new BasicNameValuePair("comment", comment_text.getText().toString()));
                         socket.fetch(12, params, CommentsActivity.this);
-                        // The field is locked while the post is sent; its answer enables it again.
+                        // The field is locked while the post is sent; its answer or a failed connection
+                        // enables it again.
                         comment_text.setEnabled(false);
                     }
                 }
@@ -275,10 +276,14 @@ public class CommentsActivity extends BaseActivity implements WebServiceSocketLi
 
     @Override
     public void onConnectionError(String error) {
-        // Only the paging guard is reset; the spinner and post button are left as they are.
+        // The paging guard, the spinners, the post button and the comment field are reset, as an
+        // answer resets them.
         isLoading = false;
-
-
+        pullToRefreshListView.setRefreshing(false);
+        progressBar.setVisibility(View.GONE);
+        comment_post.setEnabled(true);
+        comment_post.setText("Comment");
+        comment_text.setEnabled(true);
     }
 
     @Override
@@ -322,6 +327,8 @@ public class CommentsActivity extends BaseActivity implements WebServiceSocketLi
                     }
                     adapter = new CommentsActivityAdapter(CommentsActivity.this);
                     listView.setAdapter(adapter);
+                } else {
+                    Toast.makeText(CommentsActivity.this, R.string.server_error, Toast.LENGTH_SHORT).show();
                 }
 
             }

@@ -115,8 +115,13 @@ public class CreateCaptionActivity extends BaseActivity {
                 editor.saveToFile(new File(saveImagePath));
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
+                pd.dismiss();
+                Common.showAlert(this,
+                        getString(R.string.error_dialog_title),
+                        getString(R.string.cannot_write_sd));
             } catch (IOException e) {
                 e.printStackTrace();
+                pd.dismiss();
                 Common.showAlert(this,
                         getString(R.string.error_dialog_title),
                         getString(R.string.cannot_write_sd));

@@ -465,9 +465,10 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 		        imm.toggleSoftInputFromWindow(textEditText.getWindowToken(),
 		                InputMethodManager.SHOW_IMPLICIT, 1);				
 				textEditText.requestFocus();
-				// The top caption is loaded because the panel opens editing the top position
-				// unless bottom is checked.
-				CharSequence text = ciev.getTopText();
+				// The caption of the checked position is loaded, as the TextWatcher copies the
+				// field back to that position.
+				CharSequence text = positionRadioGroup.getCheckedRadioButtonId() == R.id.bottom_radiobutton
+						? ciev.getBottomText() : ciev.getTopText();
 				textEditText.setText("a");
 				textEditText.setText("");
 				textEditText.append(text);
@@ -531,10 +532,13 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 				catch (FileNotFoundException e)
 				{
 					e.printStackTrace();
+					pd.dismiss();
+					Common.showAlert(this, getString(R.string.error_dialog_title), getString(R.string.cannot_write_sd));
 				}
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					pd.dismiss();
 					Common.showAlert(this, getString(R.string.error_dialog_title), getString(R.string.cannot_write_sd));
 				}
 

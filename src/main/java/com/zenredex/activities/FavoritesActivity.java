@@ -82,7 +82,7 @@ public class FavoritesActivity extends BaseActivity implements WebServiceSocketL
 			@Override
 			public void onRefresh() {
 				// A pull-to-refresh asks for the first page again. The spinner is stopped in
-				// onConnectionDone.
+				// onConnectionDone or onConnectionError.
 				loadData(true);
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -191,9 +191,10 @@ public class FavoritesActivity extends BaseActivity implements WebServiceSocketL
 					adapter.notifyDataSetChanged();
 					imageList.setSelection(lastKnownPosition);
 					adapter = new MainPageActivityAdapter(this, R.layout.item_main_list,
-							new ArrayList<Image>(), true);
+							imageListObtained, true);
 					imageList.setAdapter(adapter);
 				}
+				break;
 			case 12:
 				imageListObtained = data
 						.getParcelableArrayListExtra("arraylist_of_images");
@@ -216,8 +217,11 @@ public class FavoritesActivity extends BaseActivity implements WebServiceSocketL
 
 	@Override
 	public void onConnectionError(String errorMessage) {
-		// Clearing the flag lets scrolling request a page again after a failure.
+		// Clearing the flag lets scrolling request a page again after a failure. The spinners stop
+		// as they do for an answer.
 		isLoading = false;
+		pullToRefreshListView.setRefreshing(false);
+		progBar.setVisibility(View.GONE);
 	}
 
 	@Override

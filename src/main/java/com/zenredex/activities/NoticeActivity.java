@@ -36,10 +36,9 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	protected void onResume() {
-		// onActivityResult runs before onResume, so the forCaption set by codes 7 and 8 is read in
-		// useImage before this reset clears it.
+		// forCaption, set by codes 7 and 8, is kept here for a later code 3 result; a new pick in
+		// onClick clears it.
 		super.onResume();
-		forCaption = false;
 		Common.SELECTED_CATEGORY = "";
 		Common.SELECTED_READ_AGREEMENT = false;
 	}
@@ -221,6 +220,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 
 	@Override
 	public void onClick(View view) {
+		forCaption = false;
 		switch (view.getId()) {
 		case R.id.upload_meme:
 			// Meme, caption and poster picks ask for codes 10, 6 and 12. Image and GIF picks rely on

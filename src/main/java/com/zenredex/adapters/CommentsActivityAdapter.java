@@ -297,8 +297,10 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 											args.add(new BasicNameValuePair("token",
 													prefs.getString("token", "")));
 
-											args.add(new BasicNameValuePair("vote",
-													"1"));
+											// Tapping up on an upvote withdraws it with "0", as the
+											// comment rows do.
+											args.add(new BasicNameValuePair("vote", subcomment
+													.getString("vote_status").equalsIgnoreCase("1") ? "0" : "1"));
 
 											service.fetch(15, args, activity);
 
@@ -394,8 +396,8 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 
 											args.add(new BasicNameValuePair("token",
 													prefs.getString("token", "")));
-											args.add(new BasicNameValuePair("vote",
-													"-1"));
+											args.add(new BasicNameValuePair("vote", subcomment
+													.getString("vote_status").equalsIgnoreCase("-1") ? "0" : "-1"));
 
 											service.fetch(15, args, activity);
 

@@ -39,9 +39,12 @@ public class MainCategoriesAdapter extends BaseAdapter{
 		return listCategories.size() + 5;
 	}
 
+	/**
+	 * The category at a row (position - 5, as getView shows it); the five fixed rows have none.
+	 */
 	@Override
 	public Object getItem(int position) {
-		return listCategories.get(position);
+		return position < 5 ? null : listCategories.get(position - 5);
 	}
 
 	static class ViewHolder {

@@ -126,11 +126,11 @@ public class MainPageActivityAdapter extends BaseAdapter{
 		}
 		
 		holder.countsRelativeLayout.setVisibility(View.VISIBLE);
-		// Counts show only when the comment, download and rate strings are all non-empty. The
-		// likes come from getTotal_votes. Every shown count must parse as an int, or parseInt
+		// Counts show only when the comment, download and total vote strings are all non-empty.
+		// The likes come from getTotal_votes. Every shown count must parse as an int, or parseInt
 		// throws.
 		if (TextUtils.isEmpty(image.getNumberofcomment()) || TextUtils.isEmpty(image.getNumberofdownload())
-				|| TextUtils.isEmpty(image.getNumberofrate())) {
+				|| TextUtils.isEmpty(image.getTotal_votes())) {
 			holder.countsRelativeLayout.setVisibility(View.GONE);
 		} else {
 			String numvotes = image.getTotal_votes();

@@ -110,15 +110,16 @@ public class ProfileActivityAdapter extends BaseAdapter{
 		
 		Image image = listArray.get(position);
 		
-		// The banner is shown when appearmainapp is non-empty and publishonprofile is "N". It is
-		// hidden when appearmainapp is empty or publishonprofile is "Y". Any other combination
-		// leaves its visibility unchanged. listType must be non-null here.
+		// The banner is shown when appearmainapp is non-empty and publishonprofile is "N", and
+		// hidden otherwise, so a recycled row loses it. listType must be non-null here.
 		if(holder.featured_banner != null) {
 			if(listType.equalsIgnoreCase("uploadedImages")) {
 				
 				if(!TextUtils.isEmpty(image.getAppearmainapp()) && (TextUtils.isEmpty(image.getPublishonprofile()) || !image.getPublishonprofile().equalsIgnoreCase("Y"))) {
 					if(!TextUtils.isEmpty(image.getPublishonprofile()) && image.getPublishonprofile().equalsIgnoreCase("N")) {
 						holder.featured_banner.setVisibility(View.VISIBLE);
+					} else {
+						holder.featured_banner.setVisibility(View.GONE);
 					}
 				} else {
 					holder.featured_banner.setVisibility(View.GONE);
@@ -155,10 +156,10 @@ public class ProfileActivityAdapter extends BaseAdapter{
 		
 		
 		holder.countsRelativeLayout.setVisibility(View.VISIBLE);
-		// Counts show only when the comment, download and rate strings are all non-empty. Likes
-		// come from getTotal_votes, and each shown value must parse as an int.
+		// Counts show only when the comment, download and total vote strings are all non-empty.
+		// Likes come from getTotal_votes, and each shown value must parse as an int.
 		if (TextUtils.isEmpty(image.getNumberofcomment()) || TextUtils.isEmpty(image.getNumberofdownload())
-				|| TextUtils.isEmpty(image.getNumberofrate())) {
+				|| TextUtils.isEmpty(image.getTotal_votes())) {
 			holder.countsRelativeLayout.setVisibility(View.GONE);
 		} else {
 			if(holder.like != null) {

@@ -25,6 +25,8 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListView;
 
@@ -129,5 +131,20 @@ public class FavoritesSubscribeTest {
 		assertEquals(8, drawer.getAdapter().getCount());
 		assertEquals("LOL Gifs", StartScreensTest.rowText(drawer, 6));
 		assertEquals("Meme World", StartScreensTest.rowText(drawer, 7));
+	}
+
+	/** J6: when a refresh of the favourites fails to connect, its spinners stop. */
+	@Test
+	public void favouritesSpinnersStopWhenARefreshFails() throws Exception {
+		StandInCalls.logIn(RuntimeEnvironment.getApplication());
+		FavoritesActivity fav = Robolectric.buildActivity(FavoritesActivity.class).setup().get();
+		idleUntil(() -> fav.noResult.getVisibility() == View.VISIBLE);
+		SwipeRefreshLayout swipe = (SwipeRefreshLayout) fav.findViewById(R.id.swipe_container);
+		swipe.setRefreshing(true); // a pull, which asks for the first page again
+		fav.loadData(true);
+		assertEquals(View.VISIBLE, fav.progBar.getVisibility());
+		fav.onConnectionError("No connection to the server."); // as the socket reports a request that fails
+		assertEquals(View.GONE, fav.progBar.getVisibility());
+		assertFalse(swipe.isRefreshing());
 	}
 }

@@ -50,6 +50,7 @@ import com.sphinx.lolpics.R;
 import com.zenredex.TestSupport;
 import com.zenredex.util.Common;
 import com.zenredex.util.User;
+import com.zenredex.widgets.CustomImageEditorView;
 import com.zenredex.widgets.LOLPicsCaptionsEditor;
 import com.zenredex.widgets.ModifiedTextHelperView;
 
@@ -410,5 +411,22 @@ public class UploadTest {
 
 	static String post(String... pairs) throws Exception {
 		return StandInCalls.post(API, null, pairs);
+	}
+
+	/** J29: add text again, with the bottom position checked, edits the bottom caption and keeps the top one. */
+	@Test
+	public void memeAddTextAgainEditsTheCheckedCaption() throws Exception {
+		CreateMemeActivity meme = start(CreateMemeActivity.class,
+				next(start(RotateImageActivity.class, pick(R.id.upload_meme, picture(300, 200)))));
+		EditText field = (EditText) meme.findViewById(R.id.text_edittext);
+		meme.findViewById(R.id.add_text_button).performClick();
+		field.setText("top words");
+		meme.findViewById(R.id.bottom_radiobutton).performClick();
+		field.setText("bottom words");
+		meme.findViewById(R.id.add_text_button).performClick();
+		assertEquals("bottom words", field.getText().toString());
+		CustomImageEditorView editor = (CustomImageEditorView) meme.findViewById(R.id.image_editor_layout);
+		assertEquals("top words", editor.getTopText().toString());
+		assertEquals("bottom words", editor.getBottomText().toString());
 	}
 }

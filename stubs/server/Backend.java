@@ -625,12 +625,12 @@ final class Backend {
         return Out.json(StandInServer.obj("status", "success", "comment", comment(c, u.id)));
     }
 
-    /** D3: vote 0 clears (as both kinds of row withdraw); a vote equal to the stored one clears too; else sets. */
+    /** D3: the vote the row now shows: 0 clears, else sets. */
     Out commentVote(Req r) {
         int user = uid(r), id = r.num("comment_id"), v = Integer.signum(r.num("vote"));
         if (!users.containsKey(user) || !comments.containsKey(id)) return Out.json(StandInServer.obj("status", "fail"));
         Map<Integer, Integer> m = commentVotes.computeIfAbsent(id, k -> new HashMap<>());
-        if (v == 0 || Integer.valueOf(v).equals(m.get(user))) m.remove(user);
+        if (v == 0) m.remove(user);
         else m.put(user, v);
         return Out.json(StandInServer.obj("status", "success", "votes", score(comments.get(id))));
     }

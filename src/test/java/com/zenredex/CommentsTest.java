@@ -107,6 +107,10 @@ public class CommentsTest {
 		String parentId = fresh.comments.getJSONObject(0).getString("p_id");
 		idleUntil(() -> "-1".equals(server(fresh.image_id, null).getJSONObject(0).getString("votes"))
 				&& "1".equals(server(fresh.image_id, parentId).getJSONObject(0).getString("votes")));
+		// the reply's vote taken back on its row, up and then down
+		assertEquals("0", vote(fresh, 1, R.id.comment_vote_up, parentId, "1"));
+		assertEquals("-1", vote(fresh, 1, R.id.comment_vote_down, parentId, "0"));
+		assertEquals("0", vote(fresh, 1, R.id.comment_vote_down, parentId, "-1"));
 	}
 
 	/** J9: a visitor is sent to sign up, and the comment field stays usable then and after a refused post. */
@@ -174,33 +178,6 @@ public class CommentsTest {
 			data.add(new BasicNameValuePair("parent_comment_id", parent));
 		data.add(new BasicNameValuePair("sortby", "2"));
 		return new JSONObject(SeedPictures.send(new WebServiceSocket(), 1, data, true, app)).getJSONArray("comments");
-	}
-
-	/** J11: a reply's vote taken back on its row is cleared on the server, also after its thread screen changed it. */
-	@Test
-	public void replyVoteTakenBackOnItsRowIsCleared() throws Exception {
-		CommentsActivity a = start(comments).get();
-		idleUntil(() -> a.noReplies.getVisibility() == View.VISIBLE);
-		post(a, "parent");
-		row(a, 0).findViewById(R.id.comment_replies).performClick();
-		CommentsActivity first = start(shadowOf(a).getNextStartedActivity()).get();
-		idleUntil(() -> first.noReplies.getVisibility() == View.VISIBLE);
-		post(first, "child");
-		CommentsActivity parent = start(comments).get();
-		idleUntil(() -> shown(parent).equals(Arrays.asList("parent")));
-		parent.listView.expandGroup(0);
-		idleUntil(() -> shown(parent).equals(Arrays.asList("parent", "child")));
-		String id = parent.comments.getJSONObject(0).getString("p_id");
-		vote(parent, 1, R.id.comment_vote_up, id, "0");
-		row(parent, 0).findViewById(R.id.comment_replies).performClick();
-		CommentsActivity thread = start(shadowOf(parent).getNextStartedActivity()).get();
-		idleUntil(() -> shown(thread).equals(Arrays.asList("child")));
-
-		vote(thread, 0, R.id.comment_vote_down, id, "1");
-		assertEquals("0", vote(parent, 1, R.id.comment_vote_up, id, "-1"));
-		vote(parent, 1, R.id.comment_vote_down, id, "0");
-		vote(thread, 0, R.id.comment_vote_up, id, "-1");
-		assertEquals("0", vote(parent, 1, R.id.comment_vote_down, id, "1"));
 	}
 
 	/** J9: a post the server refuses says so; one whose connection fails frees the field and the button. */

@@ -538,7 +538,6 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 				catch (IOException e)
 				{
 					e.printStackTrace();
-					pd.dismiss();
 					Common.showAlert(this, getString(R.string.error_dialog_title), getString(R.string.cannot_write_sd));
 				}
 
@@ -662,6 +661,8 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
+				pd.dismiss();
+				Common.showAlert(this, getString(R.string.error_dialog_title), getString(R.string.cannot_write_sd));
 			}
 			catch (IOException e)
 			{

@@ -284,6 +284,9 @@ public class MotivationalPostersActivity extends BaseActivity implements
 
 			} catch (FileNotFoundException e1) {
 				e1.printStackTrace();
+				pd.dismiss();
+				Common.showAlert(MotivationalPostersActivity.this, "Error",
+						getString(R.string.cannot_write_sd));
 			} catch (IOException e) {
 				e.printStackTrace();
 				Common.showAlert(MotivationalPostersActivity.this, "Error",

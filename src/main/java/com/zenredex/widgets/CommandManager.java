@@ -25,9 +25,13 @@ public class CommandManager {
 
 	public void undo() {
 
+		// The group's end marker, when it has one, goes to the redo stack below the group's paths,
+		// so that redo restores the paths and then the marker.
 		if (currentStack.size() > 0) {
-			currentStack.remove(currentStack.size() - 1);
-
+			if (currentStack.get(currentStack.size() - 1) == null) {
+				currentStack.remove(currentStack.size() - 1);
+			}
+			redoStack.add(null);
 		}
 		while (currentStack.size() > 0) {
 			DrawingPath command = currentStack.get(currentStack.size() - 1);
@@ -37,10 +41,6 @@ public class CommandManager {
 			currentStack.remove(currentStack.size() - 1);
 
 			redoStack.add(command);
-		}
-		if (currentStack.size() > 0) {
-			currentStack.remove(currentStack.size() - 1);
-			redoStack.add(null);
 		}
 
 	}

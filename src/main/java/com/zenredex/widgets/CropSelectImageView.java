@@ -199,8 +199,8 @@ public class CropSelectImageView extends ImageView {
         }
 
         if (isShowingCropSelection()) {
-            // An all-zero middleRect means no selection yet. Either that or a pending remeasure
-            // resets the selection to the default, but never while a drag is in progress.
+            // An all-zero middleRect means no selection yet. Either that or a remeasure to another
+            // size resets the selection to the default, but never while a drag is in progress.
             if (!trackingMove && (getDrawable() != null && middleRect.left == 0 && middleRect.top == 0
                     && middleRect.right == 0 && middleRect.bottom == 0
                     || layoutChanged)) {
@@ -362,6 +362,7 @@ public class CropSelectImageView extends ImageView {
                 // set touchEventAfterMultiTouch flag to false
                 if (action == MotionEvent.ACTION_UP) {
                     touchEventAfterMultiTouch = false;
+                    trackingMove = false;
                 }
             }
         } else {
@@ -660,10 +661,13 @@ public class CropSelectImageView extends ImageView {
         // amount.
         if (Math.abs(middleRect.right - middleRect.left) < touchPaddingWidth
                 || middleRect.right - middleRect.left < 0) {
-            // With two pointers the corners may cross, so the edges are swapped to keep left below
-            // right instead of pushing one edge.
+            // With two pointers the corners may cross, so crossed edges are swapped to keep left
+            // below right instead of pushing one edge, and right is then kept the minimum away.
             if (pointerCount > 1) {
-                swapCorners(middleRect, 1);
+                if (middleRect.right < middleRect.left) {
+                    swapCorners(middleRect, 1);
+                }
+                middleRect.right = Math.max(middleRect.right, middleRect.left + touchPaddingWidth);
             } else {
                 // The edge not being dragged is the one that moves. Dragging the right edge to x
                 // 300, past a left of 350, with a 40 px minimum gives left 300 and right 340.
@@ -679,7 +683,10 @@ public class CropSelectImageView extends ImageView {
         if (Math.abs(middleRect.bottom - middleRect.top) < touchPaddingWidth
                 || middleRect.bottom - middleRect.top < 0) {
             if (pointerCount > 1) {
-                swapCorners(middleRect, 2);
+                if (middleRect.bottom < middleRect.top) {
+                    swapCorners(middleRect, 2);
+                }
+                middleRect.bottom = Math.max(middleRect.bottom, middleRect.top + touchPaddingWidth);
             } else {
                 if (!cfg.top && !cfg.topLeft && !cfg.topRight) {
                     middleRect.top = Math.max(middleRect.bottom, 0);
@@ -801,9 +808,11 @@ public class CropSelectImageView extends ImageView {
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         super.onMeasure(widthMeasureSpec, heightMeasureSpec);
-        // Any remeasure makes the next onDraw discard the current selection and restore the
-        // default, unless a drag is in progress.
-        layoutChanged = true;
+        // The outer rects end at the size the selection was last laid out for (drawn, set, restored
+        // or rotated), so only a remeasure to another size makes the next onDraw discard the
+        // selection and restore the default, unless a drag is in progress.
+        layoutChanged = rightRect.right != 0
+                && (getMeasuredWidth() != rightRect.right || getMeasuredHeight() != bottomRect.bottom);
     }
 
     /**
@@ -816,18 +825,19 @@ public class CropSelectImageView extends ImageView {
      * @param newHeight new height of the view
      */
     public void rotate(int oldWidth, int oldHeight, int newWidth, int newHeight) {
-        // Every rect is scaled first, because the rotation below reads the scaled sizes.
-        scaleRect(topRect, oldWidth, oldHeight, newWidth, newHeight);
-        scaleRect(leftRect, oldWidth, oldHeight, newWidth, newHeight);
-        scaleRect(bottomRect, oldWidth, oldHeight, newWidth, newHeight);
-        scaleRect(rightRect, oldWidth, oldHeight, newWidth, newHeight);
+        // Every rect is scaled first, to the new size before its quarter turn (width and height
+        // swapped), because the rotation below reads the scaled sizes.
+        scaleRect(topRect, oldWidth, oldHeight, newHeight, newWidth);
+        scaleRect(leftRect, oldWidth, oldHeight, newHeight, newWidth);
+        scaleRect(bottomRect, oldWidth, oldHeight, newHeight, newWidth);
+        scaleRect(rightRect, oldWidth, oldHeight, newHeight, newWidth);
 
-        scaleRect(middleRect, oldWidth, oldHeight, newWidth, newHeight);
+        scaleRect(middleRect, oldWidth, oldHeight, newHeight, newWidth);
 
-        scaleRect(topTouchPaddingRect, oldWidth, oldHeight, newWidth, newHeight);
-        scaleRect(leftTouchPaddingRect, oldWidth, oldHeight, newWidth, newHeight);
-        scaleRect(bottomTouchPaddingRect, oldWidth, oldHeight, newWidth, newHeight);
-        scaleRect(rightTouchPaddingRect, oldWidth, oldHeight, newWidth, newHeight);
+        scaleRect(topTouchPaddingRect, oldWidth, oldHeight, newHeight, newWidth);
+        scaleRect(leftTouchPaddingRect, oldWidth, oldHeight, newHeight, newWidth);
+        scaleRect(bottomTouchPaddingRect, oldWidth, oldHeight, newHeight, newWidth);
+        scaleRect(rightTouchPaddingRect, oldWidth, oldHeight, newHeight, newWidth);
 
         // now rotate
         // swap top and bottom width with the left and right height

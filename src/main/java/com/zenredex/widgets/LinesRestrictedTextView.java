@@ -5,6 +5,8 @@ import android.util.AttributeSet;
 import android.view.ViewTreeObserver;
 import android.widget.TextView;
 
+import com.zenredex.util.MyApplication;
+
 public class LinesRestrictedTextView extends TextView implements
         ViewTreeObserver.OnGlobalLayoutListener {
 
@@ -35,6 +37,24 @@ public class LinesRestrictedTextView extends TextView implements
      */
     private void init(AttributeSet attrs) {
         getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    /**
+     * The window's observer holds the listener only while the view is attached: it is taken off
+     * at detach and put back at the next attach (the first attach has merged init's registration
+     * already, so it is taken off before being added).
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        MyApplication.removeOnGlobalLayoutListener(this, this);
+        getViewTreeObserver().addOnGlobalLayoutListener(this);
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        MyApplication.removeOnGlobalLayoutListener(this, this);
+        super.onDetachedFromWindow();
     }
 
     /**

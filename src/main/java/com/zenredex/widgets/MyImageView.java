@@ -44,9 +44,9 @@ public class MyImageView extends ImageView {
 	public boolean onTouchEvent(MotionEvent event) {
 
 		DrawingPath dp          = new DrawingPath(new Path(), mPaint);
-		// Raw coordinates are screen positions, not positions within this view.
-		float x = event.getRawX();
-		float y = event.getRawY();
+		// Positions within this view, where the strokes are drawn.
+		float x = event.getX();
+		float y = event.getY();
 		// -1 marks that there is no previous point, so the first event starts from itself.
 		if(mX == -1 || mY == -1){
 			mX = x;

@@ -60,8 +60,9 @@ public class MyTextView extends TextView {
 
     
     private void init(AttributeSet attrs) {
-    	// The initial text size in pixels is the default floor for the shrink loop.
-    	minAllowedTextSize = (int) getTextSize();
+    	// The initial text size, in the scaled units setTextSize takes, is the default floor for the
+    	// shrink loop.
+    	minAllowedTextSize = (int) (getTextSize() / getResources().getDisplayMetrics().scaledDensity);
     	initPaint();
     }
     
@@ -118,7 +119,7 @@ public class MyTextView extends TextView {
         
         int parentHeight = this.getHeight() - this.getPaddingTop() - this.getPaddingBottom();
         if(parentHeight < 0) {
-        	parentHeight = this.getWidth();
+        	parentHeight = this.getHeight();
         }
         viewRect.bottom = parentHeight;
         
@@ -196,7 +197,7 @@ public class MyTextView extends TextView {
     	for (int i = 0; i < lineNumbers; i++) {
     	      lineHeight = text.getLineBottom(i) - text.getLineTop(i);
     	      if(i<lineNumbers-1){
-    	    	  additionalSpacing = text.getLineBottom(i) - text.getLineTop(i+1) - text.getLineAscent(i);
+    	    	  additionalSpacing = text.getLineBottom(i) - text.getLineTop(i+1);
     	      }
     	 }
     	 int bottomMarginIncluded = additionalSpacing*(lineNumbers-1);
@@ -297,9 +298,9 @@ public class MyTextView extends TextView {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		// Runs first, so getMeasuredWidth/Height below return TextView's own result. Padding is
-		// then added unless the spec is EXACTLY. Example: 100 wide, 8+8 padding, AT_MOST 110 gives
-		// min(116, 110) = 110.
+		// Runs first, so getMeasuredWidth/Height below return TextView's own result, which already
+		// includes the padding; it is kept unless the spec is EXACTLY. Example: 116 wide with 8+8
+		// padding, AT_MOST 110 gives min(116, 110) = 110.
 		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		final int measuredWidth = measureWidth(widthMeasureSpec);
 		final int measuredHeight = measureHeight(heightMeasureSpec);
@@ -317,7 +318,7 @@ public class MyTextView extends TextView {
 		
 		} else {
 		
-			result = getPaddingLeft() + getPaddingRight() + getMeasuredWidth();
+			result = getMeasuredWidth();
 		
 			if (specMode == MeasureSpec.AT_MOST) {
 		
@@ -342,7 +343,7 @@ public class MyTextView extends TextView {
 		
 		} else {
 		
-			result = getPaddingTop() + getPaddingBottom() + getMeasuredHeight();
+			result = getMeasuredHeight();
 		
 			if (specMode == MeasureSpec.AT_MOST) {
 		

@@ -36,9 +36,16 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,7 +57,12 @@ import com.sphinx.lolpics.R;
 import com.zenredex.TestSupport;
 import com.zenredex.util.Common;
 import com.zenredex.util.User;
+import com.zenredex.widgets.CommandManager;
+import com.zenredex.widgets.CropSelectImageView;
+import com.zenredex.widgets.CustomImageEditorView;
+import com.zenredex.widgets.DrawingPath;
 import com.zenredex.widgets.LOLPicsCaptionsEditor;
+import com.zenredex.widgets.LinesRestrictedTextView;
 import com.zenredex.widgets.ModifiedTextHelperView;
 
 /** Create and upload (J27-J32): from NoticeActivity's buttons through the editors to the picture in the server's feed. */
@@ -410,5 +422,121 @@ public class UploadTest {
 
 	static String post(String... pairs) throws Exception {
 		return StandInCalls.post(API, null, pairs);
+	}
+
+	/** J28: the crop frame stays as the user leaves it: dragged smaller over a turn, pinched narrow by two fingers and still cropping, and turned with the view. */
+	@Test
+	public void cropFrameStaysAsTheUserLeavesIt() throws Exception {
+		Intent in = new Intent(RuntimeEnvironment.getApplication(), RotateImageActivity.class)
+				.putExtra("image-path", picture(300, 150)).putExtra("scale", true);
+		RotateImageActivity rotate = start(RotateImageActivity.class, in);
+		CropSelectImageView crop = (CropSelectImageView) rotate.findViewById(R.id.crop_image_view);
+		int w = crop.getWidth(), h = crop.getHeight();
+		// the screen draws its default frame (a phone draws it; the runner draws nothing itself)
+		Canvas screen = new Canvas(Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888));
+		crop.draw(screen);
+		Rect frame = new Rect(crop.getOnScreenCroppingRect());
+		// one finger drags the bottom right corner 40 px in; the frame stays so over a turn
+		touch(crop, MotionEvent.ACTION_DOWN, frame.right, frame.bottom);
+		frame.right -= 40;
+		frame.bottom -= 40;
+		touch(crop, MotionEvent.ACTION_MOVE, frame.right, frame.bottom);
+		touch(crop, MotionEvent.ACTION_UP, frame.right, frame.bottom);
+		rotate.findViewById(R.id.rotate_right_button).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		crop.draw(screen);
+		assertEquals(frame, crop.getOnScreenCroppingRect());
+
+		// two fingers on opposite corners; the first comes within 10 px of the second's side
+		int second = 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, x = frame.right - 10;
+		touch(crop, MotionEvent.ACTION_DOWN, frame.left, frame.top);
+		touch(crop, MotionEvent.ACTION_POINTER_DOWN | second, frame.left, frame.top, frame.right, frame.bottom);
+		touch(crop, MotionEvent.ACTION_MOVE, x, frame.top, frame.right, frame.bottom);
+		touch(crop, MotionEvent.ACTION_POINTER_UP | second, x, frame.top, frame.right, frame.bottom);
+		touch(crop, MotionEvent.ACTION_UP, x, frame.top);
+		shadowOf(rotate).clickMenuItem(R.id.menu_next);
+		assertEquals(Activity.RESULT_OK, shadowOf(rotate).getResultCode());
+
+		// the view's own quarter turn, for a screen turned with the phone, keeps the frame's shape
+		crop.setCropRegion(new Rect(0, 0, w / 2, h / 4));
+		crop.rotate(w, h, h, w);
+		assertEquals(new Rect(h - h / 4, 0, h, w / 2), crop.getOnScreenCroppingRect());
+	}
+
+	/** J29: a caption of seven lines that fits its box keeps its size, and on black bands its band is as high as the text. */
+	@Test
+	public void memeCaptionKeepsItsSizeAndBandsFitIt() throws Exception {
+		CreateMemeActivity meme = start(CreateMemeActivity.class,
+				next(start(RotateImageActivity.class, pick(R.id.upload_meme, picture(300, 200)))));
+		shadowOf(Looper.getMainLooper()).idle();
+		TextView top = ((CustomImageEditorView) meme.findViewById(R.id.image_editor_layout)).mTopTextView;
+		float size = top.getTextSize();
+		meme.findViewById(R.id.add_text_button).performClick();
+		((EditText) meme.findViewById(R.id.text_edittext)).setText("one\ntwo\nthree\nfour\nfive\nsix\nseven");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(top.getLayout().getHeight() + " in " + top.getHeight(), top.getLayout().getHeight() < top.getHeight());
+		assertEquals(size, top.getTextSize(), 0);
+		meme.findViewById(R.id.font_off).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(top.getLayout().getHeight() + top.getPaddingTop() + top.getPaddingBottom(), top.getHeight());
+	}
+
+	/** The strokes of the drawing image view: undone ones come back on redo, closed groups and an open one alike. */
+	@Test
+	public void undoneStrokesComeBackOnRedo() throws Exception {
+		CommandManager strokes = new CommandManager();
+		strokes.addCommand(line(5));
+		strokes.addToStack();
+		strokes.addCommand(line(15));
+		strokes.addToStack();
+		strokes.undo();
+		strokes.redo();
+		strokes.addCommand(line(25));
+		strokes.undo();
+		strokes.redo();
+		Bitmap b = Bitmap.createBitmap(30, 30, Bitmap.Config.ARGB_8888);
+		strokes.executeAll(new Canvas(b));
+		for (int y : new int[] { 5, 15, 25 })
+			assertColour(Color.BLACK, b.getPixel(10, y));
+	}
+
+	/** A text view held to its lines, once taken off a screen, is left alone by that screen's later layouts. */
+	@Test
+	public void removedLinesRestrictedTextIsLeftAlone() {
+		NoticeActivity notice = start(NoticeActivity.class, null);
+		ViewGroup content = (ViewGroup) notice.findViewById(android.R.id.content);
+		LinesRestrictedTextView text = new LinesRestrictedTextView(notice);
+		content.addView(text);
+		shadowOf(Looper.getMainLooper()).idle();
+		content.removeView(text);
+		text.setText("two\nlines");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("two\nlines", text.getText().toString());
+	}
+
+	static DrawingPath line(int y) {
+		Path path = new Path();
+		path.moveTo(0, y);
+		path.lineTo(30, y);
+		Paint paint = new Paint();
+		paint.setStyle(Paint.Style.STROKE);
+		paint.setStrokeWidth(3);
+		return new DrawingPath(path, paint);
+	}
+
+	/** A touch on the view with one pointer per x, y pair. */
+	static void touch(View v, int action, int... xy) {
+		MotionEvent.PointerProperties[] ids = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] at = new MotionEvent.PointerCoords[ids.length];
+		for (int i = 0; i < ids.length; i++) {
+			ids[i] = new MotionEvent.PointerProperties();
+			ids[i].id = i;
+			at[i] = new MotionEvent.PointerCoords();
+			at[i].x = xy[2 * i];
+			at[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0,
+				InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 }

@@ -222,7 +222,7 @@ public class CustomImageEditorView extends RelativeLayout {
 
 	public static void hideSoftKeyboard(Activity activity) {    
 	    InputMethodManager inputMethodManager = (InputMethodManager)  activity.getSystemService(Activity.INPUT_METHOD_SERVICE);
-	    inputMethodManager.hideSoftInputFromWindow(activity.getCurrentFocus().getWindowToken(), 0);
+	    inputMethodManager.hideSoftInputFromWindow(activity.getWindow().getDecorView().getWindowToken(), 0);
 	}
 	
 	@Override
@@ -370,33 +370,41 @@ public class CustomImageEditorView extends RelativeLayout {
 	}
 
 	/**
-	 * Saves view content as PNG to the given file on a background thread and notifies the listener on success.
+	 * Draws the view content on the calling thread and saves it as PNG to the given file on a
+	 * background thread, notifying the listener on success. A file that cannot be opened throws
+	 * FileNotFoundException here.
 	 */
 	public void saveToFile(final File file) throws FileNotFoundException {
+		final FileOutputStream out = new FileOutputStream(file);
 		requestLayout();
 		invalidate();
 		// Created on the calling thread, which needs a Looper. The listener runs there.
 		final Handler handler = new Handler();
+		setDrawingCacheEnabled(true);
+		setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
+		buildDrawingCache();
+		Bitmap b = getDrawingCache();
+		// Overlay mode crops to the image bounds. Otherwise the crop starts at the top
+		// caption and spans the image width and the combined height of all three
+		// views.
+		if(memeCaptionType == 1) {
+			b = Bitmap.createBitmap(b, mImageView.getLeft(), mImageView.getTop(),mImageView.getWidth(),mImageView.getHeight());
+		}else{
+			b = Bitmap.createBitmap(b, mTopTextView.getLeft(), mTopTextView.getTop(),
+									mImageView.getWidth(),mImageView.getHeight()+mTopTextView.getHeight()+mBottomTextView.getHeight());
+		}
+		destroyDrawingCache();
+		final Bitmap image = b;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				try {
-					setDrawingCacheEnabled(true);
-					setDrawingCacheQuality(DRAWING_CACHE_QUALITY_HIGH);
-					buildDrawingCache();
-					Bitmap b = getDrawingCache();
-					// Overlay mode crops to the image bounds. Otherwise the crop starts at the top
-					// caption and spans the image width and the combined height of all three
-					// views.
-					if(memeCaptionType == 1) {
-						b = Bitmap.createBitmap(b, mImageView.getLeft(), mImageView.getTop(),mImageView.getWidth(),mImageView.getHeight());
-					}else{
-						b = Bitmap.createBitmap(b, mTopTextView.getLeft(), mTopTextView.getTop(),
-												mImageView.getWidth(),mImageView.getHeight()+mTopTextView.getHeight()+mBottomTextView.getHeight());
+					try {
+						image.compress(Bitmap.CompressFormat.PNG, 100, out);
+					} finally {
+						out.close();
 					}
-					b.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
 					handler.post(new Runnable() {@Override public void run() { listener.imageSavedSuccessfully(); }});
-					destroyDrawingCache();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}

@@ -34,6 +34,7 @@ import com.sphinx.lolpics.R;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Image with a draggable caption bar. The caption is edited in captionText and shown in
@@ -202,10 +203,13 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
             } else {
                 // Type 1: both views move into the scroll content, caption on top, image below it.
                 contentSizeType = 1;
-                relativeParent.removeView(captionContainer);
-                relativeParent.removeView(imageView);
-                scrollViewInner.addView(imageView);
-                scrollViewInner.addView(captionContainer);
+                // Moved once: a later call finds both views in the scroll content already.
+                if (imageView.getParent() == relativeParent) {
+                    relativeParent.removeView(captionContainer);
+                    relativeParent.removeView(imageView);
+                    scrollViewInner.addView(imageView);
+                    scrollViewInner.addView(captionContainer);
+                }
                 RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) captionContainer.getLayoutParams();
                 captionParams.width = imageViewWidth;
                 captionParams.leftMargin = dimensions.x / 2 - imageViewWidth / 2;
@@ -230,9 +234,11 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
 
     /**
      * Must be called on a thread with a Looper, because the Handler posts the success callback
-     * back to it. On failure the exception is only printed and the listener is not called.
+     * back to it. A file that cannot be opened throws FileNotFoundException here; a later failure
+     * is only printed and the listener is not called.
      */
     public void saveToFile(final File f) throws FileNotFoundException {
+        final FileOutputStream out = new FileOutputStream(f);
         topTextView.setVisibility(View.VISIBLE);
         captionText.setVisibility(View.GONE);
         final RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
@@ -289,7 +295,7 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
                                 top = 0;
                             }
                             Bitmap croppedResult = Bitmap.createBitmap(result, left, top, width, height);
-                            croppedResult.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(f));
+                            croppedResult.compress(Bitmap.CompressFormat.PNG, 100, out);
                             handler.post(new Runnable() {
 
                                 @Override
@@ -300,6 +306,12 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
                         }
                     }
                 }).start();

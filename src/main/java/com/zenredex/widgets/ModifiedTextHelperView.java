@@ -338,7 +338,7 @@ public class ModifiedTextHelperView extends FrameLayout implements
 		mEditText.setPadding(defaultViewsSize, defaultViewsSize,
 				defaultViewsSize, defaultViewsSize);
 		mEditText.setTextColor(textColor);
-		mEditText.setTextSize(DEFAULT_TEXT_SIZE);
+		mEditText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DEFAULT_TEXT_SIZE);
 		mEditText.setBackgroundColor(Color.TRANSPARENT);
 		mEditText.setGravity(Gravity.TOP | Gravity.LEFT);
 		mEditText.setTypeface(null, Typeface.BOLD);

@@ -217,10 +217,11 @@ public class MotivationalPostersView extends RelativeLayout{
     private Bitmap drawingCache;
 	/**
 	 * Captures the view's drawing cache and writes it as JPEG on a background thread. The text
-	 * views stay disabled until the write succeeds.
+	 * views stay disabled until the write succeeds. A file that cannot be opened throws
+	 * FileNotFoundException here, before they are disabled.
 	 */
 	public void saveToFile(final File imageFile) throws FileNotFoundException  {
-		
+		final FileOutputStream out = new FileOutputStream(imageFile);
 		mTitleTextView.setEnabled(false);
 		mDescriptionTextView.setEnabled(false);
 		requestLayout();
@@ -241,7 +242,11 @@ public class MotivationalPostersView extends RelativeLayout{
 			@Override
 			public void run() {
 				try {
-					drawingCache.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(imageFile));
+					try {
+						drawingCache.compress(Bitmap.CompressFormat.JPEG, 100, out);
+					} finally {
+						out.close();
+					}
 					handler.post(new Runnable() {
 						
 						@Override

@@ -39,6 +39,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -50,6 +51,7 @@ import com.sphinx.lolpics.R;
 import com.zenredex.TestSupport;
 import com.zenredex.util.Common;
 import com.zenredex.util.User;
+import com.zenredex.widgets.CustomImageEditorView;
 import com.zenredex.widgets.LOLPicsCaptionsEditor;
 import com.zenredex.widgets.ModifiedTextHelperView;
 
@@ -186,6 +188,7 @@ public class UploadTest {
 		poster.findViewById(R.id.next_button).performClick();
 		Intent back = awaitStarted(poster);
 		assertEquals(title, back.getStringExtra("description"));
+		assertClosed(back.getStringExtra("lol_image_path"));
 		Bitmap made = decode(back.getStringExtra("lol_image_path"));
 		assertColour(Color.GREEN, made.getPixel(2, made.getHeight() / 2));
 		assertPictureShown(back.getStringExtra("lol_image_path"), Color.BLUE);
@@ -410,5 +413,36 @@ public class UploadTest {
 
 	static String post(String... pairs) throws Exception {
 		return StandInCalls.post(API, null, pairs);
+	}
+
+	/** J30: given a second tall picture after laying out a first, the caption editor sizes the second. */
+	@Test
+	public void captionEditorSizesASecondTallPicture() throws Exception {
+		CreateCaptionActivity caption = start(CreateCaptionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CreateCaptionActivity.class).putExtra("lol_image_path", picture(200, 600)));
+		shadowOf(Looper.getMainLooper()).idle();
+		LOLPicsCaptionsEditor editor = (LOLPicsCaptionsEditor) caption.findViewById(R.id.editor);
+		assertEquals(1, editor.contentSizeType);
+		editor.setBitmap(picture(200, 800));
+		assertTrue(editor.imageViewHeight > 3 * editor.imageViewWidth);
+		assertEquals(editor.imageViewHeight, editor.imageView.getLayoutParams().height);
+	}
+
+	/** J29: with setupUI, the meme editor takes a touch on its picture (which hides the keyboard) while nothing has the focus. */
+	@Test
+	public void memeEditorTakesATouchWithNothingFocused() throws Exception {
+		CreateMemeActivity meme = start(CreateMemeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CreateMemeActivity.class).putExtra("lol_image_path", picture(300, 200)));
+		CustomImageEditorView ciev = (CustomImageEditorView) meme.findViewById(R.id.image_editor_layout);
+		ciev.setupUI(ciev);
+		assertEquals(null, meme.getCurrentFocus());
+		ciev.getImageView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
+	}
+
+	/** No file descriptor of this process is left open on the file. */
+	static void assertClosed(String path) throws Exception {
+		String file = new File(path).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles())
+			assertFalse(file, file.equals(fd.getCanonicalPath()));
 	}
 }

@@ -201,6 +201,7 @@ public class UploadTest {
 		poster.findViewById(R.id.next_button).performClick();
 		Intent back = awaitStarted(poster);
 		assertEquals(title, back.getStringExtra("description"));
+		assertEquals(0, openHandles(back.getStringExtra("lol_image_path")));
 		Bitmap made = decode(back.getStringExtra("lol_image_path"));
 		assertColour(Color.GREEN, made.getPixel(2, made.getHeight() / 2));
 		assertPictureShown(back.getStringExtra("lol_image_path"), Color.BLUE);
@@ -576,5 +577,29 @@ public class UploadTest {
 		long t = SystemClock.uptimeMillis();
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, action, ids.length, ids, at, 0, 0, 1, 1, 0, 0,
 				InputDevice.SOURCE_TOUCHSCREEN, 0));
+	}
+
+	/** J30: given a second tall picture after laying out a first, the caption editor sizes the second. */
+	@Test
+	public void captionEditorSizesASecondTallPicture() throws Exception {
+		CreateCaptionActivity caption = start(CreateCaptionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CreateCaptionActivity.class).putExtra("lol_image_path", picture(200, 600)));
+		shadowOf(Looper.getMainLooper()).idle();
+		LOLPicsCaptionsEditor editor = (LOLPicsCaptionsEditor) caption.findViewById(R.id.editor);
+		assertEquals(1, editor.contentSizeType);
+		editor.setBitmap(picture(200, 800));
+		assertTrue(editor.imageViewHeight > 3 * editor.imageViewWidth);
+		assertEquals(editor.imageViewHeight, editor.imageView.getLayoutParams().height);
+	}
+
+	/** J29: with setupUI, the meme editor takes a touch on its picture (which hides the keyboard) while nothing has the focus. */
+	@Test
+	public void memeEditorTakesATouchWithNothingFocused() throws Exception {
+		CreateMemeActivity meme = start(CreateMemeActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+				CreateMemeActivity.class).putExtra("lol_image_path", picture(300, 200)));
+		CustomImageEditorView ciev = (CustomImageEditorView) meme.findViewById(R.id.image_editor_layout);
+		ciev.setupUI(ciev);
+		assertEquals(null, meme.getCurrentFocus());
+		ciev.getImageView().dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1, 1, 0));
 	}
 }

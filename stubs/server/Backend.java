@@ -20,7 +20,7 @@ import java.util.Set;
 import java.util.regex.Pattern;
 
 /**
- * The stand-in back end's data (in memory) and its answers to every request of server-api.md.
+ * The stand-in back end's data (in memory) and its answers to every request the app makes.
  * Every method is called under the instance's lock (see StandInServer.handle).
  */
 final class Backend {
@@ -109,7 +109,7 @@ final class Backend {
 
     Out api(Req r) {
         String action = r.get("action").trim().toLowerCase(Locale.ROOT);
-        // UserListResponse lists: the parameter set decides (server-api.md E2).
+        // UserListResponse lists: the parameter set decides.
         if (r.has("followerids")) return userList(followers(r.num("userid")), r.get("followerids"));
         if (r.has("followingids")) return userList(following(r.num("userid")), r.get("followingids"));
         if (r.has("blocker_userid")) return userList(marked(blocks, r.num("blocker_userid")), r.get("userids"));
@@ -199,7 +199,7 @@ final class Backend {
         return Out.json(StandInServer.obj("status", "fail", "reason", reason));
     }
 
-    /** A1 log in, A2 e-mail sign-up, A3 Facebook sign-up check and completion. */
+    /** Log in, e-mail sign-up, Facebook sign-up check and completion. */
     Out authenticate(Req r) {
         String fb = r.get("fbuserid").trim();
         if (fb.length() > 1) {
@@ -260,7 +260,7 @@ final class Backend {
         }
     }
 
-    /** A6: the flat user object, for an activated account only; otherwise "fail". */
+    /** The flat user object, for an activated account only; otherwise "fail". */
     Out login(Req r) {
         User u = credentials(r);
         return u != null && u.active ? Out.json(loginObject(u)) : Out.text("fail");
@@ -336,11 +336,11 @@ final class Backend {
     }
 
     /**
-     * B1-B7 (WSS, paged by shown_ids) and B9 (ImageListResponse, paged by page number). B4-B6 list
-     * the pictures of profile_userid when it is sent, else of the requesting user.
+     * The image lists: WebServiceSocket's, paged by shown_ids, and ImageListResponse's, paged by page
+     * number. A profile's lists are of profile_userid when it is sent, else of the requesting user.
      */
     Out imageList(String action, Req r) {
-        int viewer = uid(r), owner = r.num("profile_userid") != 0 ? r.num("profile_userid") : viewer;   // B4-B6
+        int viewer = uid(r), owner = r.num("profile_userid") != 0 ? r.num("profile_userid") : viewer;
         List<Map<String, Object>> src = new ArrayList<>();   // full rows, in answer order
         switch (action) {
             case "search": {
@@ -445,7 +445,7 @@ final class Backend {
         return set;
     }
 
-    /** One picture in the shape both image-list parsers read (server-api.md 2.1 and 2.2). */
+    /** One picture in the shape both image-list parsers read. */
     Map<String, Object> row(Img im, int viewer, boolean textAgo) {
         User up = users.get(im.userId);
         Cat c = cat(im.categoryId);
@@ -504,7 +504,7 @@ final class Backend {
         return tf(true);
     }
 
-    /** The upload (server-api.md 4.1): the file part "image" becomes a new picture of that user. */
+    /** The upload: the file part "image" becomes a new picture of that user. */
     Out upload(Req r) {
         User u = users.get(uid(r));
         Req.FilePart f = r.files.get("image");
@@ -584,7 +584,7 @@ final class Backend {
         return total;
     }
 
-    /** D1: top-level comments of image_id, or the replies of parent_comment_id. */
+    /** Top-level comments of image_id, or the replies of parent_comment_id. */
     Out getComments(Req r) {
         int viewer = uid(r), parent = r.num("parent_comment_id"), picture = r.num("image_id");
         Set<Integer> shown = ids(r.get("shown_ids"));
@@ -602,7 +602,7 @@ final class Backend {
         return Out.json(StandInServer.obj("comments", out, "parent_id", parent > 0 ? s(parent) : null));
     }
 
-    /** D2: replyto=0 with image_id, or replyto=<p_id> with image_id=0 (a reply to a reply joins its thread). */
+    /** A comment: replyto=0 with image_id, or replyto=<p_id> with image_id=0 (a reply to a reply joins its thread). */
     Out postComment(Req r) {
         User u = users.get(uid(r));
         Cmt parent = comments.get(r.num("replyto"));
@@ -625,7 +625,7 @@ final class Backend {
         return Out.json(StandInServer.obj("status", "success", "comment", comment(c, u.id)));
     }
 
-    /** D3: the vote the row now shows: 0 clears, else sets. */
+    /** A comment vote: the vote the row now shows: 0 clears, else sets. */
     Out commentVote(Req r) {
         int user = uid(r), id = r.num("comment_id"), v = Integer.signum(r.num("vote"));
         if (!users.containsKey(user) || !comments.containsKey(id)) return Out.json(StandInServer.obj("status", "fail"));
@@ -688,7 +688,7 @@ final class Backend {
         return list;
     }
 
-    /** server-api.md 2.4; like_id and followerid carry the row's user id, which the *ids lists exclude. */
+    /** A page of a user list; like_id and followerid carry the row's user id, which the *ids lists exclude. */
     Out userList(List<User> all, String shownCsv) {
         Set<Integer> shown = ids(shownCsv);
         List<Map<String, Object>> rows = new ArrayList<>();
@@ -716,7 +716,7 @@ final class Backend {
         return Out.json(list);
     }
 
-    /** F3: subscribe_categoryids "1:3:30" replaces the user's subscriptions. */
+    /** subscribe_categoryids "1:3:30" replaces the user's subscriptions. */
     Out subscribe(Req r) {
         User u = users.get(uid(r));
         if (u == null) return tf(false);

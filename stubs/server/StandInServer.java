@@ -4,7 +4,7 @@
  * The app talks to fixed http:// URLs on port 80 at host names that can't be reached from this
  * machine. Point all of those names at this server (a hosts file handed to the app's JVM as
  * -Djdk.net.hosts.file=...) and it answers every request the app makes, in the forms the app's
- * parsing code reads (specification: shared/design/server-api.md). It keeps its data in memory for
+ * parsing code reads. It keeps its data in memory for
  * the life of the process and starts empty: users come from sign-up, images from upload, and every
  * answer is computed from what earlier requests stored. The categories are the server's own data,
  * read at start from categories.txt (see Backend.loadCategories).
@@ -35,8 +35,8 @@
  * apart by their parameters alone: followerids -> followers of userid, followingids -> following
  * of userid, blocker_userid -> blocked users, likeids -> likers of pictureid, userids -> people
  * search. makefollower/removefollower take the other user in profile_userid; getuserdetails answers
- * in the shape of Common.parseUserFromJson; B4-B6 (images_uploadedbyuser, getCommentsList,
- * getLikeList) list profile_userid if sent.
+ * in the shape of Common.parseUserFromJson; images_uploadedbyuser, getCommentsList and
+ * getLikeList list profile_userid if sent.
  *
  * BLOCKS. The app shows a user's blocked users but has no block button: blocks are made on the web
  * site. This server stands for the web site with one action, the only way the blocked-users list

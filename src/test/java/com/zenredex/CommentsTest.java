@@ -38,7 +38,7 @@ import com.zenredex.activities.SignupActivity;
 import com.zenredex.util.Image;
 import com.zenredex.util.WebServiceSocket;
 
-/** Comments of a picture (J9-J11): read, sort, post, reply and vote, against the stand-in server. */
+/** Comments of a picture: read, sort, post, reply and vote, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CommentsTest {
 
@@ -58,7 +58,7 @@ public class CommentsTest {
 		assertEquals(list.get(0).getId(), comments.getStringExtra("image_id"));
 	}
 
-	/** J9, J10: the empty list, an empty comment refused, three posts, a vote, and the three sorts. */
+	/** The empty list, an empty comment refused, three posts, a vote, and the three sorts. */
 	@Test
 	public void postVoteAndSort() throws Exception {
 		CommentsActivity a = start(comments).get();
@@ -80,7 +80,7 @@ public class CommentsTest {
 		sort(a, R.id.menu_sort_newset, Arrays.asList("third", "second", "first"));
 	}
 
-	/** J10, J11: a reply posted on the thread shows under its parent; comment and reply take votes; a poster opens his profile. */
+	/** A reply posted on the thread shows under its parent; comment and reply take votes; a poster opens his profile. */
 	@Test
 	public void replyShownUnderParentAndVoted() throws Exception {
 		CommentsActivity a = start(comments).get();
@@ -113,7 +113,7 @@ public class CommentsTest {
 		assertEquals("0", vote(fresh, 1, R.id.comment_vote_down, parentId, "-1"));
 	}
 
-	/** J9: a visitor is sent to sign up, and the comment field stays usable then and after a refused post. */
+	/** A visitor is sent to sign up, and the comment field stays usable then and after a refused post. */
 	@Test
 	public void visitorIsSentToSignUp() throws Exception {
 		app.getSharedPreferences("LOLPicsReborn", 0).edit().clear().commit();
@@ -180,7 +180,7 @@ public class CommentsTest {
 		return new JSONObject(SeedPictures.send(new WebServiceSocket(), 1, data, true, app)).getJSONArray("comments");
 	}
 
-	/** J9: a post the server refuses says so; one whose connection fails frees the field and the button. */
+	/** A post the server refuses says so; one whose connection fails frees the field and the button. */
 	@Test
 	public void refusedOrFailedPostSaysSoAndFreesTheField() throws Exception {
 		CommentsActivity a = start(comments).get();

@@ -58,7 +58,7 @@ import com.zenredex.util.WebServiceSocket;
 
 import pl.droidsonroids.gif.GifDrawable;
 
-/** The image viewer as the feed opens it (J3-J8, J14, J15), against the stand-in server. */
+/** The image viewer as the feed opens it, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ViewerTest {
 	static final String CATEGORY = "3";
@@ -73,7 +73,7 @@ public class ViewerTest {
 		user = SeedPictures.signUp(app);
 	}
 
-	/** J3: pictures and GIFs show full screen; near the end the viewer loads more of the feed and swipes on. */
+	/** Pictures and GIFs show full screen; near the end the viewer loads more of the feed and swipes on. */
 	@Test
 	public void swipeThroughPicturesAndGifsLoadingMore() throws Exception {
 		String first = unique("first "), gif = unique("gif "), last = unique("last ");
@@ -101,7 +101,7 @@ public class ViewerTest {
 		assertEquals(a.imageList, shadowOf(a).getResultIntent().getParcelableArrayListExtra("arraylist_of_images"));
 	}
 
-	/** J4: the vote button and a double tap like the picture; the vote survives swiping away and back. */
+	/** The vote button and a double tap like the picture; the vote survives swiping away and back. */
 	@Test
 	public void voteAndDoubleTapLike() throws Exception {
 		ArrayList<Image> list = uploadTwo();
@@ -127,7 +127,7 @@ public class ViewerTest {
 		idleUntil(() -> "1".equals(server(liked.getId()).getTotal_votes()));
 	}
 
-	/** J4: LOL Live, from the main screen's menu, shows the up and down buttons; down after up moves the total by two. */
+	/** LOL Live, from the main screen's menu, shows the up and down buttons; down after up moves the total by two. */
 	@Test
 	public void voteUpAndDownOnLive() throws Exception {
 		ArrayList<Image> list = uploadTwo();
@@ -146,7 +146,7 @@ public class ViewerTest {
 		idleUntil(() -> "-1".equals(server(list.get(0).getId()).getVoted()));
 	}
 
-	/** J5: the heart favourites on the server and in the local table, and a second tap undoes both. */
+	/** The heart favourites on the server and in the local table, and a second tap undoes both. */
 	@Test
 	public void favouriteAndUnfavourite() throws Exception {
 		ArrayList<Image> list = uploadTwo();
@@ -165,7 +165,7 @@ public class ViewerTest {
 		assertFalse(favourites().contains(list.get(0)));
 	}
 
-	/** J4, J5: a visitor who is not logged in is sent to sign up, and nothing is voted. */
+	/** A visitor who is not logged in is sent to sign up, and nothing is voted. */
 	@Test
 	public void visitorIsSentToSignUp() throws Exception {
 		ArrayList<Image> list = uploadTwo();
@@ -178,7 +178,7 @@ public class ViewerTest {
 		assertEquals("0", server(list.get(0).getId()).getTotal_votes());
 	}
 
-	/** J7: share sends the description and a link that carries the picture's id. */
+	/** Share sends the description and a link that carries the picture's id. */
 	@Test
 	public void shareLink() throws Exception {
 		ArrayList<Image> list = uploadTwo();
@@ -191,7 +191,7 @@ public class ViewerTest {
 		assertEquals(list.get(1).getId(), new String(Base64.decode(text.substring(prefix.length()), 0), "UTF-8"));
 	}
 
-	/** J8: download saves the picture's bytes under "LOL Pics" and counts the download. */
+	/** Download saves the picture's bytes under "LOL Pics" and counts the download. */
 	@Test
 	public void saveToGalleryCountsTheDownload() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
@@ -205,7 +205,7 @@ public class ViewerTest {
 		assertEquals("1", server(list.get(0).getId()).getNumberofdownload());
 	}
 
-	/** J14, J15: report and bury from the info panel, a reason required; a profile picture can be reported too. */
+	/** Report and bury from the info panel, a reason required; a profile picture can be reported too. */
 	@Test
 	public void reportAndBury() throws Exception {
 		ArrayList<Image> list = uploadTwo();

@@ -41,7 +41,7 @@ import com.zenredex.TestSupport;
 import com.zenredex.util.Common;
 import com.zenredex.util.User;
 
-/** Accounts (J17-J22): sign-up, login, activation, forgotten and changed passwords, against the stand-in server. */
+/** Accounts: sign-up, login, activation, forgotten and changed passwords, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AccountsTest {
@@ -53,7 +53,7 @@ public class AccountsTest {
 		TestSupport.awaitServer();
 	}
 
-	/** J17: the nine checks, the picture through the crop screen, the date picker, then the server; J21's last step closes it all. */
+	/** Sign-up: the nine checks, the picture through the crop screen, the date picker, then the server; the last step closes it all. */
 	@Test
 	public void signUpChecksEveryFieldThenRegistersAnInactiveAccount() throws Exception {
 		Robolectric.setupContentProvider(UploadTest.Gallery.class, "media");
@@ -117,7 +117,7 @@ public class AccountsTest {
 		assertTrue(a.isFinishing());
 	}
 
-	/** J17's refusals: a taken name and e-mail get the red mark, "No" clears the e-mail, the server's reason is shown. */
+	/** Sign-up refusals: a taken name and e-mail get the red mark, "No" clears the e-mail, the server's reason is shown. */
 	@Test
 	public void signUpShowsWhatTheServerRefuses() throws Exception {
 		String taken = account(true).getString("username");
@@ -148,7 +148,7 @@ public class AccountsTest {
 		idleUntil(() -> shadowOf(a.usernameStatus.getDrawable()).getCreatedFromResId() == R.drawable.ic_action_content_remove_signup);
 	}
 
-	/** J18: a login stores the user and closes the screen; log out forgets the user. */
+	/** A login stores the user and closes the screen; log out forgets the user. */
 	@Test
 	public void loginStoresTheUserAndLogoutForgetsIt() throws Exception {
 		JSONObject user = account(true);
@@ -176,7 +176,7 @@ public class AccountsTest {
 		assertNull(Common.getCurrentUser(a));
 	}
 
-	/** J18/J20: a login of an account not yet activated goes to the resend screen with what it needs. */
+	/** A login of an account not yet activated goes to the resend screen with what it needs. */
 	@Test
 	public void loginOfInactiveAccountOpensResendEmail() throws Exception {
 		JSONObject user = account(false);
@@ -194,7 +194,7 @@ public class AccountsTest {
 		assertNull(Common.getCurrentUser(a));
 	}
 
-	/** J20: before the link is clicked the screen offers to resend; after it, it logs in and closes the sign-up screens. */
+	/** Before the link is clicked the screen offers to resend; after it, it logs in and closes the sign-up screens. */
 	@Test
 	public void resendEmailThenContinueAfterActivation() throws Exception {
 		JSONObject user = account(false);
@@ -218,7 +218,7 @@ public class AccountsTest {
 		assertEquals(user.getString("username"), Common.getCurrentUser(again).getUserName());
 	}
 
-	/** J19: an unknown e-mail is refused and the screen stays; a known one is told to check the mail and closes. */
+	/** An unknown e-mail is refused and the screen stays; a known one is told to check the mail and closes. */
 	@Test
 	public void forgotPasswordForUnknownAndKnownEmail() throws Exception {
 		JSONObject user = account(true);
@@ -239,7 +239,7 @@ public class AccountsTest {
 		assertTrue(f.isFinishing());
 	}
 
-	/** J22: mismatch and a wrong old password are refused; the right one changes the password on the server. */
+	/** Mismatch and a wrong old password are refused; the right one changes the password on the server. */
 	@Test
 	public void changePassword() throws Exception {
 		JSONObject json = account(true);
@@ -268,7 +268,7 @@ public class AccountsTest {
 		assertEquals(json.getString("id"), new JSONObject(post("action", "login", "username", user.getUserName(), "password", "newpass1")).getString("id"));
 	}
 
-	/** J21: the completion step (username asked for) registers the account with the chosen name and logs it in. */
+	/** The completion step (username asked for) registers the account with the chosen name and logs it in. */
 	@Test
 	public void completionStepChoosesUsernameAndLogsIn() throws Exception {
 		String name = unique("cs");
@@ -307,7 +307,7 @@ public class AccountsTest {
 		assertFalse(Common.getCurrentUser(p).getImageUrl().isEmpty());
 	}
 
-	/** J21 through the Facebook button: a new account with a picture picks a username, one without adds a photo; the first logs in again. */
+	/** The Facebook button: a new account with a picture picks a username, one without adds a photo; the first logs in again. */
 	@Test
 	public void facebookButtonFinishesEitherStepThenLogsIn() throws Exception {
 		String name = unique("fb"), other = unique("fp");
@@ -386,7 +386,7 @@ public class AccountsTest {
 		}
 	}
 
-	/** J21's photo step on a phone with its storage mounted (the state comes as the phone's own string): the gallery opens on that storage. */
+	/** The completion's photo step on a phone with its storage mounted (the state comes as the phone's own string): the gallery opens on that storage. */
 	@Test
 	public void photoStepOpensTheGalleryOfMountedStorage() throws Exception {
 		ShadowEnvironment.setExternalStorageState(new String("mounted"));

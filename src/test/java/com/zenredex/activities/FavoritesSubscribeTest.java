@@ -38,7 +38,7 @@ import com.zenredex.util.Image;
 import com.zenredex.util.MyApplication;
 import com.zenredex.util.User;
 
-/** My favourites (J6) and category subscriptions (J26), reached from the settings, against the stand-in server. */
+/** My favourites and category subscriptions, reached from the settings, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesSubscribeTest {
 
@@ -47,7 +47,7 @@ public class FavoritesSubscribeTest {
 		TestSupport.awaitServer();
 	}
 
-	/** J6 and slip A2: the server's favourites, newest first; back from the viewer the list is at its page. */
+	/** The server's favourites, newest first; back from the viewer the list is at its page. */
 	@Test
 	public void myFavouritesOpenTheViewerAndComeBackToItsPage() throws Exception {
 		User user = StandInCalls.logIn(RuntimeEnvironment.getApplication());
@@ -77,7 +77,7 @@ public class FavoritesSubscribeTest {
 		assertEquals(6, fav.lastKnownPosition);
 	}
 
-	/** J26: nothing ticked is refused, offline too; "all", then two rows off; the ticked ones are saved, subscribed, ticked again later, and the drawer's after a restart. */
+	/** Nothing ticked is refused, offline too; "all", then two rows off; the ticked ones are saved, subscribed, ticked again later, and the drawer's after a restart. */
 	@Test
 	public void subscribeRefusesNothingTickedAndSavesTheTicked() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
@@ -133,7 +133,7 @@ public class FavoritesSubscribeTest {
 		assertEquals("Meme World", StartScreensTest.rowText(drawer, 7));
 	}
 
-	/** J6: when a refresh of the favourites fails to connect, its spinners stop. */
+	/** When a refresh of the favourites fails to connect, its spinners stop. */
 	@Test
 	public void favouritesSpinnersStopWhenARefreshFails() throws Exception {
 		StandInCalls.logIn(RuntimeEnvironment.getApplication());

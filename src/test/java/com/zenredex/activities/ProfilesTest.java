@@ -30,7 +30,7 @@ import com.zenredex.util.Common;
 import com.zenredex.util.Image;
 import com.zenredex.util.User;
 
-/** Profiles and people (J12, J13, J16, J24, J40b), against the stand-in server. */
+/** Profiles and people, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ProfilesTest {
 
@@ -39,7 +39,7 @@ public class ProfilesTest {
 		TestSupport.awaitServer();
 	}
 
-	/** J12: a profile opened by id alone loads its header and its three lists, and opens the viewer and the avatar. */
+	/** A profile opened by id alone loads its header and its three lists, and opens the viewer and the avatar. */
 	@Test
 	public void profileShowsUploadsCommentsAndLikes() throws Exception {
 		User owner = account();
@@ -82,7 +82,7 @@ public class ProfilesTest {
 		assertTrue(!viewerOfAvatar.isFinishing());
 	}
 
-	/** J12 with the viewer: paging on from another user's profile brings more of that user's pictures, not the viewer's own. */
+	/** A profile with the viewer: paging on from another user's profile brings more of that user's pictures, not the viewer's own. */
 	@Test
 	public void viewerFromAnotherProfilePagesTheOwnersPictures() throws Exception {
 		User owner = account(), me = account();
@@ -102,7 +102,7 @@ public class ProfilesTest {
 		assertEquals(own, viewer.imageList.get(0).getUserid());
 	}
 
-	/** J12's edges: logged out with nothing to show it closes; an unknown user shows empty lists; a guest's follow asks for an account. */
+	/** A profile's edges: logged out with nothing to show it closes; an unknown user shows empty lists; a guest's follow asks for an account. */
 	@Test
 	public void profileWithoutUserOrAccount() throws Exception {
 		Common.setCurrentUser(RuntimeEnvironment.getApplication(), null);
@@ -115,7 +115,7 @@ public class ProfilesTest {
 		assertEquals(SignupActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
 	}
 
-	/** J13: follow and unfollow change the button, the count and the followers list, whose row opens the follower. */
+	/** Follow and unfollow change the button, the count and the followers list, whose row opens the follower. */
 	@Test
 	public void followAndUnfollow() throws Exception {
 		User owner = account(), me = account();
@@ -144,7 +144,7 @@ public class ProfilesTest {
 		assertEquals(a.getString(R.string.profile_followers, "0"), followers.getText().toString());
 	}
 
-	/** J13: followers page by 20 with load more, and refresh starts over; following, likers and blocked users list theirs. */
+	/** Followers page by 20 with load more, and refresh starts over; following, likers and blocked users list theirs. */
 	@Test
 	public void userListsLoadMoreAndRefresh() throws Exception {
 		User star = account();
@@ -179,7 +179,7 @@ public class ProfilesTest {
 		assertEquals(" likes this", likes.getText().toString());
 	}
 
-	/** J24: search people finds by name and opens the profile. */
+	/** Search people finds by name and opens the profile. */
 	@Test
 	public void searchPeople() throws Exception {
 		User found = account();
@@ -192,7 +192,7 @@ public class ProfilesTest {
 		assertEquals(found.getUserId(), ((User) profile.getParcelableExtra("user")).getUserId());
 	}
 
-	/** J16: Settings' report chooser leads to ReportUserActivity, whose user is picked through search people, and the report is sent. */
+	/** Settings' report chooser leads to ReportUserActivity, whose user is picked through search people, and the report is sent. */
 	@Test
 	public void reportUserPickedBySearch() throws Exception {
 		User bad = account();
@@ -221,7 +221,7 @@ public class ProfilesTest {
 		idleUntil(report::isFinishing);
 	}
 
-	/** J14 from Settings and J15/J16 from a profile: the report screens get what they need. */
+	/** From Settings and from a profile: the report screens get what they need. */
 	@Test
 	public void reportPathsFromChooserAndProfile() throws Exception {
 		User other = account();
@@ -255,7 +255,7 @@ public class ProfilesTest {
 		assertEquals("profile", picture.getStringExtra("from"));
 	}
 
-	/** J40b: each group of social links shows alone and opens its page. */
+	/** Each group of social links shows alone and opens its page. */
 	@Test
 	public void likeUsPages() throws Exception {
 		LikeSocialActivity one = Robolectric.buildActivity(LikeSocialActivity.class, new Intent().putExtra("type", 1)).setup().get();

@@ -21,7 +21,7 @@ import android.os.Looper;
 import com.zenredex.TestSupport;
 import com.zenredex.util.User;
 
-/** Push notifications (J40): a push arrives as the broadcast GcmBroadcastReceiver is declared for. */
+/** Push notifications: a push arrives as the broadcast GcmBroadcastReceiver is declared for. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 

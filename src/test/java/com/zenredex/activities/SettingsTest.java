@@ -34,7 +34,7 @@ import com.zenredex.TestSupport;
 import com.zenredex.util.Common;
 import com.zenredex.util.User;
 
-/** The settings (J33-J39): both settings screens against the stand-in server. */
+/** The settings: both settings screens against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 
@@ -81,7 +81,7 @@ public class SettingsTest {
 		assertEquals(loggedIn, !"Log in or Sign up".equals(screen.findPreference("prefMyProfile").getTitle()));
 	}
 
-	/** J33 and slip A4: a visitor gets the shorter list; an e-mail account also gets "change password". */
+	/** A visitor gets the shorter list; an e-mail account also gets "change password". */
 	@Test
 	public void visitorGetsTheShorterListAndAnAccountEveryEntry() throws Exception {
 		SettingsFragment f = openSettings();
@@ -114,7 +114,7 @@ public class SettingsTest {
 				.getJSONArray("data").getJSONObject(0).getJSONObject("notification_settings");
 	}
 
-	/** J34 and slip A3: an unticked notification reaches the server as 0, from both screens. */
+	/** An unticked notification reaches the server as 0, from both screens. */
 	@Test
 	public void notificationSettingsReachTheServer() throws Exception {
 		User user = StandInCalls.logIn(RuntimeEnvironment.getApplication());
@@ -144,7 +144,7 @@ public class SettingsTest {
 				+ o.getString("follow") + "\"}";
 	}
 
-	/** J35 and slip M11: clearing the cache also trims the editors' cache, keeping its newest 40 files. */
+	/** Clearing the cache also trims the editors' cache, keeping its newest 40 files. */
 	@Test
 	public void clearCacheKeepsTheNewestFortyEdits() throws Exception {
 		File dir = Common.CACHE_IMAGES_PATH;
@@ -164,7 +164,7 @@ public class SettingsTest {
 			assertEquals("edit" + i, i >= 5, new File(dir, "edit" + i + ".jpg").exists());
 	}
 
-	/** J36: an info entry opens its page in the in-app web page screen, under the entry's title. */
+	/** An info entry opens its page in the in-app web page screen, under the entry's title. */
 	@Test
 	public void webPageEntryOpensItsPage() throws Exception {
 		SettingsFragment f = openSettings();
@@ -176,7 +176,7 @@ public class SettingsTest {
 		assertEquals(f.getString(R.string.privacy_policy), web.getSupportActionBar().getTitle());
 	}
 
-	/** J37-J39: the feedback mail, the store page (a toast without a store) and the delete-account notice. */
+	/** The feedback mail, the store page (a toast without a store) and the delete-account notice. */
 	@Test
 	public void feedbackRateAndDeleteAccount() throws Exception {
 		SettingsFragment f = openSettings();
@@ -203,7 +203,7 @@ public class SettingsTest {
 		assertEquals(null, shadowOf(a).getNextStartedActivity());
 	}
 
-	/** Slip A4 on the older settings screen: back after another login, Subscribe takes that account; back after a logout, the guest list. */
+	/** On the older settings screen: back after another login, Subscribe takes that account; back after a logout, the guest list. */
 	@Test
 	public void oldSettingsFollowAnotherLoginAndALogout() throws Exception {
 		StandInCalls.logIn(RuntimeEnvironment.getApplication());

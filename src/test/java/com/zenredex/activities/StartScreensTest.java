@@ -42,7 +42,7 @@ import com.zenredex.util.Category;
 import com.zenredex.util.Image;
 import com.zenredex.util.User;
 
-/** J1-J2 and J25: the splash and its terms, the page screen, the main feed with its drawer, and the picture search. */
+/** The splash and its terms, the page screen, the main feed with its drawer, and the picture search. */
 @RunWith(RobolectricTestRunner.class)
 public class StartScreensTest {
 
@@ -56,7 +56,7 @@ public class StartScreensTest {
 		prefs = context.getSharedPreferences("LOLPicsReborn", Context.MODE_PRIVATE);
 	}
 
-	/** J1: terms agreed before (even on a new version) and the same version both go straight to the feed. */
+	/** Terms agreed before (even on a new version) and the same version both go straight to the feed. */
 	@Test
 	public void splashGoesStraightOnWhenAgreedOrSameVersion() {
 		prefs.edit().putBoolean("agreed_to_terms_of_service", true).putInt("versionCode", 0).commit();
@@ -66,7 +66,7 @@ public class StartScreensTest {
 		assertFalse(prefs.getBoolean("agreed_to_terms_of_service", false));
 	}
 
-	/** J1, J36: a first start waits 3 s, then asks: Review opens the terms page, Agree goes on, Back closes the app. */
+	/** A first start waits 3 s, then asks: Review opens the terms page, Agree goes on, Back closes the app. */
 	@Test
 	public void splashAsksForTheTermsOnAFirstStart() {
 		prefs.edit().clear().commit();
@@ -96,7 +96,7 @@ public class StartScreensTest {
 		assertFalse(prefs.getBoolean("agreed_to_terms_of_service", false));
 	}
 
-	/** J36: the upload screen sends its pages under another key than Splash and Settings; they open all the same. */
+	/** The upload screen sends its pages under another key than Splash and Settings; they open all the same. */
 	@Test
 	public void pageScreenOpensTheUploadScreensKeyToo() {
 		Intent intent = new Intent(context, OtherAppsActivity.class);
@@ -106,7 +106,7 @@ public class StartScreensTest {
 		assertEquals(context.getString(R.string.app_name), page.getSupportActionBar().getTitle());
 	}
 
-	/** J2: uploaded pictures show in the feed; the drawer picks the feed type and then a category; a tap opens the viewer on that feed. */
+	/** Uploaded pictures show in the feed; the drawer picks the feed type and then a category; a tap opens the viewer on that feed. */
 	@Test
 	public void feedShowsUploadedPicturesByFeedTypeAndCategory() throws Exception {
 		User user = SeedPictures.signUp(context);
@@ -154,7 +154,7 @@ public class StartScreensTest {
 		assertEquals(0, feed.getCount());
 	}
 
-	/** J2: a feed longer than a page shows a loader row; reaching it loads the next page without repeating a picture. */
+	/** A feed longer than a page shows a loader row; reaching it loads the next page without repeating a picture. */
 	@Test
 	public void feedLoadsTheNextPageAtItsEnd() throws Exception {
 		User user = SeedPictures.signUp(context);
@@ -174,7 +174,7 @@ public class StartScreensTest {
 		}
 	}
 
-	/** J25: a word finds the pictures whose text holds it, and the viewer pages the same search; an unknown word finds none. */
+	/** A word finds the pictures whose text holds it, and the viewer pages the same search; an unknown word finds none. */
 	@Test
 	public void searchFindsUploadedPicturesByWord() throws Exception {
 		User user = SeedPictures.signUp(context);
@@ -267,7 +267,7 @@ public class StartScreensTest {
 		}
 	}
 
-	/** J1, J36: back from the terms page with the terms still asked, the splash keeps its one dialog. */
+	/** Back from the terms page with the terms still asked, the splash keeps its one dialog. */
 	@Test
 	public void splashKeepsOneTermsDialogAfterReview() {
 		prefs.edit().clear().commit();
@@ -281,7 +281,7 @@ public class StartScreensTest {
 		assertStartsFeed(splash.get());
 	}
 
-	/** J36 offline: a page address with an anchor that fails is tried once without the anchor, not again as it was. */
+	/** Offline: a page address with an anchor that fails is tried once without the anchor, not again as it was. */
 	@Test
 	public void pageFailingAtAnAnchorIsTriedWithoutIt() {
 		Intent intent = new Intent(context, OtherAppsActivity.class)

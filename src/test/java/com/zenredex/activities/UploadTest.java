@@ -65,7 +65,7 @@ import com.zenredex.widgets.LOLPicsCaptionsEditor;
 import com.zenredex.widgets.LinesRestrictedTextView;
 import com.zenredex.widgets.ModifiedTextHelperView;
 
-/** Create and upload (J27-J32): from NoticeActivity's buttons through the editors to the picture in the server's feed. */
+/** Create and upload: from NoticeActivity's buttons through the editors to the picture in the server's feed. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class UploadTest {
@@ -101,7 +101,7 @@ public class UploadTest {
 		Common.setCurrentUser(RuntimeEnvironment.getApplication(), user);
 	}
 
-	/** J27-J29, J32: a meme with a caption and two WIN stamps, the first red, goes from the meme button to the Meme World feed; it saves on black bands too. */
+	/** A meme with a caption and two WIN stamps, the first red, goes from the meme button to the Meme World feed; it saves on black bands too. */
 	@Test
 	public void memeGoesFromTheMemeButtonToTheFeed() throws Exception {
 		Intent rotate = pick(R.id.upload_meme, picture(300, 200));
@@ -158,7 +158,7 @@ public class UploadTest {
 		assertInFeed(MEMES, text, "N");
 	}
 
-	/** J30: a caption picture goes from the caption button to the feed, in the category picked in the dialog. */
+	/** A caption picture goes from the caption button to the feed, in the category picked in the dialog. */
 	@Test
 	public void captionGoesFromTheCaptionButtonToTheFeed() throws Exception {
 		Intent rotate = pick(R.id.upload_caption, picture(200, 300));
@@ -178,7 +178,7 @@ public class UploadTest {
 		assertInFeed(GRAPHS, text, "N");
 	}
 
-	/** J31: a poster on a green background goes from the poster button through the editor, a turn, and upload as a Motivational Poster. */
+	/** A poster on a green background goes from the poster button through the editor, a turn, and upload as a Motivational Poster. */
 	@Test
 	public void posterGoesFromTheEditorToTheFeed() throws Exception {
 		Intent rotate = pick(R.id.upload_poster, picture(300, 200));
@@ -215,7 +215,7 @@ public class UploadTest {
 		assertInFeed(POSTERS, title, "N");
 	}
 
-	/** J32: a picture is refused without a description, a category or the agreement, then goes up R-rated. */
+	/** A picture is refused without a description, a category or the agreement, then goes up R-rated. */
 	@Test
 	public void pictureIsRefusedUntilEverythingIsGivenThenGoesUpRated() throws Exception {
 		Intent rotate = pick(R.id.upload_image, picture(200, 200));
@@ -235,7 +235,7 @@ public class UploadTest {
 		assertInFeed(MEMES, text, "Y");
 	}
 
-	/** J27, J32: a GIF goes straight to upload, as a LOL Gif, with no caption or watermark offer. */
+	/** A GIF goes straight to upload, as a LOL Gif, with no caption or watermark offer. */
 	@Test
 	public void gifGoesFromTheGifButtonToTheFeed() throws Exception {
 		File gif = new File(RuntimeEnvironment.getApplication().getCacheDir(), unique("g") + ".gif");
@@ -256,7 +256,7 @@ public class UploadTest {
 		assertEquals("gif", row.getString("content_type"));
 	}
 
-	/** J28 for a result (the sign-up picture): turned a quarter, a wide picture comes back tall. */
+	/** The rotate screen for a result (the sign-up picture): turned a quarter, a wide picture comes back tall. */
 	@Test
 	public void rotateForResultReturnsTheTurnedCroppedPicture() throws Exception {
 		String wide = picture(300, 150);
@@ -437,7 +437,7 @@ public class UploadTest {
 		return StandInCalls.post(API, null, pairs);
 	}
 
-	/** J27, J32: a GIF the gallery holds no file for opens the upload screen, which asks for a photo. */
+	/** A GIF the gallery holds no file for opens the upload screen, which asks for a photo. */
 	@Test
 	public void gifWithoutAFileOpensAnUploadScreenThatAsksForOne() throws Exception {
 		UploadPicActivity upload = start(UploadPicActivity.class, pick(R.id.upload_gif, null));
@@ -446,7 +446,7 @@ public class UploadTest {
 		assertEquals(upload.getString(R.string.please_add_your_photo), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J29: add text again, with the bottom position checked, edits the bottom caption and keeps the top one. */
+	/** Add text again, with the bottom position checked, edits the bottom caption and keeps the top one. */
 	@Test
 	public void memeAddTextAgainEditsTheCheckedCaption() throws Exception {
 		CreateMemeActivity meme = start(CreateMemeActivity.class,
@@ -463,7 +463,7 @@ public class UploadTest {
 		assertEquals("bottom words", editor.getBottomText().toString());
 	}
 
-	/** J28: the crop frame stays as the user leaves it: dragged smaller over a turn, pinched narrow by two fingers and still cropping, and turned with the view. */
+	/** The crop frame stays as the user leaves it: dragged smaller over a turn, pinched narrow by two fingers and still cropping, and turned with the view. */
 	@Test
 	public void cropFrameStaysAsTheUserLeavesIt() throws Exception {
 		Intent in = new Intent(RuntimeEnvironment.getApplication(), RotateImageActivity.class)
@@ -502,7 +502,7 @@ public class UploadTest {
 		assertEquals(new Rect(h - h / 4, 0, h, w / 2), crop.getOnScreenCroppingRect());
 	}
 
-	/** J29: a caption of seven lines that fits its box keeps its size, and on black bands its band is as high as the text. */
+	/** A caption of seven lines that fits its box keeps its size, and on black bands its band is as high as the text. */
 	@Test
 	public void memeCaptionKeepsItsSizeAndBandsFitIt() throws Exception {
 		CreateMemeActivity meme = start(CreateMemeActivity.class,
@@ -579,7 +579,7 @@ public class UploadTest {
 				InputDevice.SOURCE_TOUCHSCREEN, 0));
 	}
 
-	/** J30: given a second tall picture after laying out a first, the caption editor sizes the second. */
+	/** Given a second tall picture after laying out a first, the caption editor sizes the second. */
 	@Test
 	public void captionEditorSizesASecondTallPicture() throws Exception {
 		CreateCaptionActivity caption = start(CreateCaptionActivity.class, new Intent(RuntimeEnvironment.getApplication(),
@@ -592,7 +592,7 @@ public class UploadTest {
 		assertEquals(editor.imageViewHeight, editor.imageView.getLayoutParams().height);
 	}
 
-	/** J29: with setupUI, the meme editor takes a touch on its picture (which hides the keyboard) while nothing has the focus. */
+	/** With setupUI, the meme editor takes a touch on its picture (which hides the keyboard) while nothing has the focus. */
 	@Test
 	public void memeEditorTakesATouchWithNothingFocused() throws Exception {
 		CreateMemeActivity meme = start(CreateMemeActivity.class, new Intent(RuntimeEnvironment.getApplication(),

@@ -275,8 +275,7 @@ public class Common {
      */
     public static synchronized Bitmap getScaledBitmap(final Context context, String photoUri, int maxWidth, int maxHeight) throws Exception {
         if (photoUri.startsWith("/")) {
-            String file = "file://";
-            photoUri = file + photoUri;
+            photoUri = "file://" + photoUri;
         }
         Uri selectedImage = Uri.parse(photoUri);
         Log.v(TAG, "photoUri: " + selectedImage.toString());
@@ -327,8 +326,7 @@ public class Common {
 
     public static synchronized Bitmap getScaledBitmap(Context context, String photoUri) throws Exception {
         if (photoUri.startsWith("/")) {
-            String file = "file://";
-            photoUri = file + photoUri;
+            photoUri = "file://" + photoUri;
         }
         Uri selectedImage = Uri.parse(photoUri);
         Log.v(TAG, "photoUri: " + selectedImage.toString());
@@ -518,8 +516,7 @@ public class Common {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
         float dp = px / (metrics.densityDpi / 160f);
-        int baseValue = (int) dp;
-        return baseValue;
+        return (int) dp;
     }
 
     /**
@@ -558,7 +555,7 @@ public class Common {
         editText.requestFocus();
         InputMethodManager imm = (InputMethodManager) editText.getContext().getSystemService(
                 Context.INPUT_METHOD_SERVICE);
-        imm.toggleSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.SHOW_IMPLICIT, 1);
+        imm.toggleSoftInputFromWindow(editText.getWindowToken(), InputMethodManager.SHOW_IMPLICIT, InputMethodManager.HIDE_IMPLICIT_ONLY);
     }
 
     /**
@@ -691,8 +688,7 @@ public class Common {
     public static Bitmap getCroppedBitmap(Context context, ImageView mImageView, String mCurrentPhotoPath,
                                           Rect selectionRect, int screenWidth, int scrHeight) throws Exception {
         if (mCurrentPhotoPath.startsWith("/")) {
-            String file = "file://";
-            mCurrentPhotoPath = file + mCurrentPhotoPath;
+            mCurrentPhotoPath = "file://" + mCurrentPhotoPath;
         }
         Uri selectedImage = Uri.parse(mCurrentPhotoPath);
         Log.v(TAG, "photoUri: " + selectedImage.toString());
@@ -763,14 +759,14 @@ public class Common {
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(new FileInputStream(f1), null, o);
 
-            int h = o.outWidth;
-            int w = o.outHeight;
+            int w = o.outWidth;
+            int h = o.outHeight;
             while (true) {
-                if ((w / 2 < IMAGE_MAX_SIZE) || (h / 2 < IMAGE_MAX_SIZE)) {
+                if ((h / 2 < IMAGE_MAX_SIZE) || (w / 2 < IMAGE_MAX_SIZE)) {
                     break;
                 }
-                w /= 2;
                 h /= 2;
+                w /= 2;
             }
 
             // decode with inSampleSize
@@ -975,7 +971,7 @@ public class Common {
      */
     @SuppressLint("NewApi")
     public static <P, T extends AsyncTask<P, ?, ?>> void execute(T task, P... params) {
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, params);
         } else {
             task.execute(params);

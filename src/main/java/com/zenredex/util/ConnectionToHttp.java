@@ -33,8 +33,7 @@ public class ConnectionToHttp {
 			IOException {
 		// Plus signs in the URL are sent as "%20" instead.
 		String newUri = uRLWithParameters.replace("+", "%20");
-		String result = IoUtils.post(MyApplication.getInstance(), newUri, list, new String[] { "imageurl", "image", "imageurl" });
-		return result;
+		return IoUtils.post(MyApplication.getInstance(), newUri, list, new String[] { "imageurl", "image", "imageurl" });
 	}
 
 	/** Download a bitmap from a URL and decode it. */

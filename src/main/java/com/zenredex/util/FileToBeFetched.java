@@ -77,11 +77,11 @@ public class FileToBeFetched extends
                return ff.getAbsolutePath();
             }
             OkHttpClient client = new OkHttpClient();
-            Request requestt = new Request.Builder()
+            Request request = new Request.Builder()
                     .url(url)
                     .get()
                     .build();
-            response = client.newCall(requestt).execute();
+            response = client.newCall(request).execute();
             if(response.code()!=200)
                 return null;
         } catch (IOException e) {
@@ -171,7 +171,7 @@ public class FileToBeFetched extends
 
     public interface FileToBeFetchedListener {
 
-        void onDownloadComplete(String b);
+        void onDownloadComplete(String absolutePath);
 
         void onProgressUpdate(long progress);
 

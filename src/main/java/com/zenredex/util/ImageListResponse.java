@@ -68,11 +68,11 @@ public class ImageListResponse {
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
 		params.add(new BasicNameValuePair("action", action));
 		params.add(new BasicNameValuePair("isFromReport", isReporting));
-		if (type == 1) {
+		if (type == Common.FOR_SEARCH_IMAGELIST) {
 			params.add(new BasicNameValuePair("mainapp", "1"));
 			params.add(new BasicNameValuePair("search", search));
 			params.add(new BasicNameValuePair("page", page + ""));
-		} else if (type == 2) {
+		} else if (type == Common.FOR_IMAGELIST_BY_CATEGORY) {
 			params.add(new BasicNameValuePair("page", page + ""));
 			if (uid != null)
 				params.add(new BasicNameValuePair("userid", uid));
@@ -91,7 +91,7 @@ public class ImageListResponse {
 					JSONObject js = new JSONObject(serverReply);
 					imagesCount = Integer.valueOf(js.getString("total_count"));
 					JSONArray data = js.getJSONArray("data");
-					response = 01;
+					response = 1;
 
 					for (int i = 0; i < data.length(); i++) {
 						JSONObject jData = data.getJSONObject(i);

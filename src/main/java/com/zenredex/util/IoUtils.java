@@ -118,8 +118,6 @@ public class IoUtils {
      * client and waits one second before the next attempt.
      */
     public static String getStream(Context context, String url) throws ClientProtocolException, IOException {
-        IOException ioException;
-        ClientProtocolException clientException;
         Log.v(TAG, "Querying: " + url);
         String stream = null;
         HttpClient client = null;
@@ -143,11 +141,9 @@ public class IoUtils {
 
                 if (timesTried > MAX_RETRIES_COUNT) {
                     if (e instanceof IOException) {
-                        ioException = (IOException) e;
-                        throw ioException;
+                        throw (IOException) e;
                     } else if (e instanceof ClientProtocolException) {
-                        clientException = (ClientProtocolException) e;
-                        throw clientException;
+                        throw (ClientProtocolException) e;
                     } else {
                         throw new RuntimeException(e.getCause());
                     }
@@ -349,8 +345,8 @@ public class IoUtils {
         boolean disconnected = true;
         do {
             NetworkInfo ni = cm.getActiveNetworkInfo();
-            boolean b = ni != null;
-            if (!b) {
+            boolean connected = ni != null;
+            if (!connected) {
                 boolean waitSuccess = false;
                 while (!waitSuccess) {
                     try {
@@ -360,7 +356,7 @@ public class IoUtils {
                     }
                 }
             }
-            disconnected &= !b;
+            disconnected &= !connected;
         } while (disconnected && retriesLeft-- > 0);
         return !disconnected;
     }

@@ -173,7 +173,7 @@ public class MyApplication extends Application {
 	public static void removeOnGlobalLayoutListener(View v, ViewTreeObserver.OnGlobalLayoutListener listener) {
 		// removeOnGlobalLayoutListener exists from API 16; older versions only have the misspelled
 		// removeGlobalOnLayoutListener.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			v.getViewTreeObserver().removeGlobalOnLayoutListener(listener);
 		} else {
 			v.getViewTreeObserver().removeOnGlobalLayoutListener(listener);
@@ -182,7 +182,7 @@ public class MyApplication extends Application {
 	
 	public static Point getScreenDimension(Display display){
 		Point screenDim = new Point();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			screenDim.x = display.getWidth();
 			screenDim.y = display.getHeight();
 		}else{
@@ -194,7 +194,7 @@ public class MyApplication extends Application {
 	public static void setAlphaOnView(View v, float alpha) {
 		// View.setAlpha exists from API 11. Below that, a zero-length AlphaAnimation with
 		// fillAfter keeps the alpha applied.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			v.setAlpha(alpha);
 		} else {
 			AlphaAnimation animation = new AlphaAnimation(alpha, alpha);

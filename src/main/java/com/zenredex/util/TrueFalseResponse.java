@@ -26,7 +26,7 @@ public class TrueFalseResponse {
 		this._context = context;
 		if (_context != null) {
 			_activity = (Activity) _context;
-		pref = _context. getSharedPreferences("LOLPicsReborn", 0);
+		pref = _context. getSharedPreferences("LOLPicsReborn", Context.MODE_PRIVATE);
 		token = pref.getString("token", "YOUR_API_TOKEN");
 		}
 	}
@@ -42,35 +42,35 @@ public class TrueFalseResponse {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 			nameValuePairs.add(new BasicNameValuePair("action", action));
 			isSuspended = false;
-			if (requestedFor == 2) {
+			if (requestedFor == Common.FOR_DELETE_CATEGORY) {
 				nameValuePairs.add(new BasicNameValuePair("userid", userid));
 				nameValuePairs.add(new BasicNameValuePair("categoryid", String
 						.valueOf(code)));
-			} else if (requestedFor == 1) {
+			} else if (requestedFor == Common.FOR_LIKE) {
 				nameValuePairs.add(new BasicNameValuePair("userid", userid));
 				nameValuePairs.add(new BasicNameValuePair("pictureid", pictureid));
 				nameValuePairs.add(new BasicNameValuePair("token", token));
 			} else if (requestedFor == Common.FOR_LOL_FAVORITE) {
 				nameValuePairs.add(new BasicNameValuePair("userid", userid));
 				nameValuePairs.add(new BasicNameValuePair("pictureid", pictureid));
-			} else if (requestedFor == 4
-					|| requestedFor == 5) {
+			} else if (requestedFor == Common.FOR_REPORT_IMAGE
+					|| requestedFor == Common.FOR_BURY_IMAGE) {
 				nameValuePairs.add(new BasicNameValuePair("userid", userid));
 				nameValuePairs.add(new BasicNameValuePair("pictureid", pictureid));
 				nameValuePairs.add(new BasicNameValuePair("reason", code));
-			} else if (requestedFor == 88) {
+			} else if (requestedFor == Common.CHANGE_PASSWORD) {
 				nameValuePairs.add(new BasicNameValuePair("userid", userid));
 				nameValuePairs.add(new BasicNameValuePair("oldpassword", pictureid));
 				nameValuePairs.add(new BasicNameValuePair("password", code));
-			} else if (requestedFor == 6) {
+			} else if (requestedFor == Common.FOR_INSET_CATEGORY) {
 				nameValuePairs.add(new BasicNameValuePair("userid", userid));
 				nameValuePairs.add(new BasicNameValuePair("subscribe_categoryids",
 						pictureid));
-			}else if (requestedFor == 90) {
+			}else if (requestedFor == Common.FOR_RESEND_EMAIL) {
 				nameValuePairs.add(new BasicNameValuePair("email", pictureid));
 			}
 			String response = null;
-			if (requestedFor == 1) {
+			if (requestedFor == Common.FOR_LIKE) {
 				try {
 					response = ConnectionToHttp.executePostRquest(
 							"http://www.app.example/lolpics/api/getDataV8.php?", nameValuePairs);
@@ -131,7 +131,7 @@ public class TrueFalseResponse {
 
 		List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>();
 		nameValuePairs.add(new BasicNameValuePair("action", action));
-		if (requestedFor == 77) {
+		if (requestedFor == Common.FORGET_PASS) {
 			nameValuePairs.add(new BasicNameValuePair("email", pictureid));
 		}
 		try {

@@ -23,7 +23,7 @@ public class User implements Parcelable {
 	}
 
 	public User(String userId, String userName, String email, String imageUrl,
-			String followingData, String fbUserId) {
+			String activeKey, String fbUserId) {
 		this(userId, userName, "", email, "", "", imageUrl, "", "", "", "", "",
 				fbUserId);
 	}

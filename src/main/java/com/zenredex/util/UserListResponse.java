@@ -43,38 +43,38 @@ public class UserListResponse {
 
 		List<NameValuePair> nameValuePair = new ArrayList<NameValuePair>();
 
-		if (REQUEST != 104)
+		if (REQUEST != Common.IS_LIKE_LIST_FROM_COMMENTS)
 			nameValuePair.add(new BasicNameValuePair("action", action));
 		nameValuePair.add(new BasicNameValuePair("isFromReport", isReporting));
 
 		String response = null;
 
-		if (REQUEST == 1) {
+		if (REQUEST == Common.IS_SEARCH_USER) {
 			nameValuePair.add(new BasicNameValuePair("userids", followID
 					.toString()));
 			nameValuePair.add(new BasicNameValuePair("search", String
 					.valueOf(id)));
-		} else if (REQUEST == 2) {
+		} else if (REQUEST == Common.IS_LIKE_LIST) {
 			nameValuePair.add(new BasicNameValuePair("pictureid", id));
 			nameValuePair.add(new BasicNameValuePair("likeids", followID
 					.toString()));
-		} else if (REQUEST == 3) {
+		} else if (REQUEST == Common.FOR_BLOCK_LIST) {
 			nameValuePair.add(new BasicNameValuePair("userids", followID
 					.toString()));
 			nameValuePair.add(new BasicNameValuePair("blocker_userid", id));
-		} else if (REQUEST == 4) {
+		} else if (REQUEST == Common.FOR_FOLLOWERS_LIST) {
 			nameValuePair.add(new BasicNameValuePair("userid", id));
 			nameValuePair.add(new BasicNameValuePair("followerids", followID
 					.toString()));
-		} else if (REQUEST == 5) {
+		} else if (REQUEST == Common.FOR_FOLLOWING_LIST) {
 			nameValuePair.add(new BasicNameValuePair("userid", id));
 			nameValuePair.add(new BasicNameValuePair("followingids", followID
 					.toString()));
 		}
 
 		// Request failures here are not reported to the user
-		if (REQUEST == 2
-				|| REQUEST == 104) {
+		if (REQUEST == Common.IS_LIKE_LIST
+				|| REQUEST == Common.IS_LIKE_LIST_FROM_COMMENTS) {
 			try {
 				response = ConnectionToHttp.executePostRquest("http://www.app.example/lolpics/api/getDataV8.php?", nameValuePair);
 			} catch (IllegalStateException e) {

@@ -57,12 +57,12 @@ public class BevelImageView extends MyImageView {
 			canvas.drawRect(strokeWidth, strokeWidth, viewW - strokeWidth, viewH
 					- strokeWidth, bevelPaint);
 
-			Drawable imageV = getDrawable();
-			if (imageV != null) {
+			Drawable drawable = getDrawable();
+			if (drawable != null) {
 				int left = (viewW - imageW) / 2;
 				int top = (viewH - imageH) / 2;
-				imageV.setBounds(left, top, left + imageW, top + imageH);
-				imageV.draw(canvas);
+				drawable.setBounds(left, top, left + imageW, top + imageH);
+				drawable.draw(canvas);
 			}
 		}
 	}

@@ -401,15 +401,10 @@ public class CropSelectImageView extends ImageView {
             trackingMove = true;
             initCropConfig(cfg);
 
-            double dis1 = getDistance(touchedPointerXLocation, touchedPointerYLocation, getWidth(), getHeight());
-            double dis2 = getDistance(touchedPointerXLocation, touchedPointerYLocation, 0, 0);
-            double dis3 = getDistance(touchedPointerXLocation, touchedPointerYLocation, getWidth(), 0);
-            double dis4 = getDistance(touchedPointerXLocation, touchedPointerYLocation, 0, getHeight());
-
-            distances[0] = dis1;
-            distances[1] = dis2;
-            distances[2] = dis3;
-            distances[3] = dis4;
+            distances[0] = getDistance(touchedPointerXLocation, touchedPointerYLocation, getWidth(), getHeight());
+            distances[1] = getDistance(touchedPointerXLocation, touchedPointerYLocation, 0, 0);
+            distances[2] = getDistance(touchedPointerXLocation, touchedPointerYLocation, getWidth(), 0);
+            distances[3] = getDistance(touchedPointerXLocation, touchedPointerYLocation, 0, getHeight());
 
             // find smallest distance
             Log.v(touchedPointerXLocation + ", " + touchedPointerYLocation, distances[0] + ", " + distances[1] + ", "

@@ -81,7 +81,7 @@ public class CustomImageEditorView extends RelativeLayout {
 	 * the image height at this value.
 	 */
 	private int parentHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, Resources.getSystem().getDisplayMetrics());
-	private int color = 0xffffffff;
+	private int color = Color.WHITE;
 	/**
 	 * The image and caption sizes stay WRAP_CONTENT until the first bitmap loads, then hold pixel
 	 * sizes.
@@ -110,16 +110,14 @@ public class CustomImageEditorView extends RelativeLayout {
 			TypedArray ta = context.obtainStyledAttributes(attrs, R.styleable.CustomImageEditorView);
 			if (ta != null) {
 				{	// loads image
-					// Styleable indices are used directly: 1 is the image, 3 the top text, 0 the
-					// bottom text.
-					Drawable drawable = ta.getDrawable(1);
+					Drawable drawable = ta.getDrawable(R.styleable.CustomImageEditorView_ciev_image);
 					mImageView.setImageDrawable(drawable);
 					mImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 				}
 				{	// loads text from xml
-					String textTop = ta.getString(3);
+					String textTop = ta.getString(R.styleable.CustomImageEditorView_ciev_topText);
 					mTopTextView.setText(textTop);
-					String textBottom = ta.getString(0);
+					String textBottom = ta.getString(R.styleable.CustomImageEditorView_ciev_bottomText);
 					mBottomTextView.setText(textBottom);
 				}
 				ta.recycle();

@@ -194,12 +194,12 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
                 captionParams.leftMargin = dimensions.x / 2 - imageViewWidth / 2;
                 captionParams.topMargin = dimensions.y / 2 + imageViewHeight / 2;
                 captionContainer.setLayoutParams(captionParams);
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                params1.width = imageViewWidth;
-                params1.height = imageViewHeight;
-                params1.leftMargin = dimensions.x / 2 - imageViewWidth / 2;
-                params1.topMargin = dimensions.y / 2 - imageViewHeight / 2;
-                imageView.setLayoutParams(params1);
+                RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+                imageParams.width = imageViewWidth;
+                imageParams.height = imageViewHeight;
+                imageParams.leftMargin = dimensions.x / 2 - imageViewWidth / 2;
+                imageParams.topMargin = dimensions.y / 2 - imageViewHeight / 2;
+                imageView.setLayoutParams(imageParams);
             } else {
                 // Type 1: both views move into the scroll content, caption on top, image below it.
                 contentSizeType = 1;
@@ -216,12 +216,12 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
                 captionParams.topMargin = 0;
                 captionContainer.setLayoutParams(captionParams);
 
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
-                params1.width = imageViewWidth;
-                params1.height = imageViewHeight;
-                params1.leftMargin = dimensions.x / 2 - imageViewWidth / 2;
-                params1.topMargin = captionContainer.getHeight();
-                imageView.setLayoutParams(params1);
+                RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+                imageParams.width = imageViewWidth;
+                imageParams.height = imageViewHeight;
+                imageParams.leftMargin = dimensions.x / 2 - imageViewWidth / 2;
+                imageParams.topMargin = captionContainer.getHeight();
+                imageView.setLayoutParams(imageParams);
 
                 FrameLayout.LayoutParams scrollParams = (FrameLayout.LayoutParams) scrollViewInner.getLayoutParams();
                 // Content is two caption heights taller than the image, so the caption can be
@@ -241,7 +241,7 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
         final FileOutputStream out = new FileOutputStream(f);
         topTextView.setVisibility(View.VISIBLE);
         captionText.setVisibility(View.GONE);
-        final RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+        final RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
         final RelativeLayout.LayoutParams captionParams = (RelativeLayout.LayoutParams) captionContainer.getLayoutParams();
         final Handler handler = new Handler();
         requestLayout();
@@ -277,20 +277,20 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
                             // caption where it sticks out above or below the image.
                             final int width = imageViewWidth, left = imageView.getLeft(), top;
                             // Caption lies fully inside the image, so the crop is just the image.
-                            if (captionParams.topMargin >= params1.topMargin && captionParams.topMargin <= params1.topMargin + imageView.getHeight() - captionContainer.getHeight()) {
+                            if (captionParams.topMargin >= imageParams.topMargin && captionParams.topMargin <= imageParams.topMargin + imageView.getHeight() - captionContainer.getHeight()) {
                                 height = imageViewHeight;
-                                top = params1.topMargin;
-                            } else if (captionParams.topMargin < params1.topMargin) {
+                                top = imageParams.topMargin;
+                            } else if (captionParams.topMargin < imageParams.topMargin) {
                                 // Caption starts above the image. Example: image top 240, caption
                                 // top 100 gives height 1580, from 100 down to the image bottom.
-                                height = imageViewHeight + (params1.topMargin - captionParams.topMargin);
+                                height = imageViewHeight + (imageParams.topMargin - captionParams.topMargin);
                                 top = captionParams.topMargin;
-                            } else if (captionParams.topMargin > params1.topMargin + imageView.getHeight() - captionContainer.getHeight()) {
+                            } else if (captionParams.topMargin > imageParams.topMargin + imageView.getHeight() - captionContainer.getHeight()) {
                                 // Caption extends below the image. Example: image 240..1680,
                                 // caption 200 tall at 1680 gives overflow 200 and height 1640,
                                 // ending at the caption bottom.
-                                height = imageViewHeight + (captionParams.topMargin - (params1.topMargin + imageView.getHeight() - captionContainer.getHeight()));
-                                top = params1.topMargin;
+                                height = imageViewHeight + (captionParams.topMargin - (imageParams.topMargin + imageView.getHeight() - captionContainer.getHeight()));
+                                top = imageParams.topMargin;
                             } else {
                                 top = 0;
                             }
@@ -342,13 +342,13 @@ public class LOLPicsCaptionsEditor extends RelativeLayout {
                 // Set on any move, even one under the tap threshold, so later bitmap loads keep
                 // the caption where it is.
                 isMoved = true;
-                RelativeLayout.LayoutParams params1 = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
+                RelativeLayout.LayoutParams imageParams = (RelativeLayout.LayoutParams) imageView.getLayoutParams();
                 // Under 5px of travel still counts as a tap.
                 if (y > initialY + 5 || y < initialY - 5) hasMoved = true;
                 par.topMargin = (int) (y - dy);
                 // The caption top may go from one caption height above the image (never below 0)
                 // down to the image bottom.
-                int top = Math.max(0, params1.topMargin - captionContainer.getHeight()), bottom = params1.topMargin + imageViewHeight;
+                int top = Math.max(0, imageParams.topMargin - captionContainer.getHeight()), bottom = imageParams.topMargin + imageViewHeight;
                 if (par.topMargin < top) par.topMargin = top;
                 else if (par.topMargin > bottom) {
                     par.topMargin = bottom;

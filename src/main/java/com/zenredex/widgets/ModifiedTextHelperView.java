@@ -343,7 +343,7 @@ public class ModifiedTextHelperView extends FrameLayout implements
 		mEditText.setGravity(Gravity.TOP | Gravity.LEFT);
 		mEditText.setTypeface(null, Typeface.BOLD);
 		mEditText.setClickable(true);
-		mEditText.setShadowLayer(4, 0, 0, 0xFF000000);
+		mEditText.setShadowLayer(4, 0, 0, Color.BLACK);
 
 		setOnClickListener(new View.OnClickListener() {
 
@@ -769,7 +769,7 @@ public class ModifiedTextHelperView extends FrameLayout implements
 		// Without an exact size, the width is super's measured width plus padding, capped by
 		// AT_MOST. Example: 200 plus 10 + 10 gives 220, capped to 210 under an AT_MOST of 210.
 		if (specMode != MeasureSpec.EXACTLY) {
-			specSize = (int) (getPaddingLeft() + getPaddingRight() + getMeasuredWidth());
+			specSize = getPaddingLeft() + getPaddingRight() + getMeasuredWidth();
 
 			if (specMode == MeasureSpec.AT_MOST) {
 				// Respect AT_MOST value if that was what is called for by
@@ -792,7 +792,7 @@ public class ModifiedTextHelperView extends FrameLayout implements
 		// Without an exact size, the height is super's measured height plus padding, capped by
 		// AT_MOST.
 		if (specMode != MeasureSpec.EXACTLY) {
-			specSize = (int) (getPaddingTop() + getPaddingBottom() + getMeasuredHeight());
+			specSize = getPaddingTop() + getPaddingBottom() + getMeasuredHeight();
 
 			if (specMode == MeasureSpec.AT_MOST) {
 				// Respect AT_MOST value if that was what is called for by

@@ -108,20 +108,18 @@ public class MotivationalPostersView extends RelativeLayout{
 		positionViews();
 		
 		if(attrset != null){
-			// Attributes are read by position in the CustomImageEditorView styleable: 1 is the
-			// image, 3 the top text and 0 the bottom text, so reordering that styleable changes
-			// which value lands where.
+			// Attributes are read from the CustomImageEditorView styleable.
 			TypedArray styledAttributes = context.obtainStyledAttributes(attrset, R.styleable.CustomImageEditorView);
 			if(styledAttributes != null){
-				Drawable cropRectview = styledAttributes.getDrawable(1);
-				mImageView.setImageDrawable(cropRectview);
-				String topText = styledAttributes.getString(3);
+				Drawable drawable = styledAttributes.getDrawable(R.styleable.CustomImageEditorView_ciev_image);
+				mImageView.setImageDrawable(drawable);
+				String topText = styledAttributes.getString(R.styleable.CustomImageEditorView_ciev_topText);
 				if(topText != null){
 					mTitleTextView.setText(topText);
 				}
-				String bottotext  = styledAttributes.getString(0);
-				if(bottotext != null){
-					mDescriptionTextView.setText(bottotext);
+				String bottomText  = styledAttributes.getString(R.styleable.CustomImageEditorView_ciev_bottomText);
+				if(bottomText != null){
+					mDescriptionTextView.setText(bottomText);
 				}
 				styledAttributes.recycle();
 			}
@@ -193,7 +191,7 @@ public class MotivationalPostersView extends RelativeLayout{
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     	// Height left for the image is the parent height minus both text views and the vertical
     	// padding. For example, 1200 - 80 - 40 - 60 = 1020.
-    	parentHeight = ((View)getParent()).getHeight() - (int)(mTitleTextView.getHeight()+mDescriptionTextView.getHeight()+getPaddingTop()+getPaddingBottom());
+    	parentHeight = ((View)getParent()).getHeight() - (mTitleTextView.getHeight()+mDescriptionTextView.getHeight()+getPaddingTop()+getPaddingBottom());
     	if(h > parentHeight){
     		h = parentHeight;
     	}
@@ -486,7 +484,7 @@ public class MotivationalPostersView extends RelativeLayout{
 	 * Same formula as in onSizeChanged, for callers that know the height before layout.
 	 */
 	public void setParentHeight(int height){
-		parentHeight = height - (int)(mTitleTextView.getHeight()+mDescriptionTextView.getHeight()+getPaddingTop()+getPaddingBottom());
+		parentHeight = height - (mTitleTextView.getHeight()+mDescriptionTextView.getHeight()+getPaddingTop()+getPaddingBottom());
 	}
 
 	public void restoreImage() {

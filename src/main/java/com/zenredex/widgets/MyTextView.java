@@ -128,8 +128,8 @@ public class MyTextView extends TextView {
      	TextPaint tp = this.getPaint();
 
      	// divide the text into lines
-     	StaticLayout itl = new StaticLayout((CharSequence) text, (TextPaint) tp,
-     			(int) parentWidth, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+     	StaticLayout itl = new StaticLayout(text, tp,
+     			parentWidth, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
      	
      	// Only the laid-out size matters here. For example, a viewRect of (0,0,200,100) does not
      	// contain a layoutRect of (0,0,180,120), because the bottom exceeds it.
@@ -144,8 +144,8 @@ public class MyTextView extends TextView {
 	     		do{
 	     			setTextSize(mTextSize - 1);
 					tp = this.getPaint();
-					itl = new StaticLayout((CharSequence) text, (TextPaint) tp,
-							(int) parentWidth, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+					itl = new StaticLayout(text, tp,
+							parentWidth, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 					layoutRect.right = itl.getWidth();
 					layoutRect.bottom = getAdditionalSpacing(itl);
 	     		} while((mTextSize > minAllowedTextSize)
@@ -169,8 +169,8 @@ public class MyTextView extends TextView {
      		do{
      			setTextSize(mTextSize + 1);
      			tp = this.getPaint();
-				itl = new StaticLayout((CharSequence) text, (TextPaint) tp,
-						 (int) parentWidth, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
+				itl = new StaticLayout(text, tp,
+						 parentWidth, Layout.Alignment.ALIGN_CENTER, 1, 0, false);
 				layoutRect.right = itl.getWidth();
 				layoutRect.bottom = getAdditionalSpacing(itl);
 				
@@ -201,8 +201,7 @@ public class MyTextView extends TextView {
     	      }
     	 }
     	 int bottomMarginIncluded = additionalSpacing*(lineNumbers-1);
-    	 int fullTextHeight = lineNumbers * lineHeight + bottomMarginIncluded;
-    	 return fullTextHeight;
+    	 return lineNumbers * lineHeight + bottomMarginIncluded;
     }
     
     @Override

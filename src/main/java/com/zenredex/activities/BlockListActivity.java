@@ -130,7 +130,7 @@ public class BlockListActivity extends BaseActivity {
 	}
 
 	/** The ids the server leaves out of the next page: like ids in a like list, else user ids. */
-	public StringBuilder getIdsOfDisplayedImages(ArrayList<User> shown) {
+	public StringBuilder getIdsOfDisplayedUsers(ArrayList<User> shown) {
 		StringBuilder ids = new StringBuilder();
 		for (User u : shown) {
 			if (ids.length() > 0) {

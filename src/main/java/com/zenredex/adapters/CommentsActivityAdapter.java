@@ -1,5 +1,6 @@
 package com.zenredex.adapters;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.text.Html;
@@ -43,9 +44,8 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 
 		user = Common.getCurrentUser(activity);
 
-		// Mode 0 is Context.MODE_PRIVATE. The "token" stored here is sent with every vote request,
-		// as an empty string when absent.
-		prefs = activity.getSharedPreferences("LOLPicsReborn", 0);
+		// The "token" stored here is sent with every vote request, as an empty string when absent.
+		prefs = activity.getSharedPreferences("LOLPicsReborn", Context.MODE_PRIVATE);
 
 	}
 
@@ -536,7 +536,7 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public View getGroupView(final int groupPosition, final boolean isLastChild,
+	public View getGroupView(final int groupPosition, final boolean isExpanded,
 			View convertView, ViewGroup parent) {
 
 		ViewHolder holder;
@@ -589,9 +589,8 @@ public class CommentsActivityAdapter extends BaseExpandableListAdapter {
 					.placeholder(R.drawable.grey_picture_placeholder)
 					.into(holder.comment_poster_pic);
 
-			// In BaseExpandableListAdapter this argument is the group's expanded state. The
-			// separator is hidden while the replies show below the comment.
-			if (isLastChild) {
+			// The separator is hidden while the replies show below the comment.
+			if (isExpanded) {
 				holder.comment_separator.setVisibility(View.GONE);
 			} else {
 				holder.comment_separator.setVisibility(View.VISIBLE);

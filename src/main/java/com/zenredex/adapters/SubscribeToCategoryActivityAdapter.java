@@ -31,17 +31,17 @@ public class SubscribeToCategoryActivityAdapter extends BaseAdapter{
 	 * This starts with an empty selection list. isSelected must hold one entry per category before
 	 * isCategorySelectedAt, setSelected or getView with isChecked is used.
 	 */
-	public SubscribeToCategoryActivityAdapter(Activity context, int xml_view_id, ArrayList<Category> listCategories, boolean string) {
-		this(context, xml_view_id, listCategories, new ArrayList<Boolean>(), string);
+	public SubscribeToCategoryActivityAdapter(Activity context, int xml_view_id, ArrayList<Category> listCategories, boolean isChecked) {
+		this(context, xml_view_id, listCategories, new ArrayList<Boolean>(), isChecked);
 	}
 	
 	public SubscribeToCategoryActivityAdapter(Activity context,
 			int xml_view_id, ArrayList<Category> listCategories,
-			ArrayList<Boolean> isSelected, boolean string) {
+			ArrayList<Boolean> isSelected, boolean isChecked) {
 		super();
 		this.context = context;
 		this.listCategories = listCategories;
-		this.isChecked = string;
+		this.isChecked = isChecked;
 		this.isSelected = isSelected;
 		this.xml_view_id = xml_view_id;
 		hashSelectedCategories = new HashMap<String, Boolean>();
@@ -89,7 +89,7 @@ public class SubscribeToCategoryActivityAdapter extends BaseAdapter{
 		if(convertView == null) {
 			// The layout id given to the constructor is inflated. It must contain imgSubscribe,
 			// while txtCategory may be absent.
-			convertView = ((Activity) context).getLayoutInflater().inflate(xml_view_id, null); 
+			convertView = context.getLayoutInflater().inflate(xml_view_id, null); 
 		}
 		
 		Category categoryItem = listCategories.get(position);

@@ -52,7 +52,7 @@ public class BlockListActivityListener implements  AdapterView.OnItemClickListen
 		activity.isLoadMore = true;
 		// tempIds is rebuilt from usersListFromJson before SetList runs, so it holds the ids of
 		// every user already shown.
-		activity.tempIds = activity .getIdsOfDisplayedImages(BlockListActivity.usersListFromJson);
+		activity.tempIds = activity .getIdsOfDisplayedUsers(BlockListActivity.usersListFromJson);
 
 		activity.new SetList().execute();
 	

@@ -186,15 +186,14 @@ public class ShowImageBaseActivityListener implements View.OnClickListener,
 						activity.getString(R.string.make_sure_you_are_connected_to_internet));
 			} else {
 
-				// The link carries the image id Base64-encoded from its UTF-8 bytes with flags 0
-				// (DEFAULT). For example, id "12" encodes as MTI= plus the line break DEFAULT
-				// appends.
+				// The link carries the image id Base64-encoded from its UTF-8 bytes with the DEFAULT
+				// flags. For example, id "12" encodes as MTI= plus the line break DEFAULT appends.
 				String textToEncode = activity.tempImage.getId();
 				try {
 
 					String encodedString = android.util.Base64
 							.encodeToString(
-									textToEncode.getBytes("UTF-8"), 0);
+									textToEncode.getBytes("UTF-8"), android.util.Base64.DEFAULT);
 					Intent share = new Intent(android.content.Intent.ACTION_SEND);
 					share.setType("text/plain");
 

@@ -108,7 +108,7 @@ public class CreateCaptionActivity extends BaseActivity {
                         if (getIntent().getStringExtra("description") != null && getIntent().getStringExtra("description").length() > 0) {
                             intent.setClass(CreateCaptionActivity.this, UploadPicActivity.class);
                         }
-                        intent.putExtra("action", 777);
+                        intent.putExtra("action", Common.NEW_CAPTION);
                         startActivity(intent);
                     }
                 });

@@ -248,9 +248,9 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 			public boolean onKey(View v, int keyCode, KeyEvent event)
 			{
 				// hides keyboard if any of down, center, enter is clicked
-				if( KeyEvent.KEYCODE_ENTER == keyCode		// 66
-						|| KeyEvent.KEYCODE_DPAD_DOWN == keyCode		// 20
-						|| KeyEvent.KEYCODE_DPAD_CENTER == keyCode )	// 23
+				if( KeyEvent.KEYCODE_ENTER == keyCode
+						|| KeyEvent.KEYCODE_DPAD_DOWN == keyCode
+						|| KeyEvent.KEYCODE_DPAD_CENTER == keyCode )
 				{
 					editorViewGroup.setVisibility(View.GONE);
 					textEditText.setVisibility(View.INVISIBLE);
@@ -522,7 +522,7 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 							intent.putExtra("user", Common.getCurrentUser(getApplicationContext()));
 							intent.putExtra("lol_image_path", imagePath );
 							intent.putExtra("description",ciev.getTopText());
-							intent.putExtra("action", 0);
+							intent.putExtra("action", Common.MEME);
 							CreateMemeActivity.this.startActivity(intent);
 						}
 					});
@@ -574,7 +574,7 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 					}
 					break;
 				// This request code is forwarded to ModifiedTextHelperView unchanged.
-				case 10001:
+				case ModifiedTextHelperView.REQ_FONT:
 					// pass the result on to the modified text helper view
 					ModifiedTextHelperView.deliverActivityResult(requestCode, resultCode, data);
 					break;
@@ -650,7 +650,7 @@ public class CreateMemeActivity extends BaseActivity implements View.OnClickList
 						}
 						else
 						{
-						intent.putExtra("action", 0);
+						intent.putExtra("action", Common.MEME);
 						}
 						CreateMemeActivity.this.startActivity(intent);
 					}

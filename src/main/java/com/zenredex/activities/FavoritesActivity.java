@@ -171,7 +171,7 @@ public class FavoritesActivity extends BaseActivity implements WebServiceSocketL
              public void run() {
             	 // Reads preference file "LOLPicsReborn", key "positionfavorite", where the viewer
             	 // opened from here saves its page. It falls back to the top row (0).
-            	 pref = getSharedPreferences("LOLPicsReborn", 0);
+            	 pref = getSharedPreferences("LOLPicsReborn", Context.MODE_PRIVATE);
 		 		 lastKnownPosition = pref.getInt("positionfavorite",0);
 		 		 mList.setSelection(lastKnownPosition); 
              } 
@@ -225,7 +225,7 @@ public class FavoritesActivity extends BaseActivity implements WebServiceSocketL
 	}
 
 	@Override
-	public void onConnectionDone(int urlCode, String responseString, boolean jsonobjectOrEmpty) {
+	public void onConnectionDone(int urlCode, String responseString, boolean fromCache) {
 		try {
 			// These resets run before parsing, so the spinner and flag are cleared even if the
 			// response cannot be parsed.

@@ -119,7 +119,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 		protected Void doInBackground(Object... params) {
 			TrueFalseResponse sf = new TrueFalseResponse(ForgetPasswordActivity.this);
 			response = sf.forgetPassword("forget_password", edtEmail.getText().toString(),
-					77);
+					Common.FORGET_PASS);
 
 			return null;
 		}
@@ -133,8 +133,7 @@ public class ForgetPasswordActivity extends BaseActivity {
 			// and "facebookuser" each show their own message and leave the screen open. Any other
 			// reply shows nothing, and all comparisons ignore case.
 			if (response.equalsIgnoreCase("true")) {
-				String msg = getString(R.string.check_email);
-				showAlert(msg);
+				showAlert(getString(R.string.check_email));
 			} else if (response.equalsIgnoreCase("false")) {
 				Common.showAlert(ForgetPasswordActivity.this, "",
 						getString(R.string.server_error));

@@ -274,7 +274,7 @@ public class MotivationalPostersActivity extends BaseActivity implements
 						rotateIntent.putExtra("lol_image_path",
 								imagePath);
 						rotateIntent
-								.putExtra("action", 1);
+								.putExtra("action", Common.MOTIVATIONAL_POSTER);
 						rotateIntent.putExtra("description", mpv.getTopText()
 								+ "");
 						startActivity(rotateIntent);

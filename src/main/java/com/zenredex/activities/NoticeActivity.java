@@ -65,7 +65,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		// Cancelled or failed results are ignored.
 		if (resultCode == Activity.RESULT_OK) {
 			switch (requestCode) {
-			case 1:
+			case Common.REQ_FROM_GALLERY:
 				// Codes 1 and 8 take the image from the returned Intent; codes 2 and 7 read
 				// Common.imageUri instead and do not use data.
 				if (data != null) {
@@ -73,29 +73,29 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 					useImage(imageUri, true);
 				}
 				break;
-			case 2:
+			case Common.REQ_PHOTO_CAMERA:
 				imageUri = Common.imageUri;
 				useImage(imageUri, true);
 				break;
-			case 8:
+			case Common.REQ_FROM_GALLERY_LOLIFY:
 				forCaption = true;
 				if (data != null) {
 					imageUri = data.getData();
 					useImage(imageUri, true);
 				}
 				break;
-			case 7:
+			case Common.REQ_PHOTO_CAMERA_LOLIFY:
 				forCaption = true;
 				imageUri = Common.imageUri;
 				useImage(imageUri, true);
 				break;
-			case 3:
+			case Common.REQ_CROP:
 				// Uses the imagePath saved by an earlier result, not anything in data.
 				Intent rotateIntent;
 				if (forCaption == true) {
 					rotateIntent = new Intent(NoticeActivity.this,
 							RotateImageActivity.class);
-					rotateIntent.putExtra("action", 3);
+					rotateIntent.putExtra("action", Common.CAPTION);
 				} else {
 					rotateIntent = new Intent(NoticeActivity.this,
 							RotateImageActivity.class);
@@ -109,29 +109,29 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 			// Each pair of codes (10/9, 6/5, 12/11) opens RotateImageActivity with a fixed action:
 			// 0, 420 and 1. The first code of each pair reads the URI from data, the second reads
 			// it from Common.imageUri.
-			case 10:
+			case Common.REQ_FROM_GALLERY_MEME:
 				imageUri = data.getData();
 				imagePath = Common.getRealPathFromURI(this, imageUri);
 				Intent baseIntent = new Intent(NoticeActivity.this,
 						RotateImageActivity.class);
-				baseIntent.putExtra("action", 0);
+				baseIntent.putExtra("action", Common.MEME);
 				baseIntent.putExtra("user",
 						Common.getCurrentUser(getApplicationContext()));
 				baseIntent.putExtra("lol_image_path", imagePath);
 				startActivity(baseIntent);
 				break;
-			case 9:
+			case Common.REQ_PHOTO_CAMERA_MEME:
 				imageUri = Common.imageUri;
 				imagePath = Common.getRealPathFromURI(this, imageUri);
 				Intent baseIntent2 = new Intent(NoticeActivity.this,
 						RotateImageActivity.class);
-				baseIntent2.putExtra("action", 0);
+				baseIntent2.putExtra("action", Common.MEME);
 				baseIntent2.putExtra("user",
 						Common.getCurrentUser(getApplicationContext()));
 				baseIntent2.putExtra("lol_image_path", imagePath);
 				startActivity(baseIntent2);
 				break;
-			case 6:
+			case Common.REQ_FROM_GALLERY_CAPTION:
 				imageUri = data.getData();
 				imagePath = Common.getRealPathFromURI(this, imageUri);
 				Intent captionIntent = new Intent(NoticeActivity.this,
@@ -142,7 +142,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				captionIntent.putExtra("lol_image_path", imagePath);
 				startActivity(captionIntent);
 				break;
-			case 5:
+			case Common.REQ_PHOTO_CAMERA_CAPTION:
 				imageUri = Common.imageUri;
 				imagePath = Common.getRealPathFromURI(this, imageUri);
 				Intent captionIntent2 = new Intent(NoticeActivity.this,
@@ -153,30 +153,30 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				captionIntent2.putExtra("lol_image_path", imagePath);
 				startActivity(captionIntent2);
 				break;
-			case 12:
+			case Common.REQ_FROM_GALLERY_MOTIVATION:
 				imageUri = data.getData();
 				imagePath = Common.getRealPathFromURI(this, imageUri);
 				Intent imageIntent = new Intent(NoticeActivity.this,
 						RotateImageActivity.class);
-				imageIntent.putExtra("action", 1);
+				imageIntent.putExtra("action", Common.MOTIVATIONAL_POSTER);
 				imageIntent.putExtra("user",
 						Common.getCurrentUser(getApplicationContext()));
 				imageIntent.putExtra("lol_image_path", imagePath);
 				startActivity(imageIntent);
 				break;
-			case 11:
+			case Common.REQ_PHOTO_CAMERA_MOTIVATION:
 				imageUri = Common.imageUri;
 				imagePath = Common.getRealPathFromURI(this, imageUri);
 				Intent imageIntent2 = new Intent(NoticeActivity.this,
 						RotateImageActivity.class);
-				imageIntent2.putExtra("action", 1);
+				imageIntent2.putExtra("action", Common.MOTIVATIONAL_POSTER);
 				imageIntent2.putExtra("user",
 						Common.getCurrentUser(getApplicationContext()));
 				imageIntent2.putExtra("lol_image_path", imagePath);
 				startActivity(imageIntent2);
 				break;
 			// This is the only code that goes straight to UploadPicActivity, with action 778.
-			case 13004:
+			case Common.REQ_GIF_FROM_GALLERY:
 				imageUri = data.getData();
 				imagePath = Common.getRealPathFromURI(this, imageUri);
 				Intent uploadIntent3 = new Intent(NoticeActivity.this,
@@ -184,7 +184,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 				uploadIntent3.putExtra("user",
 						Common.getCurrentUser(getApplicationContext()));
 				uploadIntent3.putExtra("lol_image_path", imagePath);
-				uploadIntent3.putExtra("action", 778);
+				uploadIntent3.putExtra("action", Common.NEW_GIF);
 				startActivity(uploadIntent3);
 				break;
 			default:
@@ -205,7 +205,7 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		if (forCaption == true) {
 			cropIntent = new Intent(NoticeActivity.this,
 					RotateImageActivity.class);
-			cropIntent.putExtra("action", 3);
+			cropIntent.putExtra("action", Common.CAPTION);
 		} else {
 			cropIntent = new Intent(NoticeActivity.this,
 					RotateImageActivity.class);
@@ -225,10 +225,10 @@ public class NoticeActivity extends BaseActivity implements View.OnClickListener
 		case R.id.upload_meme:
 			// Meme, caption and poster picks ask for codes 10, 6 and 12. Image and GIF picks rely on
 			// request codes chosen inside Common.
-			Common.getPhotoFromGallery(NoticeActivity.this, 10);
+			Common.getPhotoFromGallery(NoticeActivity.this, Common.REQ_FROM_GALLERY_MEME);
 			break;
 		case R.id.upload_caption:
-			Common.getPhotoFromGallery(NoticeActivity.this, 6);
+			Common.getPhotoFromGallery(NoticeActivity.this, Common.REQ_FROM_GALLERY_CAPTION);
 			break;
 		case R.id.upload_image:
 			Common.getPhotoFromGallery(NoticeActivity.this);

@@ -141,7 +141,7 @@ public class ReportImageReasonActivity extends BaseActivity {
 				response = trueFalseResponse.getResponse(
 						"blury_image", user.getUserId(),
 						image == null ? imgUrl : image.getId(), reason,
-						5);
+						Common.FOR_BURY_IMAGE);
 
 			} else {	
 				if(!isReportProfileImage){
@@ -150,7 +150,7 @@ public class ReportImageReasonActivity extends BaseActivity {
 					response = trueFalseResponse.getResponse(
 							"report_image", loggedInUser.getUserId(),
 							image == null ? imgUrl : image.getId(), reason,
-							4);
+							Common.FOR_REPORT_IMAGE);
 				}else{
 					TrueFalseResponse trueFalseResponse = new TrueFalseResponse(
 							ReportImageReasonActivity.this);

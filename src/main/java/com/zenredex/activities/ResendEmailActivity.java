@@ -76,8 +76,8 @@ public class ResendEmailActivity extends BaseActivity {
 						pd.dismiss();
 						if (result) {
 							try {
-								Class<?>[] b = {SignupActivity.class, ResendEmailActivity.class};
-								InternalActivityStack.finishActivities(b);
+								Class<?>[] screensToFinish = {SignupActivity.class, ResendEmailActivity.class};
+								InternalActivityStack.finishActivities(screensToFinish);
 								pd.dismiss();
 							} catch (Exception e) {
 
@@ -263,7 +263,7 @@ public class ResendEmailActivity extends BaseActivity {
 					ResendEmailActivity.this);
 			isResend = trueFalseResponse.getResponse(
 					"send_activation_email_again", null, email, null,
-					90);
+					Common.FOR_RESEND_EMAIL);
 
 			return null;
 		}

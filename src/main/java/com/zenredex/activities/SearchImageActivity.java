@@ -158,7 +158,7 @@ public class SearchImageActivity extends BaseActivity {
 
 			@Override
 			protected ArrayList<Image> doInBackground(Object... params) {
-				return response.getImage("search", page + 1, word, null, 0, 1);
+				return response.getImage("search", page + 1, word, null, 0, Common.FOR_SEARCH_IMAGELIST);
 			}
 
 			@Override

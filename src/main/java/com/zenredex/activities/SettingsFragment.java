@@ -109,26 +109,26 @@ public class SettingsFragment extends PreferenceFragment {
 		
 		// References are looked up again on each resume because a rebuild replaces every
 		// Preference object.
-		btnMyProfile = (Preference) findPreference("prefMyProfile");
-		btnChangePassword = (Preference) findPreference("prefChangePassword");
-		btnSubscribeCat = (Preference) findPreference("prefSubscribe");
-		btnSearchImage = (Preference) findPreference("prefSearchImages");
-		btnSearchPeople = (Preference) findPreference("prefSearchPeople");
-		reoportImageOrUser = (Preference) findPreference("prefReportUser");
-		btnFeedback = (Preference) findPreference("prefFeedback");
-		btnOtherapp = (Preference) findPreference("prefOtherApps");
-		btnTerms = (Preference) findPreference("prefTos");
-		btnprivacy = (Preference) findPreference("prefPrivacy");
-		btnPermittedUsePolicy = (Preference) findPreference("prefPermitted");
-		btnAbtUs = (Preference) findPreference("prefAboutUs");
-		btnDeleteAcc = (Preference) findPreference("prefDelete");
-		btnClearCache = (Preference) findPreference("prefClearCache");
-		btnRateApp = (Preference) findPreference("prefRate");
-		btnFavorite = (Preference) findPreference("prefFavorite");
-		btnLikeOnSocial = (Preference) findPreference("prefLikeSocial");
-		btnBrianSocial = (Preference) findPreference("prefBrianSocial");
-		btnSpecialThanks = (Preference) findPreference("prefSpecialThanks");
-		btnUpload = (Preference) findPreference("prefUpload");
+		btnMyProfile = findPreference("prefMyProfile");
+		btnChangePassword = findPreference("prefChangePassword");
+		btnSubscribeCat = findPreference("prefSubscribe");
+		btnSearchImage = findPreference("prefSearchImages");
+		btnSearchPeople = findPreference("prefSearchPeople");
+		reoportImageOrUser = findPreference("prefReportUser");
+		btnFeedback = findPreference("prefFeedback");
+		btnOtherapp = findPreference("prefOtherApps");
+		btnTerms = findPreference("prefTos");
+		btnprivacy = findPreference("prefPrivacy");
+		btnPermittedUsePolicy = findPreference("prefPermitted");
+		btnAbtUs = findPreference("prefAboutUs");
+		btnDeleteAcc = findPreference("prefDelete");
+		btnClearCache = findPreference("prefClearCache");
+		btnRateApp = findPreference("prefRate");
+		btnFavorite = findPreference("prefFavorite");
+		btnLikeOnSocial = findPreference("prefLikeSocial");
+		btnBrianSocial = findPreference("prefBrianSocial");
+		btnSpecialThanks = findPreference("prefSpecialThanks");
+		btnUpload = findPreference("prefUpload");
 		
 		btnAutoNext = (CheckBoxPreference) findPreference("prefAutoNext");
 		

@@ -403,8 +403,7 @@ public class ShowImageBaseActivity extends BaseActivity implements WebServiceSoc
 
             Date inDate = inputFormat.parse(date);
 
-            String outputText = outputFormat.format(inDate);
-            return outputText;
+            return outputFormat.format(inDate);
         } catch (ParseException pe) {
 
         }

@@ -195,9 +195,7 @@ public class ShowImageBaseFragment extends Fragment {
 				@Override
 				public void run() {
 					float cWidth = target.getWidth();
-					float Height = width;
-					float cHeight = height;
-					float actualHeight = cWidth / Height * cHeight;
+					float actualHeight = cWidth / width * height;
 
 					// Room left for the image once the top padding and bottom bar are taken out of
 					// the scroll view.

@@ -368,7 +368,7 @@ public class SignupCreateUserNameActivity extends BaseActivity implements WebSer
 	}
 
 	@Override
-	public void onConnectionDone(int reqNumber, String data, boolean parsingRequired) {
+	public void onConnectionDone(int reqNumber, String response, boolean fromCache) {
 		try {
 			submitProfilePic.setEnabled(true);
 			submitUserName.setEnabled(true);
@@ -378,13 +378,13 @@ public class SignupCreateUserNameActivity extends BaseActivity implements WebSer
 
 				// The availability reply is plain text. Only "yes", in any case, shows the accept
 				// icon, and anything else shows the remove icon.
-				if (data.equalsIgnoreCase("yes")) userNameStatus.setImageResource(R.drawable.ic_action_navigation_accept_signup);
+				if (response.equalsIgnoreCase("yes")) userNameStatus.setImageResource(R.drawable.ic_action_navigation_accept_signup);
 				else userNameStatus.setImageResource(R.drawable.ic_action_content_remove_signup);
 			}
 			if (reqNumber == 0) {
 				// The registration reply must be a JSON object. Anything else throws in the cast
 				// and the catch below says the server could not be reached.
-				JSONObject responseObject = (JSONObject) new JSONTokener(data).nextValue();
+				JSONObject responseObject = (JSONObject) new JSONTokener(response).nextValue();
 				submitProfilePic.setEnabled(true);
 				submitProfilePic.setEnabled(true);
 				if (responseObject.getString("status").equalsIgnoreCase("success")) {

@@ -48,8 +48,8 @@ public class SplashActivity extends Activity {
 	}
 
 	/**
-	 * Logs the Base64 SHA-1 digest of each signing certificate. Flag 0 is Base64.DEFAULT, which
-	 * appends a line break to the logged key.
+	 * Logs the Base64 SHA-1 digest of each signing certificate. Base64.DEFAULT appends a line
+	 * break to the logged key.
 	 */
 	public static void printHashKey(Context context) {
 		try {
@@ -57,7 +57,7 @@ public class SplashActivity extends Activity {
 			for (Signature signature : info.signatures) {
 				MessageDigest md = MessageDigest.getInstance("SHA");
 				md.update(signature.toByteArray());
-				String hashKey = new String(Base64.encode(md.digest(), 0));
+				String hashKey = new String(Base64.encode(md.digest(), Base64.DEFAULT));
 				Log.i("LOLPicsReborn", "printHashKey() Hash Key: " + hashKey);
 			}
 		} catch (NoSuchAlgorithmException e) {
@@ -213,10 +213,10 @@ public class SplashActivity extends Activity {
 		} catch (Exception ignore) {
 
 		}
-		Intent browser = new Intent(getApplicationContext(), MainPageActivity.class);
-		browser.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		browser.putExtra("from", "SPASH_ACTIVITY");
-		startActivity(browser);
+		Intent intent = new Intent(getApplicationContext(), MainPageActivity.class);
+		intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		intent.putExtra("from", "SPASH_ACTIVITY");
+		startActivity(intent);
 		finish();
 	}
 }

@@ -337,7 +337,7 @@ public class SubscribeToCategoryActivity extends BaseActivity {
 					@Override
 					protected Boolean doInBackground(Object... params) {
 						TrueFalseResponse tfr = new TrueFalseResponse(SubscribeToCategoryActivity.this);
-						isResponse = tfr.getResponse("insertsubscribe_categorylist", user == null ? "0" : user.getUserId(), tempIds.toString(), null, 6);
+						isResponse = tfr.getResponse("insertsubscribe_categorylist", user == null ? "0" : user.getUserId(), tempIds.toString(), null, Common.FOR_INSET_CATEGORY);
 						
 						SharedPreferences pref= getSharedPreferences("LOLPicsReborn", MODE_PRIVATE);
 						pref.edit().putString("subscribe_categoryids", tempIds.toString()).commit();

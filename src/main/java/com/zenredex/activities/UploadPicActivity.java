@@ -300,7 +300,7 @@ public class UploadPicActivity extends BaseActivity
 		caption_textView.setText(Html.fromHtml("Would you like to add the description to your image as a caption? (<b><u>Recommended</u></b>!)"));
 		
 		// GIF uploads get neither caption nor watermark
-		if(getIntent().getIntExtra("action", -1)==778)
+		if(getIntent().getIntExtra("action", -1)==Common.NEW_GIF)
 		{
 			captionContainer.setVisibility(LinearLayout.GONE);
 			watermarkContainer.setVisibility(LinearLayout.GONE);
@@ -565,8 +565,8 @@ public class UploadPicActivity extends BaseActivity
 		// Each loop counts from index 0, including the all-pics entry, and returns on the first
 		// case-insensitive name match. With no match, the label is still set but selectedCategory
 		// is left unchanged.
-		if (getIntent().getIntExtra("action", -1) == 1||getIntent()
-				.getIntExtra("action", -1) == 5) 
+		if (getIntent().getIntExtra("action", -1) == Common.MOTIVATIONAL_POSTER||getIntent()
+				.getIntExtra("action", -1) == Common.MOTIVATIONAL_POSTER_FROM_GALLERY) 
 		{
 			selectCategoryButton.setText(getString(R.string.lol_motivational_poster));
 			int counter=0;
@@ -580,7 +580,7 @@ public class UploadPicActivity extends BaseActivity
 				counter++;
 			}
 		}
-		else if(getIntent().getIntExtra("action", -1)==2)
+		else if(getIntent().getIntExtra("action", -1)==Common.GRAPH)
 		{
 			selectCategoryButton.setText(getString(R.string.graph_world));
 			int counter=0;
@@ -594,8 +594,8 @@ public class UploadPicActivity extends BaseActivity
 				counter++;
 			}
 		}
-		else if(getIntent().getIntExtra("action", -1) == 0||getIntent()
-				.getIntExtra("action", -1) == 4)
+		else if(getIntent().getIntExtra("action", -1) == Common.MEME||getIntent()
+				.getIntExtra("action", -1) == Common.MEME_FROM_GALLERY)
 		{
 			selectCategoryButton.setText(getString(R.string.meme_world));
 			int counter=0;
@@ -609,7 +609,7 @@ public class UploadPicActivity extends BaseActivity
 				counter++;
 			}
 		}			
-		else if(getIntent().getIntExtra("action", -1) == 778)
+		else if(getIntent().getIntExtra("action", -1) == Common.NEW_GIF)
 		{
 			selectCategoryButton.setText("LOL Gifs");
 			int counter=0;
